@@ -1,0 +1,128 @@
+package com.raltedor.powpicker.dao;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.raltedor.powpicker.R;
+import com.raltedor.powpicker.model.City;
+import com.raltedor.powpicker.model.Province;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+public class LocationIDDAO {
+	private SQLiteDatabase sqlitedb;
+	private String TABLE_NAME = "CITY";
+	private String TABLE_NAME1="PROVINCE";
+	private String url="/data/data/com.raltedor.powpicker";
+	private String dbName="baopinche.db";
+
+	// Copies the bundled database out of the raw resources on first use, then opens it
+	public LocationIDDAO(Context con){
+		try{
+			File fp=new File(url);
+			if(!fp.exists()){
+				fp.mkdir();
+			}
+			File f=new File(url,dbName);
+			// The bundled copy is written only when the file is absent, so an existing file, even
+			// a partly written one, is never replaced.
+			if(!f.exists()){
+				InputStream is=con.getResources().openRawResource(R.raw.baopinche);
+				FileOutputStream fos=new FileOutputStream(f);
+				byte[] bb =new byte[8192];
+				int count=0;
+				while((count=is.read(bb))>0){
+					fos.write(bb,0,count);
+				}
+				fos.flush();
+				fos.close();
+				is.close();
+			}
+		
+			// Any failure above is only printed, and sqlitedb is then left null for the query
+			// methods.
+			sqlitedb = SQLiteDatabase.openDatabase(url+"/"+dbName, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}	
+	/**
+	 * Scans the whole CITY table and returns the first row whose CNAME equals name exactly, or
+	 * null if none does.
+	 */
+	public City query(String name){
+		Cursor c;
+		City city=null;
+		try {
+			c = sqlitedb.rawQuery("SELECT * FROM " + TABLE_NAME, null);
+			Log.e("---Cursor----", "" + (c != null));
+			while (c.moveToNext()) {
+				if(c.getString(c.getColumnIndex("CNAME")).equals(name)){
+					city=new City();
+					Log.e("**Find Cityid:*",c.getString(c.getColumnIndex("CITYID")));
+					city.setId(c.getString(c.getColumnIndex("CITYID")));
+					city.setPid(c.getString(c.getColumnIndex("PROVINCEID")));
+					city.setName(c.getString(c.getColumnIndex("CNAME")));
+					Log.e("单例数据查询","成功");
+					break;
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		// The database is closed after every lookup, so one instance serves a single query call.
+		sqlitedb.close();
+		return city;
+
+	}
+	public City qureyName(String id){
+		Cursor c;
+		City city=null;
+		try {
+			c = sqlitedb.rawQuery("SELECT * FROM " + TABLE_NAME, null);
+			while (c.moveToNext()) {
+				if(c.getString(c.getColumnIndex("CITYID")).equals(id)){
+					city=new City();
+					city.setId(c.getString(c.getColumnIndex("CITYID")));
+					city.setPid(c.getString(c.getColumnIndex("PROVINCEID")));
+					city.setName(c.getString(c.getColumnIndex("CNAME")));
+					break;
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		sqlitedb.close();
+		return city;
+
+	}
+	/**
+	 * Same one-shot pattern as query: exact PROVINCEID match against PROVINCE, null when absent,
+	 * database closed afterwards.
+	 */
+	public Province qureyPName(String id){
+		Cursor c;
+		Province province=null;
+		try {
+			c = sqlitedb.rawQuery("SELECT * FROM " + TABLE_NAME1, null);
+			while (c.moveToNext()) {
+				if(c.getString(c.getColumnIndex("PROVINCEID")).equals(id)){
+					province=new Province();
+					province.setId(c.getString(c.getColumnIndex("PROVINCEID")));
+					province.setName(c.getString(c.getColumnIndex("PROVINCENAME")));
+					break;
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		sqlitedb.close();
+		return province;
+
+	}
+}

@@ -1,0 +1,5 @@
+package com.raltedor.powpicker.logic;
+
+public interface DistanceListener{
+    public void onDistanceResult(double distance);
+}

@@ -1,0 +1,6 @@
+package com.raltedor.powpicker.util;
+
+public class UtilVersion {
+
+	
+}
