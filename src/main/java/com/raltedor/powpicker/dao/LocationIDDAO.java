@@ -7,12 +7,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.raltedor.powpicker.R;
+import com.raltedor.powpicker.model.Brands;
 import com.raltedor.powpicker.model.City;
+import com.raltedor.powpicker.model.Models;
 import com.raltedor.powpicker.model.Province;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class LocationIDDAO {
 	private SQLiteDatabase sqlitedb;
@@ -124,5 +130,75 @@ public class LocationIDDAO {
 		sqlitedb.close();
 		return province;
 
+	}
+	/**
+	 * All provinces in table order.
+	 */
+	public List<Province> queryProvinces(){
+		List<Province> provinces=new ArrayList<Province>();
+		Cursor c=sqlitedb.rawQuery("SELECT PROVINCEID, PROVINCENAME FROM " + TABLE_NAME1, null);
+		while (c.moveToNext()) {
+			Province province=new Province();
+			province.setId(c.getString(0));
+			province.setName(c.getString(1));
+			provinces.add(province);
+		}
+		c.close();
+		sqlitedb.close();
+		return provinces;
+	}
+	/**
+	 * The cities of one province in table order.
+	 */
+	public List<City> queryCities(String provinceId){
+		List<City> cities=new ArrayList<City>();
+		Cursor c=sqlitedb.rawQuery("SELECT CITYID, PROVINCEID, CNAME FROM " + TABLE_NAME + " WHERE PROVINCEID = ?", new String[]{provinceId});
+		while (c.moveToNext()) {
+			City city=new City();
+			city.setId(c.getString(0));
+			city.setPid(c.getString(1));
+			city.setName(c.getString(2));
+			cities.add(city);
+		}
+		c.close();
+		sqlitedb.close();
+		return cities;
+	}
+	/**
+	 * Car brands by initial letter: every letter A-Z is a key, with an empty list when no brand
+	 * starts with it.
+	 */
+	public Map<String, ArrayList<Brands>> queryBrands(){
+		Map<String, ArrayList<Brands>> brands=new HashMap<String, ArrayList<Brands>>();
+		for (char letter = 'A'; letter <= 'Z'; letter++) {
+			brands.put(String.valueOf(letter), new ArrayList<Brands>());
+		}
+		Cursor c=sqlitedb.rawQuery("SELECT ID, NAME, LETTER FROM BRAND", null);
+		while (c.moveToNext()) {
+			Brands brand=new Brands();
+			brand.setId(c.getString(0));
+			brand.setName(c.getString(1));
+			brands.get(c.getString(2)).add(brand);
+		}
+		c.close();
+		sqlitedb.close();
+		return brands;
+	}
+	/**
+	 * All car models.
+	 */
+	public List<Models> queryModels(){
+		List<Models> models=new ArrayList<Models>();
+		Cursor c=sqlitedb.rawQuery("SELECT ID, BID, DNAME FROM MODEL", null);
+		while (c.moveToNext()) {
+			Models model=new Models();
+			model.setId(c.getString(0));
+			model.setBid(c.getString(1));
+			model.setDname(c.getString(2));
+			models.add(model);
+		}
+		c.close();
+		sqlitedb.close();
+		return models;
 	}
 }

@@ -279,16 +279,16 @@ public class UploadImgService extends Service {
 		NotificationManager mNotificationManager = (NotificationManager)mContext.getSystemService(
 				Context.NOTIFICATION_SERVICE);
 		CharSequence Ticker = mContext.getString(R.string.report_img_uploading);
-		Notification notification = new Notification(R.drawable.push,
-				Ticker, System.currentTimeMillis());
-		notification.flags = Notification.FLAG_AUTO_CANCEL|Notification.FLAG_NO_CLEAR;
 
 		Intent notIntent = new Intent(mContext, MainActivityGroup.class);
 		notIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity
 				(mContext, R.string.app_name, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(mContext, mContext.getString(R.string.report_img_uploading),
-				mContext.getString(R.string.do_not_exit_app), contentIntent);
+		Notification notification = new Notification.Builder(mContext).setSmallIcon(R.drawable.push)
+				.setTicker(Ticker).setWhen(System.currentTimeMillis())
+				.setContentTitle(mContext.getString(R.string.report_img_uploading))
+				.setContentText(mContext.getString(R.string.do_not_exit_app)).setContentIntent(contentIntent).build();
+		notification.flags = Notification.FLAG_AUTO_CANCEL|Notification.FLAG_NO_CLEAR;
 		// The string resource id serves as the notification id, and hideNotification cancels by
 		// the same id.
 		mNotificationManager.notify(R.string.report_img_uploading, notification);

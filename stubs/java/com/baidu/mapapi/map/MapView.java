@@ -1,0 +1,5 @@
+// Stand-in for the Baidu map SDK's map view: the app only declares a field of this type.
+package com.baidu.mapapi.map;
+
+public class MapView {
+}
