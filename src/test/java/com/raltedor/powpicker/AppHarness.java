@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +20,10 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.raltedor.powpicker.activity.WelcomeActivity;
+import com.raltedor.powpicker.activity.login.LoginActivity;
+import com.raltedor.powpicker.activity.login.RegisterActivity;
 import com.raltedor.powpicker.fusion.Variable;
+import com.raltedor.powpicker.logic.LoginManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,6 +54,8 @@ public abstract class AppHarness {
 	public static final String APP_DIR = "/data/data/com.raltedor.powpicker";
 	protected StandInServer server;
 	protected Application app;
+	/** The services created for the app, as Android would on startService. */
+	protected List<Service> services = new ArrayList<Service>();
 
 	/**
 	 * Robolectric's SDK 35 has no sandbox service behind LocalActivityManager's check; no intent
@@ -83,9 +89,20 @@ public abstract class AppHarness {
 		server.stop();
 	}
 
-	/** Runs what is due on the main looper. */
+	/** Runs what is due on the main looper, and creates the services the app started. */
 	protected void settle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Service.class);
+				services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Lets the app's clock run on, e.g. past a delayed message. */
@@ -159,6 +176,30 @@ public abstract class AppHarness {
 
 	protected String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Registers a new user through the register screen; the app is then logged in as them. */
+	protected String signUp(String phone, String password, String nick) {
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		type(register, R.id.phone_number, phone);
+		click(register, R.id.click_for_verifcode);
+		await("the SMS code", () -> server.lastCode(phone) != null);
+		type(register, R.id.verification_code, server.lastCode(phone));
+		type(register, R.id.password, password);
+		type(register, R.id.password_again, password);
+		type(register, R.id.nickname, nick);
+		click(register, R.id.register);
+		await("the login after registering", register::isFinishing);
+		return new LoginManager(app).getIuId();
+	}
+
+	/** Logs in through the login screen. */
+	protected LoginActivity logIn(String phone, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.username, phone);
+		type(login, R.id.password, password);
+		click(login, R.id.login);
+		return login;
 	}
 
 	/** The texts of the visible text views of a screen, in layout order. */

@@ -187,8 +187,8 @@ public class LoginManager {
 	 * @return 余额
 	 */
 	public double getAccountBalance() {
-		double accountBalance = Double.parseDouble(SharePreferencesSettings
-				.getStringValue(context, "accountBalance"));
+		String balance = SharePreferencesSettings.getStringValue(context, "accountBalance");
+		double accountBalance = Util.isStringEmpty(balance) ? 0 : Double.parseDouble(balance);
 		return accountBalance;
 
 	}

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.raltedor.powpicker.fusion.Variable;
+import com.raltedor.powpicker.service.http.cookie.CookieManager;
 import com.raltedor.powpicker.service.threadpool.TaskObject;
 import com.raltedor.powpicker.service.threadpool.TaskQueue;
 
@@ -40,6 +41,7 @@ public abstract class BaseRequest implements TaskObject {
 		this.function = function;
 		this.request = request;
 		this.handler = handler;
+		CookieManager.getInstance();
 		TaskQueue.getInstance().addTask(this);
 	}
 
