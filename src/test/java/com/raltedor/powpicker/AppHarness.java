@@ -22,6 +22,7 @@ import com.alipay.sdk.app.PayTask;
 import com.raltedor.powpicker.activity.WelcomeActivity;
 import com.raltedor.powpicker.activity.login.LoginActivity;
 import com.raltedor.powpicker.activity.login.RegisterActivity;
+import com.raltedor.powpicker.activity.usercentr.UserCenterActivity;
 import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.logic.LoginManager;
 
@@ -191,6 +192,11 @@ public abstract class AppHarness {
 		click(register, R.id.register);
 		await("the login after registering", register::isFinishing);
 		return new LoginManager(app).getIuId();
+	}
+
+	/** Logs out through the user centre. */
+	protected void signOut() {
+		click(Robolectric.buildActivity(UserCenterActivity.class).setup().get(), R.id.logout_btn);
 	}
 
 	/** Logs in through the login screen. */
