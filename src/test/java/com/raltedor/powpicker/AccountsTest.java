@@ -142,6 +142,14 @@ public class AccountsTest extends AppHarness {
 		next(MainActivityGroup.class);
 	}
 
+	private void onlyThisPasswordWorks(String old, String current) {
+		LoginActivity refused = logIn(PHONE, old);
+		await("the refusal", () -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(refused.isFinishing());
+		LoginActivity accepted = logIn(PHONE, current);
+		await("the login", accepted::isFinishing);
+	}
+
 	@Test
 	public void aForgottenPasswordIsReplaced() {
 		signUp(PHONE, "abc12345", "老张");
@@ -166,11 +174,7 @@ public class AccountsTest extends AppHarness {
 		click(change, R.id.confirm);
 		await("the change", change::isFinishing);
 
-		LoginActivity old = logIn(PHONE, "abc12345");
-		await("the refusal", () -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(old.isFinishing());
-		LoginActivity fresh = logIn(PHONE, "newpass1");
-		await("the login", fresh::isFinishing);
+		onlyThisPasswordWorks("abc12345", "newpass1");
 	}
 
 	@Test
@@ -189,11 +193,7 @@ public class AccountsTest extends AppHarness {
 		await("the change", change::isFinishing);
 		next(LoginActivity.class);
 
-		LoginActivity old = logIn(PHONE, "abc12345");
-		await("the refusal", () -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(old.isFinishing());
-		LoginActivity fresh = logIn(PHONE, "second22");
-		await("the login", fresh::isFinishing);
+		onlyThisPasswordWorks("abc12345", "second22");
 	}
 
 	@Test

@@ -2,11 +2,15 @@ package com.raltedor.powpicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -16,10 +20,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.baidu.mapapi.search.sug.SuggestionResult;
 import com.raltedor.powpicker.activity.WelcomeActivity;
+import com.raltedor.powpicker.activity.line.EndInputActivity;
+import com.raltedor.powpicker.activity.line.LineDetailActivity;
+import com.raltedor.powpicker.activity.line.PublicLineActivity;
+import com.raltedor.powpicker.activity.line.StartInputActivity;
 import com.raltedor.powpicker.activity.login.LoginActivity;
 import com.raltedor.powpicker.activity.login.RegisterActivity;
 import com.raltedor.powpicker.activity.usercentr.UserCenterActivity;
@@ -28,6 +39,8 @@ import com.raltedor.powpicker.logic.LoginManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -206,6 +220,113 @@ public abstract class AppHarness {
 		type(login, R.id.password, password);
 		click(login, R.id.login);
 		return login;
+	}
+
+	/** Picks a province and one of its cities in the area dialog that is showing. */
+	protected void pickArea(String province, String city) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		NumberPicker provinces = dialog.findViewById(R.id.country);
+		provinces.setValue(Arrays.asList(provinces.getDisplayedValues()).indexOf(province));
+		// a picker moved without scrolling: the first OK loads that province's cities
+		dialog.findViewById(R.id.button_area_ok).performClick();
+		if (dialog.isShowing()) {
+			NumberPicker cities = dialog.findViewById(R.id.city);
+			cities.setValue(Arrays.asList(cities.getDisplayedValues()).indexOf(city));
+			dialog.findViewById(R.id.button_area_ok).performClick();
+		}
+		settle();
+	}
+
+	/**
+	 * Chooses a place in an address screen: the area, the typed name and the matching suggestion,
+	 * which the screen then geocodes.
+	 */
+	protected void choosePlace(Activity input, int areaId, int addressId, int listId, String province,
+			String city, String place) {
+		click(input, areaId);
+		pickArea(province, city);
+		type(input, addressId, place);
+		settle();
+		ListView list = input.findViewById(listId);
+		int position = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof SuggestionResult.SuggestionInfo
+					&& place.equals(((SuggestionResult.SuggestionInfo) item).key)) {
+				position = i;
+			}
+		}
+		assertTrue("no suggestion " + place, position >= 0);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		settle();
+	}
+
+	/** Chooses a place in StartInputActivity or EndInputActivity and confirms it. */
+	protected void choosePlace(Activity input, String province, String city, String place) {
+		choosePlace(input, R.id.location_pc, R.id.location_address, R.id.listview, province, city, place);
+		click(input, R.id.top_confirm_btn);
+	}
+
+	/** Chooses the start and the end of a route through their address screens. */
+	protected void chooseEnds(Activity caller, int startId, int endId, String[] from, String[] to) {
+		click(caller, startId);
+		StartInputActivity start = next(StartInputActivity.class);
+		choosePlace(start, from[0], from[1], from[2]);
+		returnTo(caller, start);
+		click(caller, endId);
+		EndInputActivity end = next(EndInputActivity.class);
+		choosePlace(end, to[0], to[1], to[2]);
+		returnTo(caller, end);
+	}
+
+	/** Hands a finished screen's result back to the screen that started it for a result. */
+	protected void returnTo(Activity caller, Activity finished) {
+		assertTrue(finished.getClass().getSimpleName() + " is not finished", finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		settle();
+	}
+
+	/** Sets a date in the date dialog that is showing and confirms it. */
+	protected void pickDate(Calendar date) {
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	protected static Calendar daysFromNow(int days) {
+		Calendar date = Calendar.getInstance();
+		date.add(Calendar.DAY_OF_MONTH, days);
+		return date;
+	}
+
+	/**
+	 * Publishes a line through PublicLineActivity as the logged-in user: from a place to a place,
+	 * on the given day or (day null) on workdays, one way or round trip; returns its id.
+	 */
+	protected String publish(String[] from, String[] to, Calendar day, boolean roundTrip) {
+		PublicLineActivity publish = Robolectric.buildActivity(PublicLineActivity.class).setup().get();
+		chooseEnds(publish, R.id.start_add_valve, R.id.end_add_valve, from, to);
+		await("the price and duration", () -> text(publish, R.id.distance_valve).length() > 0);
+		if (day == null) {
+			click(publish, R.id.workday_btn);
+		} else {
+			click(publish, R.id.start_date_rl);
+			pickDate(day);
+		}
+		if (roundTrip) {
+			click(publish, R.id.flow1_btn);
+			if (day != null) {
+				click(publish, R.id.back_date_rl);
+				pickDate(day);
+			}
+		}
+		click(publish, R.id.public_btn);
+		await("the published line", publish::isFinishing);
+		Intent detail = nextIntent();
+		assertEquals(LineDetailActivity.class.getName(), detail.getComponent().getClassName());
+		return detail.getStringExtra("carpoolId");
 	}
 
 	/** The texts of the visible text views of a screen, in layout order. */
