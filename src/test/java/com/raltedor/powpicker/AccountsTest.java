@@ -33,13 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountsTest extends AppHarness {
 	private static final String PHONE = "13912345678";
 
-	private HomeActivity home() {
-		SharePreferencesSettings.setIntValue(app, "app_introd_flag", 1);
-		launch();
-		MainActivityGroup main = next(MainActivityGroup.class);
-		return (HomeActivity) main.getLocalActivityManager().getCurrentActivity();
-	}
-
 	private RegisterActivity registerScreen() {
 		HomeActivity home = home();
 		click(home, R.id.top_confirm_btn);
@@ -86,6 +79,8 @@ public class AccountsTest extends AppHarness {
 		type(register, R.id.phone_number, PHONE);
 		click(register, R.id.click_for_verifcode);
 		await("the refusal", () -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
+		// the code button counts down a minute before it takes another tap
+		later(60000);
 
 		type(register, R.id.phone_number, "1391234");
 		click(register, R.id.click_for_verifcode);

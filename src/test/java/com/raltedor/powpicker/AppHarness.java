@@ -26,16 +26,21 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.baidu.mapapi.search.sug.SuggestionResult;
+import com.raltedor.powpicker.activity.HomeActivity;
+import com.raltedor.powpicker.activity.MainActivityGroup;
 import com.raltedor.powpicker.activity.WelcomeActivity;
 import com.raltedor.powpicker.activity.line.EndInputActivity;
 import com.raltedor.powpicker.activity.line.LineDetailActivity;
+import com.raltedor.powpicker.activity.line.PassInputActivity;
 import com.raltedor.powpicker.activity.line.PublicLineActivity;
 import com.raltedor.powpicker.activity.line.StartInputActivity;
 import com.raltedor.powpicker.activity.login.LoginActivity;
 import com.raltedor.powpicker.activity.login.RegisterActivity;
+import com.raltedor.powpicker.activity.usercentr.EditTextViewActivity;
 import com.raltedor.powpicker.activity.usercentr.UserCenterActivity;
 import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.logic.LoginManager;
+import com.raltedor.powpicker.util.SharePreferencesSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,6 +72,10 @@ import standin.StandInServer;
 @Config(shadows = AppHarness.ShadowSdkSandboxActivityAuthority.class)
 public abstract class AppHarness {
 	public static final String APP_DIR = "/data/data/com.raltedor.powpicker";
+	protected static final String[] ZHONGGUANCUN = { "北京市", "北京市", "中关村" };
+	protected static final String[] GUOMAO = { "北京市", "北京市", "国贸" };
+	protected static final String[] TIANJIN = { "天津市", "天津市", "天津站" };
+	protected static final String[] LANGFANG = { "河北省", "廊坊市", "廊坊站" };
 	protected StandInServer server;
 	protected Application app;
 	/** The services created for the app, as Android would on startService. */
@@ -150,6 +159,14 @@ public abstract class AppHarness {
 		return welcome;
 	}
 
+	/** Starts the app after its first run and returns the Home tab. */
+	protected HomeActivity home() {
+		SharePreferencesSettings.setIntValue(app, "app_introd_flag", 1);
+		launch();
+		MainActivityGroup main = next(MainActivityGroup.class);
+		return (HomeActivity) main.getLocalActivityManager().getCurrentActivity();
+	}
+
 	/** The intent of the next activity the app started. */
 	protected Intent nextIntent() {
 		settle();
@@ -177,11 +194,19 @@ public abstract class AppHarness {
 		settle();
 	}
 
-	/** Clicks a view by id in an activity. */
+	/** Waits for the app to start an activity of the given class (after a server reply) and creates it. */
+	protected <T extends Activity> T awaitNext(Class<T> type) {
+		await(type.getSimpleName(), () -> shadowOf(app).peekNextStartedActivity() != null);
+		return next(type);
+	}
+
+	/** Taps a view by id in an activity; a view that is not clickable or enabled takes no tap. */
 	protected void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertNotNull("no view " + id, view);
-		view.performClick();
+		if (view.isClickable() && view.isEnabled()) {
+			view.performClick();
+		}
 		settle();
 	}
 
@@ -302,31 +327,96 @@ public abstract class AppHarness {
 	}
 
 	/**
-	 * Publishes a line through PublicLineActivity as the logged-in user: from a place to a place,
-	 * on the given day or (day null) on workdays, one way or round trip; returns its id.
+	 * A line that the logged-in user publishes through PublicLineActivity: from a place to a
+	 * place, on a day or (day null) on workdays, one way or round trip, with seats, insurance,
+	 * a pass point and a description.
 	 */
-	protected String publish(String[] from, String[] to, Calendar day, boolean roundTrip) {
-		PublicLineActivity publish = Robolectric.buildActivity(PublicLineActivity.class).setup().get();
-		chooseEnds(publish, R.id.start_add_valve, R.id.end_add_valve, from, to);
-		await("the price and duration", () -> text(publish, R.id.distance_valve).length() > 0);
-		if (day == null) {
-			click(publish, R.id.workday_btn);
-		} else {
-			click(publish, R.id.start_date_rl);
-			pickDate(day);
+	protected class Line {
+		private final String[] from, to;
+		private String[] via;
+		private Calendar day = daysFromNow(1);
+		private boolean roundTrip;
+		private int seats = 3;
+		private boolean insured = true;
+		private String des;
+
+		protected Line(String[] from, String[] to) {
+			this.from = from;
+			this.to = to;
 		}
-		if (roundTrip) {
-			click(publish, R.id.flow1_btn);
-			if (day != null) {
-				click(publish, R.id.back_date_rl);
+
+		protected Line on(Calendar day) {
+			this.day = day;
+			return this;
+		}
+
+		protected Line roundTrip() {
+			roundTrip = true;
+			return this;
+		}
+
+		protected Line seats(int seats) {
+			this.seats = seats;
+			return this;
+		}
+
+		protected Line uninsured() {
+			insured = false;
+			return this;
+		}
+
+		protected Line via(String[] place, String des) {
+			this.via = place;
+			this.des = des;
+			return this;
+		}
+
+		/** Publishes it and returns its id. */
+		protected String publish() {
+			PublicLineActivity publish = Robolectric.buildActivity(PublicLineActivity.class).setup().get();
+			chooseEnds(publish, R.id.start_add_valve, R.id.end_add_valve, from, to);
+			await("the price and duration", () -> text(publish, R.id.distance_valve).length() > 0);
+			while (Integer.parseInt(text(publish, R.id.seat_NO_valve)) != seats) {
+				click(publish, Integer.parseInt(text(publish, R.id.seat_NO_valve)) < seats ? R.id.add_btn
+						: R.id.minus_btn);
+			}
+			if (!insured) {
+				click(publish, R.id.insurance_rl);
+				ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+			}
+			if (via != null) {
+				click(publish, R.id.passway_value);
+				PassInputActivity pass = next(PassInputActivity.class);
+				choosePlace(pass, R.id.passway_location_pc, R.id.passway_location_address, R.id.passway_listview,
+						via[0], via[1], via[2]);
+				click(pass, R.id.add_passway_btn);
+				click(pass, R.id.top_confirm_btn);
+				returnTo(publish, pass);
+				click(publish, R.id.line_des_rl);
+				EditTextViewActivity edit = next(EditTextViewActivity.class);
+				type(edit, R.id.input_et, des);
+				click(edit, R.id.top_confirm_btn);
+				returnTo(publish, edit);
+			}
+			if (day == null) {
+				click(publish, R.id.workday_btn);
+			} else {
+				click(publish, R.id.start_date_rl);
 				pickDate(day);
 			}
+			if (roundTrip) {
+				click(publish, R.id.flow1_btn);
+				if (day != null) {
+					click(publish, R.id.back_date_rl);
+					pickDate(day);
+				}
+			}
+			click(publish, R.id.public_btn);
+			await("the published line", publish::isFinishing);
+			Intent detail = nextIntent();
+			assertEquals(LineDetailActivity.class.getName(), detail.getComponent().getClassName());
+			return detail.getStringExtra("carpoolId");
 		}
-		click(publish, R.id.public_btn);
-		await("the published line", publish::isFinishing);
-		Intent detail = nextIntent();
-		assertEquals(LineDetailActivity.class.getName(), detail.getComponent().getClassName());
-		return detail.getStringExtra("carpoolId");
 	}
 
 	/** The texts of the visible text views of a screen, in layout order. */

@@ -32,16 +32,6 @@ import org.robolectric.shadows.ShadowToast;
  * Publishing lines and searching them.
  */
 public class LinesTest extends AppHarness {
-	private static final String[] ZHONGGUANCUN = { "北京市", "北京市", "中关村" };
-	private static final String[] TIANJIN = { "天津市", "天津市", "天津站" };
-	private static final String[] GUOMAO = { "北京市", "北京市", "国贸" };
-
-	private HomeActivity home() {
-		SharePreferencesSettings.setIntValue(app, "app_introd_flag", 1);
-		launch();
-		MainActivityGroup main = next(MainActivityGroup.class);
-		return (HomeActivity) main.getLocalActivityManager().getCurrentActivity();
-	}
 
 	private void passPoint(PassInputActivity pass, String province, String city, String place) {
 		choosePlace(pass, R.id.passway_location_pc, R.id.passway_location_address, R.id.passway_listview,
@@ -64,7 +54,7 @@ public class LinesTest extends AppHarness {
 
 		click(publish, R.id.passway_value);
 		PassInputActivity pass = next(PassInputActivity.class);
-		passPoint(pass, "河北省", "廊坊市", "廊坊站");
+		passPoint(pass, LANGFANG[0], LANGFANG[1], LANGFANG[2]);
 		assertEquals("添加成功！", ShadowToast.getTextOfLatestToast());
 		click(pass, R.id.top_confirm_btn);
 		returnTo(publish, pass);
@@ -172,9 +162,10 @@ public class LinesTest extends AppHarness {
 	public void searchListsTheMatchingLinesPageByPage() {
 		signUp("13811112222", "abc12345", "车主甲");
 		for (int i = 0; i < 11; i++) {
-			publish(ZHONGGUANCUN, TIANJIN, daysFromNow(1 + i % 3), i % 2 == 0);
+			Line line = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(1 + i % 3));
+			(i % 2 == 0 ? line.roundTrip() : line).publish();
 		}
-		publish(GUOMAO, TIANJIN, daysFromNow(1), false);
+		new Line(GUOMAO, TIANJIN).publish();
 		signOut();
 		signUp("13833334444", "abc12345", "乘客乙");
 
@@ -203,7 +194,7 @@ public class LinesTest extends AppHarness {
 	@Test
 	public void aSearchWithoutMatchesFindsNothing() {
 		signUp("13811112222", "abc12345", "车主甲");
-		publish(ZHONGGUANCUN, TIANJIN, daysFromNow(1), false);
+		new Line(ZHONGGUANCUN, TIANJIN).publish();
 		SearchLineActivity search = searchScreen();
 		chooseEnds(search, R.id.start_add_value, R.id.end_add_value, GUOMAO, new String[] { "上海市", "上海市", "人民广场" });
 		click(search, R.id.top_confirm_btn);

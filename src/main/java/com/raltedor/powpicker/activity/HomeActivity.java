@@ -359,8 +359,8 @@ public class HomeActivity extends BaseActivity implements XListView.IXListViewLi
 				holder.end_add_txt.setText(endAddString);
 				//判断是否是往返
 				String isply = Util.stringProtect(m.get("isply"));
-				// isply "1" selects the two-way arrow and any other value the one-way arrow.
-				if(isply.equals("1")){
+				// isply "0" is a round trip and selects the two-way arrow.
+				if(isply.equals("0")){
 					holder.arrow_img.setImageDrawable(getResources().getDrawable(R.drawable.arrow_both));
 				}else{
 					holder.arrow_img.setImageDrawable(getResources().getDrawable(R.drawable.arrow_right));
