@@ -12,11 +12,14 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +41,7 @@ import com.raltedor.powpicker.activity.login.LoginActivity;
 import com.raltedor.powpicker.activity.login.RegisterActivity;
 import com.raltedor.powpicker.activity.usercentr.EditTextViewActivity;
 import com.raltedor.powpicker.activity.usercentr.UserCenterActivity;
+import com.raltedor.powpicker.fusion.FusionCode;
 import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.logic.LoginManager;
 import com.raltedor.powpicker.util.SharePreferencesSettings;
@@ -60,6 +64,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -69,7 +74,7 @@ import standin.StandInServer;
  * test and the app's hosts are reached through it as an HTTP proxy.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHarness.ShadowSdkSandboxActivityAuthority.class)
+@Config(shadows = { AppHarness.ShadowSdkSandboxActivityAuthority.class, AppHarness.ShadowMediaScanner.class })
 public abstract class AppHarness {
 	public static final String APP_DIR = "/data/data/com.raltedor.powpicker";
 	protected static final String[] ZHONGGUANCUN = { "北京市", "北京市", "中关村" };
@@ -93,10 +98,21 @@ public abstract class AppHarness {
 		}
 	}
 
+	/** The media scanner a camera intent's file goes through: the file stays where it is. */
+	@Implements(MediaStore.class)
+	public static class ShadowMediaScanner extends ShadowMediaStore {
+		@Implementation
+		protected static Uri scanFile(ContentResolver resolver, File file) {
+			return Uri.fromFile(file);
+		}
+	}
+
 	@Before
 	public void startServer() {
 		new File(APP_DIR).mkdirs();
 		new File(APP_DIR, "history.db").delete();
+		// the app's picture folder on the external storage, as a device that has run it holds
+		new File(FusionCode.ECMC_FILE_PATH).mkdirs();
 		server = StandInServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));

@@ -175,7 +175,7 @@ public class LinesTest extends AppHarness {
 		assertEquals("中关村", text(search, R.id.start_add_value));
 		assertEquals("天津站", text(search, R.id.end_add_value));
 		click(search, R.id.top_confirm_btn);
-		SearchLineResultActivity result = next(SearchLineResultActivity.class);
+		SearchLineResultActivity result = awaitNext(SearchLineResultActivity.class);
 		ListView rows = result.findViewById(R.id.line_listview);
 		assertEquals(10, rows.getAdapter().getCount() - 2);
 		rows.findViewById(R.id.xlistview_footer_content).performClick();
