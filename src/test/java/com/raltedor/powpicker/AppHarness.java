@@ -7,16 +7,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -39,6 +41,7 @@ import com.raltedor.powpicker.activity.line.PublicLineActivity;
 import com.raltedor.powpicker.activity.line.StartInputActivity;
 import com.raltedor.powpicker.activity.login.LoginActivity;
 import com.raltedor.powpicker.activity.login.RegisterActivity;
+import com.raltedor.powpicker.activity.usercentr.AuthenticateActivity;
 import com.raltedor.powpicker.activity.usercentr.EditTextViewActivity;
 import com.raltedor.powpicker.activity.usercentr.UserCenterActivity;
 import com.raltedor.powpicker.fusion.FusionCode;
@@ -46,12 +49,14 @@ import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.logic.LoginManager;
 import com.raltedor.powpicker.util.SharePreferencesSettings;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -433,6 +438,49 @@ public abstract class AppHarness {
 			assertEquals(LineDetailActivity.class.getName(), detail.getComponent().getClassName());
 			return detail.getStringExtra("carpoolId");
 		}
+	}
+
+	/** A picture file as a camera or the gallery would leave it. */
+	protected File picture(String name) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+
+	/** Opens an editor from a row of a child embedded in a host screen. */
+	protected <T extends Activity> T editInChild(AuthenticateActivity host, Activity child, int row, Class<T> editor) {
+		click(child, row);
+		return next(editor);
+	}
+
+	/** Types a value into the text editor a child's row opens, and hands it back. */
+	protected void typeInChild(AuthenticateActivity host, Activity child, int row, String value) {
+		EditTextViewActivity editor = editInChild(host, child, row, EditTextViewActivity.class);
+		type(editor, R.id.input_et, value);
+		click(editor, R.id.top_confirm_btn);
+		returnTo(host, editor);
+	}
+
+	protected void pickPhoto(AuthenticateActivity host, Activity child, int photo) throws Exception {
+		click(child, photo);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent gallery = nextIntent();
+		Intent picked = new Intent().setData(Uri.fromFile(picture("photo.png")));
+		shadowOf(host).receiveResult(gallery, Activity.RESULT_OK, picked);
+		await("the photo's bytes", () -> ReflectionHelpers.getField(child, "data") != null);
+	}
+
+	/** Verifies the identity through the user centre's verification screen. */
+	protected void verifyIdentity(UserCenterActivity centre, String name, String idNo) throws Exception {
+		click(centre, R.id.authenticate_info_rl);
+		AuthenticateActivity host = next(AuthenticateActivity.class);
+		Activity identity = host.getLocalActivityManager().getActivity("identity");
+		typeInChild(host, identity, R.id.name_rl, name);
+		typeInChild(host, identity, R.id.ID_NO_rl, idNo);
+		pickPhoto(host, identity, R.id.id_photo_img);
+		click(identity, R.id.authenticate_btn);
+		await("the verification", () -> "已认证".equals(text(identity, R.id.authenticate_status_valve)));
 	}
 
 	/** The texts of the visible text views of a screen, in layout order. */

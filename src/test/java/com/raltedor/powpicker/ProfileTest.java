@@ -78,14 +78,6 @@ public class ProfileTest extends AppHarness {
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** A picture file as a camera or the gallery would leave it. */
-	private File picture(String name) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), name);
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file;
-	}
-
 	private UserBaseInfoActivity baseInfo(UserCenterActivity centre) {
 		click(centre, R.id.base_info_rl);
 		UserBaseInfoActivity info = next(UserBaseInfoActivity.class);
@@ -207,29 +199,6 @@ public class ProfileTest extends AppHarness {
 		assertEquals(R.drawable.pet, shadowOf(((ImageView) again.findViewById(R.id.pet_img)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.smoking, shadowOf(((ImageView) again.findViewById(R.id.smoking_img)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.man, shadowOf(((ImageView) again.findViewById(R.id.sex_img)).getDrawable()).getCreatedFromResId());
-	}
-
-	/** Opens an editor through an embedded child and hands its result to the hosting screen. */
-	private <T extends Activity> T editInChild(AuthenticateActivity host, Activity child, int row, Class<T> editor) {
-		click(child, row);
-		return next(editor);
-	}
-
-	/** Types a value into the text editor a child's row opens, and hands it back. */
-	private void typeInChild(AuthenticateActivity host, Activity child, int row, String value) {
-		EditTextViewActivity editor = editInChild(host, child, row, EditTextViewActivity.class);
-		type(editor, R.id.input_et, value);
-		click(editor, R.id.top_confirm_btn);
-		returnTo(host, editor);
-	}
-
-	private void pickPhoto(AuthenticateActivity host, Activity child, int photo) throws Exception {
-		click(child, photo);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		Intent gallery = nextIntent();
-		Intent picked = new Intent().setData(Uri.fromFile(picture("photo.png")));
-		shadowOf(host).receiveResult(gallery, Activity.RESULT_OK, picked);
-		await("the photo's bytes", () -> ReflectionHelpers.getField(child, "data") != null);
 	}
 
 	private AuthenticateActivity authenticate(UserCenterActivity centre) {

@@ -15,6 +15,7 @@ import com.alipay.sdk.app.PayTask;
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
 import com.raltedor.powpicker.activity.base.BaseActivity;
+import com.raltedor.powpicker.activity.usercentr.MyAccountActivity;
 import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.logic.LineManager;
 import com.raltedor.powpicker.logic.LoginManager;
@@ -240,6 +241,7 @@ public class OrderPayActivity extends BaseActivity {
 	};
 
 	private void paySuccess() {
+		sendBroadcast(new Intent(MyAccountActivity.BALANCE_CHANGE));
 		Intent intent = new Intent(mContext, OrderReserveSuccessActivity.class);
 		intent.putExtra("orderId", orderIds.get(0));
 		startActivity(intent);

@@ -90,8 +90,8 @@ public class MyAccountActivity extends BaseActivity implements XListView.IXListV
         b = this.getIntent().getExtras();
 
         // 注册广播
-        IntentFilter finishFilter = new IntentFilter("gsmcc_finish");
-        registerReceiver(mBalanceChangeReceiver, finishFilter);
+        IntentFilter balanceFilter = new IntentFilter(BALANCE_CHANGE);
+        registerReceiver(mBalanceChangeReceiver, balanceFilter);
     }
 
     /**

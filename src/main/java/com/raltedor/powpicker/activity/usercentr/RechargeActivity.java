@@ -2,6 +2,7 @@ package com.raltedor.powpicker.activity.usercentr;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -96,6 +97,7 @@ public class RechargeActivity extends BaseActivity {
 				MsgTools.toast(mContext, "充值成功", 0);
 				recharge_edt.setText("");
 				queryBalance();
+				sendBroadcast(new Intent(MyAccountActivity.BALANCE_CHANGE));
 			} else {
 				MsgTools.toast(mContext, "充值未完成", 0);
 			}
