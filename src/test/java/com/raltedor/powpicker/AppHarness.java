@@ -35,7 +35,9 @@ import com.raltedor.powpicker.activity.HomeActivity;
 import com.raltedor.powpicker.activity.MainActivityGroup;
 import com.raltedor.powpicker.activity.WelcomeActivity;
 import com.raltedor.powpicker.activity.line.EndInputActivity;
+import com.raltedor.powpicker.activity.line.InputPayPasswordActivity;
 import com.raltedor.powpicker.activity.line.LineDetailActivity;
+import com.raltedor.powpicker.activity.line.OrderPayActivity;
 import com.raltedor.powpicker.activity.line.PassInputActivity;
 import com.raltedor.powpicker.activity.line.PublicLineActivity;
 import com.raltedor.powpicker.activity.line.StartInputActivity;
@@ -43,7 +45,10 @@ import com.raltedor.powpicker.activity.login.LoginActivity;
 import com.raltedor.powpicker.activity.login.RegisterActivity;
 import com.raltedor.powpicker.activity.usercentr.AuthenticateActivity;
 import com.raltedor.powpicker.activity.usercentr.EditTextViewActivity;
+import com.raltedor.powpicker.activity.usercentr.PasswordManageActivity;
+import com.raltedor.powpicker.activity.usercentr.RechargeActivity;
 import com.raltedor.powpicker.activity.usercentr.UserCenterActivity;
+import com.raltedor.powpicker.activity.usercentr.setPayPwActivity;
 import com.raltedor.powpicker.fusion.FusionCode;
 import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.logic.LoginManager;
@@ -70,6 +75,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -170,6 +176,11 @@ public abstract class AppHarness {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until the app's request dialog is closed: its request has been answered. */
+	protected void answered() {
+		await("the answer", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Starts the app as the launcher does and lets the splash route on. */
@@ -481,6 +492,41 @@ public abstract class AppHarness {
 		pickPhoto(host, identity, R.id.id_photo_img);
 		click(identity, R.id.authenticate_btn);
 		await("the verification", () -> "已认证".equals(text(identity, R.id.authenticate_status_valve)));
+	}
+
+	/** Pays in through the recharge screen; the Alipay stand-in answers as the test set it. */
+	protected void recharge(RechargeActivity recharge, String amount, String answer) {
+		type(recharge, R.id.recharge_edt, amount);
+		click(recharge, R.id.recharge_btn);
+		await(answer, () -> answer.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Sets the pay password through the password management screen. */
+	protected void setPayPassword(String password) {
+		PasswordManageActivity manage = Robolectric.buildActivity(PasswordManageActivity.class).setup().get();
+		assertEquals("设置支付密码", text(manage, R.id.set_pay_password_textview));
+		click(manage, R.id.set_pay_password);
+		setPayPwActivity set = next(setPayPwActivity.class);
+		type(set, R.id.password, password);
+		type(set, R.id.password_again, password);
+		click(set, R.id.confirm);
+		await("the pay password", set::isFinishing);
+	}
+
+	/** Pays the orders from the balance with the pay password. */
+	protected void payWith(OrderPayActivity pay, String password) {
+		click(pay, R.id.confirm_btn);
+		InputPayPasswordActivity input = next(InputPayPasswordActivity.class);
+		type(input, R.id.paypwd_edt, password);
+		click(input, R.id.confirm_btn);
+		returnTo(pay, input);
+	}
+
+	/** Logs out and logs in as another user (every test user's password is abc12345). */
+	protected void switchTo(String phone) {
+		signOut();
+		LoginActivity login = logIn(phone, "abc12345");
+		await("the login of " + phone, login::isFinishing);
 	}
 
 	/** The texts of the visible text views of a screen, in layout order. */

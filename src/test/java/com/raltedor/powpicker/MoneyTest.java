@@ -49,13 +49,6 @@ public class MoneyTest extends AppHarness {
 		return new LoginManager(app).getIuId();
 	}
 
-	/** Pays in through the recharge screen; the Alipay stand-in answers as the test set it. */
-	private void recharge(RechargeActivity recharge, String amount, String answer) {
-		type(recharge, R.id.recharge_edt, amount);
-		click(recharge, R.id.recharge_btn);
-		await(answer, () -> answer.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void theAccountShowsTheBalanceAndTheMonthsRecords() {
 		signUp(PASSENGER, "abc12345", "乘客乙");
@@ -67,9 +60,10 @@ public class MoneyTest extends AppHarness {
 		for (int yuan = 1; yuan <= 11; yuan++) {
 			recharge(recharge, String.valueOf(yuan), "充值成功");
 			ShadowToast.reset();
+			// the account hears of the change and asks the server: 10 智行币 a yuan
+			long expected = 5 * yuan * (yuan + 1);
+			await("the balance", () -> (expected + ".0").equals(text(account, R.id.zxcoin_valve_txt)));
 		}
-		// the account hears of the change and asks the server: 66元 at 10 智行币 a yuan
-		await("the balance", () -> "660.0".equals(text(account, R.id.zxcoin_valve_txt)));
 		assertEquals(660, server.balance(iuId()));
 		recharge.finish();
 
@@ -107,18 +101,6 @@ public class MoneyTest extends AppHarness {
 		recharge(recharge, "50", "充值成功");
 		assertEquals(500, server.balance(iuId()));
 		await("the new balance", () -> text(recharge, R.id.balance_valve).contains("500"));
-	}
-
-	/** Sets the pay password through the password management screen. */
-	private void setPayPassword(String password) {
-		PasswordManageActivity manage = Robolectric.buildActivity(PasswordManageActivity.class).setup().get();
-		assertEquals("设置支付密码", text(manage, R.id.set_pay_password_textview));
-		click(manage, R.id.set_pay_password);
-		setPayPwActivity set = next(setPayPwActivity.class);
-		type(set, R.id.password, password);
-		type(set, R.id.password_again, password);
-		click(set, R.id.confirm);
-		await("the pay password", set::isFinishing);
 	}
 
 	@Test
@@ -193,14 +175,6 @@ public class MoneyTest extends AppHarness {
 		await("the price and balance", () -> text(pay, R.id.order_price_valve).length() > 0
 				&& text(pay, R.id.rest_coin_valve).length() > 0);
 		return pay;
-	}
-
-	private void payWith(OrderPayActivity pay, String password) {
-		click(pay, R.id.confirm_btn);
-		InputPayPasswordActivity input = next(InputPayPasswordActivity.class);
-		type(input, R.id.paypwd_edt, password);
-		click(input, R.id.confirm_btn);
-		returnTo(pay, input);
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.raltedor.powpicker.util.MsgTools;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -394,7 +395,7 @@ public class PassengerOrderDetailActivity extends BaseActivity {
 	private void cancelOrderInfo() {
 		MyLanecarManager mm = new MyLanecarManager(this);
 		showNetDialog(R.string.tips_str, R.string.net_work_request_str);
-		mm.agreeOrRejectOrder(orderId,0,"",cancelOrderHandler);
+		mm.cancelOrder(Collections.singletonList(orderId),1,"",cancelOrderHandler);
 	}
 	
 	/**

@@ -1,0 +1,311 @@
+package com.raltedor.powpicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.raltedor.powpicker.activity.MainActivityGroup;
+import com.raltedor.powpicker.activity.line.LineDetailActivity;
+import com.raltedor.powpicker.activity.line.LineRequirementActivity;
+import com.raltedor.powpicker.activity.line.ModifyLineActivity;
+import com.raltedor.powpicker.activity.line.OrderPayActivity;
+import com.raltedor.powpicker.activity.line.OrderReserveSuccessActivity;
+import com.raltedor.powpicker.activity.line.PassInputActivity;
+import com.raltedor.powpicker.activity.line.UserInfoActivity;
+import com.raltedor.powpicker.activity.mylanecar.DriverOrderDetailActivity;
+import com.raltedor.powpicker.activity.mylanecar.DriverOrderListActivity;
+import com.raltedor.powpicker.activity.mylanecar.IAmDriverActivity;
+import com.raltedor.powpicker.activity.mylanecar.IAmPassengerActivity;
+import com.raltedor.powpicker.activity.mylanecar.MyLanecarActivity;
+import com.raltedor.powpicker.activity.mylanecar.PassengerOrderDetailActivity;
+import com.raltedor.powpicker.activity.mylanecar.PassengerOrderListActivity;
+import com.raltedor.powpicker.activity.usercentr.RechargeActivity;
+import com.raltedor.powpicker.logic.LoginManager;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * My lanecar: the driver's lines and their orders, the passenger's bookings and their orders.
+ */
+public class MyLanecarTest extends AppHarness {
+	private static final String DRIVER = "13811112222";
+	private static final String PASSENGER = "13833334444";
+
+	/** The My lanecar tab of a fresh start. */
+	private MyLanecarActivity lanecar() {
+		home();
+		MainActivityGroup main = MainActivityGroup.getInstance();
+		((GridView) main.findViewById(R.id.tabGridView)).performItemClick(null, 1, 1);
+		return (MyLanecarActivity) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private IAmDriverActivity driverLines() {
+		IAmDriverActivity lines = (IAmDriverActivity) lanecar().getLocalActivityManager().getActivity("driver");
+		await("the driver's lines", () -> !lines.isFinishing() && ((ListView) lines.findViewById(R.id.line_order_listview))
+				.getAdapter().getCount() > 2 || lines.findViewById(R.id.message).getVisibility() == View.VISIBLE);
+		return lines;
+	}
+
+	private IAmPassengerActivity bookings() {
+		MyLanecarActivity lanecar = lanecar();
+		click(lanecar, R.id.passenger_txt);
+		IAmPassengerActivity bookings = (IAmPassengerActivity) lanecar.getLocalActivityManager().getActivity("passenger");
+		await("the bookings", () -> rows(bookings, R.id.line_order_listview) > 0);
+		return bookings;
+	}
+
+	private int rows(Activity screen, int list) {
+		return ((ListView) screen.findViewById(list)).getAdapter().getCount() - 2;
+	}
+
+	private View row(Activity screen, int list, int position) {
+		ListView view = screen.findViewById(list);
+		return view.getAdapter().getView(position + 1, null, view);
+	}
+
+	private String label(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The passenger's account: money in and a pay password. */
+	private void passengerWithMoney() {
+		signUp(PASSENGER, "abc12345", "乘客乙");
+		RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class).setup().get();
+		PayTask.setPaid(true);
+		recharge(recharge, "500", "充值成功");
+		PayTask.setPaid(false);
+		setPayPassword("123456");
+	}
+
+	/** The passenger books the chosen legs of a line, and pays for them when asked to. */
+	private void book(String lineId, boolean pay, int... legs) {
+		LineDetailActivity detail = Robolectric.buildActivity(LineDetailActivity.class,
+				new Intent().putExtra("carpoolId", lineId)).setup().get();
+		await("the line", () -> text(detail, R.id.start1_txt).length() > 0 && text(detail, R.id.nickname_valve).length() > 0);
+		for (int leg : legs) {
+			click(detail, leg);
+		}
+		click(detail, R.id.confirm_btn);
+		OrderPayActivity order = awaitNext(OrderPayActivity.class);
+		if (pay) {
+			await("the price", () -> text(order, R.id.order_price_valve).length() > 0);
+			payWith(order, "123456");
+			awaitNext(OrderReserveSuccessActivity.class);
+		}
+	}
+
+	private Map<String, Object> order(String leg) {
+		return server.orders().stream().filter(o -> leg.equals(String.valueOf(o.get("splyType")))).findFirst().get();
+	}
+
+	@Test
+	public void theDriverSeesCancelsAndDeletesHisLines() {
+		signUp("13899990000", "abc12345", "新司机");
+		IAmDriverActivity none = driverLines();
+		assertEquals(View.VISIBLE, none.findViewById(R.id.message).getVisibility());
+
+		signOut();
+		signUp(DRIVER, "abc12345", "车主甲");
+		for (int i = 0; i < 6; i++) {
+			new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(1 + i)).publish();
+		}
+		IAmDriverActivity lines = driverLines();
+		assertEquals(5, rows(lines, R.id.line_order_listview));
+		lines.onLoadMore();
+		await("the next page", () -> rows(lines, R.id.line_order_listview) == 6);
+
+		View first = row(lines, R.id.line_order_listview, 0);
+		assertEquals("取消线路", label(first, R.id.txt_2));
+		first.findViewById(R.id.txt_2).performClick();
+		await("the cancellation", () -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		answered();
+		// a refresh after the second page reloads that page; pulling reloads the first
+		lines.onRefresh();
+		await("the cancelled line", () -> "已取消".equals(label(row(lines, R.id.line_order_listview, 0), R.id.txt_1)));
+		assertEquals(1, server.lines().stream().filter(l -> "1".equals(String.valueOf(l.get("state")))).count());
+		row(lines, R.id.line_order_listview, 0).findViewById(R.id.txt_2).performClick();
+		await("the deleted line", () -> server.lines().stream().anyMatch(l -> "true".equals(String.valueOf(l.get("deleted")))));
+		answered();
+		lines.onRefresh();
+		await("the list without it", () -> rows(lines, R.id.line_order_listview) == 5
+				&& "取消线路".equals(label(row(lines, R.id.line_order_listview, 0), R.id.txt_2)));
+	}
+
+	@Test
+	public void theDriverModifiesALine() {
+		signUp(DRIVER, "abc12345", "车主甲");
+		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).publish();
+		IAmDriverActivity lines = driverLines();
+		row(lines, R.id.line_order_listview, 0).findViewById(R.id.txt_1).performClick();
+		ModifyLineActivity modify = next(ModifyLineActivity.class);
+		await("the line", () -> text(modify, R.id.distance_valve).length() > 0);
+		assertEquals("中关村", text(modify, R.id.start_add_valve));
+
+		click(modify, R.id.start_time_rl);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(9, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(modify, R.id.add_btn);
+		click(modify, R.id.passway_value);
+		PassInputActivity pass = next(PassInputActivity.class);
+		choosePlace(pass, R.id.passway_location_pc, R.id.passway_location_address, R.id.passway_listview,
+				LANGFANG[0], LANGFANG[1], LANGFANG[2]);
+		click(pass, R.id.add_passway_btn);
+		click(pass, R.id.top_confirm_btn);
+		returnTo(modify, pass);
+		click(modify, R.id.zxcoin_cost_rl);
+		LineRequirementActivity price = next(LineRequirementActivity.class);
+		click(price, R.id.line_requirement_rl2);
+		click(price, R.id.top_confirm_btn);
+		returnTo(modify, price);
+		String chosen = text(modify, R.id.line_cost_value);
+		click(modify, R.id.public_btn);
+		LineDetailActivity detail = awaitNext(LineDetailActivity.class);
+		assertEquals(id, detail.getIntent().getStringExtra("carpoolId"));
+		await("the changed line", () -> text(detail, R.id.start_time_valve).length() > 0);
+		assertEquals("09:30出发", text(detail, R.id.start_time_valve));
+		assertEquals("廊坊站", text(detail, R.id.passway_value));
+		assertEquals("去 空4座", text(detail, R.id.start1_txt));
+		assertEquals(Math.round(Double.parseDouble(chosen) * 10),
+				((Number) server.lines().get(0).get("price")).longValue());
+	}
+
+	@Test
+	public void theDriverAgreesToAndRejectsOrders() {
+		signUp(DRIVER, "abc12345", "车主甲");
+		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).roundTrip().uninsured().publish();
+		signOut();
+		passengerWithMoney();
+		book(id, true, R.id.start1_txt, R.id.end1_txt);
+
+		switchTo(DRIVER);
+		IAmDriverActivity lines = driverLines();
+		((ListView) lines.findViewById(R.id.line_order_listview)).performItemClick(null, 1, 1);
+		DriverOrderListActivity orders = next(DriverOrderListActivity.class);
+		ExpandableListView list = orders.findViewById(R.id.list);
+		await("the orders", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+		View go = child(list, "1");
+		assertEquals("乘客乙", label(go, R.id.nickname_valve));
+		assertEquals(PASSENGER, label(go, R.id.mobile_valve));
+		assertEquals("同意", label(go, R.id.txt_1));
+		go.findViewById(R.id.txt_1).performClick();
+		await("the agreement", () -> "2".equals(String.valueOf(order("1").get("status"))));
+		await("the reloaded list", () -> child(list, "1") != null && "已同意".equals(label(child(list, "1"), R.id.txt_1)));
+		child(list, "2").findViewById(R.id.txt_2).performClick();
+		await("the rejection", () -> "5".equals(String.valueOf(order("2").get("status"))));
+
+		String orderId = String.valueOf(order("1").get("id"));
+		DriverOrderDetailActivity detail = Robolectric.buildActivity(DriverOrderDetailActivity.class,
+				new Intent().putExtra("orderId", orderId)).setup().get();
+		await("the order", () -> text(detail, R.id.nickname_valve).length() > 0);
+		assertEquals("乘客乙", text(detail, R.id.nickname_valve));
+		assertEquals(orderId, text(detail, R.id.order_number_value));
+		assertTrue(text(detail, R.id.start_add_valve).contains("中关村"));
+		assertEquals("已同意", text(detail, R.id.sure_btn));
+
+		// the passenger sees it
+		switchTo(PASSENGER);
+		PassengerOrderListActivity mine = Robolectric.buildActivity(PassengerOrderListActivity.class,
+				new Intent().putExtra("carpoolId", id).putExtra("ownerIuid", String.valueOf(server.lines().get(0).get("accountid"))))
+				.setup().get();
+		await("the passenger's orders", () -> rows(mine, R.id.orderlist_listView) == 2);
+		assertTrue(java.util.stream.IntStream.range(0, 2).anyMatch(i -> "确认拼车".equals(label(row(mine, R.id.orderlist_listView, i), R.id.txt_1))));
+	}
+
+	/** The child row of the order on the given leg in the driver's grouped list, if shown. */
+	private View child(ExpandableListView list, String leg) {
+		String orderId = String.valueOf(order(leg).get("id"));
+		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+			Object item = list.getExpandableListAdapter().getChild(g, 0);
+			if (item instanceof Map && orderId.equals(String.valueOf(((Map<?, ?>) item).get("id")))) {
+				return list.getExpandableListAdapter().getChildView(g, 0, true, null, list);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void thePassengerPaysCancelsAndDeletesBookings() {
+		signUp(DRIVER, "abc12345", "车主甲");
+		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).uninsured().publish();
+		signOut();
+		passengerWithMoney();
+		book(id, false);
+		IAmPassengerActivity bookings = bookings();
+		View unpaid = row(bookings, R.id.line_order_listview, 0);
+		assertEquals("付款", label(unpaid, R.id.txt_1));
+		unpaid.findViewById(R.id.txt_1).performClick();
+		OrderPayActivity pay = next(OrderPayActivity.class);
+		assertEquals(1, ((java.util.List<?>) pay.getIntent().getSerializableExtra("orderIds")).size());
+
+		unpaid.findViewById(R.id.txt_2).performClick();
+		await("the cancellation", () -> "7".equals(String.valueOf(order("1").get("status"))));
+		await("the ended booking", () -> "删除".equals(label(row(bookings, R.id.line_order_listview, 0), R.id.txt_2)));
+		row(bookings, R.id.line_order_listview, 0).findViewById(R.id.txt_2).performClick();
+		await("the deleted booking", () -> rows(bookings, R.id.line_order_listview) == 0);
+	}
+
+	@Test
+	public void thePassengerConfirmsAndCancelsOrders() {
+		signUp(DRIVER, "abc12345", "车主甲");
+		String driverId = new LoginManager(app).getIuId();
+		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).roundTrip().uninsured().publish();
+		signOut();
+		passengerWithMoney();
+		book(id, true, R.id.start1_txt, R.id.end1_txt);
+		switchTo(DRIVER);
+		IAmDriverActivity lines = driverLines();
+		((ListView) lines.findViewById(R.id.line_order_listview)).performItemClick(null, 1, 1);
+		DriverOrderListActivity orders = next(DriverOrderListActivity.class);
+		ExpandableListView list = orders.findViewById(R.id.list);
+		await("the orders", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+		child(list, "1").findViewById(R.id.txt_1).performClick();
+		await("the agreement", () -> "2".equals(String.valueOf(order("1").get("status"))));
+
+		switchTo(PASSENGER);
+		IAmPassengerActivity bookings = bookings();
+		((ListView) bookings.findViewById(R.id.line_order_listview)).performItemClick(null, 1, 1);
+		PassengerOrderListActivity mine = next(PassengerOrderListActivity.class);
+		await("the orders and the owner", () -> rows(mine, R.id.orderlist_listView) == 2
+				&& "车主甲".equals(text(mine, R.id.nickname_valve)));
+		long driverBalance = server.balance(driverId);
+		for (int i = 0; i < 2; i++) {
+			View row = row(mine, R.id.orderlist_listView, i);
+			if ("确认拼车".equals(label(row, R.id.txt_1))) {
+				row.findViewById(R.id.txt_1).performClick();
+			}
+		}
+		await("the finished ride", () -> "3".equals(String.valueOf(order("1").get("status"))));
+		assertEquals(driverBalance + ((Number) order("1").get("linePrice")).longValue(), server.balance(driverId));
+
+		String backId = String.valueOf(order("2").get("id"));
+		PassengerOrderDetailActivity detail = Robolectric.buildActivity(PassengerOrderDetailActivity.class,
+				new Intent().putExtra("orderId", backId)).setup().get();
+		await("the order", () -> "车主甲".equals(text(detail, R.id.nickname_valve)));
+		assertEquals(backId, text(detail, R.id.order_number_value));
+		assertTrue(text(detail, R.id.start_add_valve).contains("天津站"));
+		long balance = server.balance(new LoginManager(app).getIuId());
+		click(detail, R.id.refund_btn);
+		await("the cancellation", () -> "7".equals(String.valueOf(order("2").get("status"))));
+		assertEquals(balance + ((Number) order("2").get("linePrice")).longValue(), server.balance(new LoginManager(app).getIuId()));
+
+		click(mine, R.id.userinfo_rl);
+		UserInfoActivity owner = next(UserInfoActivity.class);
+		assertEquals(driverId, owner.getIntent().getStringExtra("iuid"));
+	}
+}
