@@ -194,11 +194,7 @@ public class MyLanecarTest extends AppHarness {
 		book(id, true, R.id.start1_txt, R.id.end1_txt);
 
 		switchTo(DRIVER);
-		IAmDriverActivity lines = driverLines();
-		((ListView) lines.findViewById(R.id.line_order_listview)).performItemClick(null, 1, 1);
-		DriverOrderListActivity orders = next(DriverOrderListActivity.class);
-		ExpandableListView list = orders.findViewById(R.id.list);
-		await("the orders", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+		ExpandableListView list = driverOrders();
 		View go = child(list, "1");
 		assertEquals("乘客乙", label(go, R.id.nickname_valve));
 		assertEquals(PASSENGER, label(go, R.id.mobile_valve));
@@ -225,6 +221,16 @@ public class MyLanecarTest extends AppHarness {
 				.setup().get();
 		await("the passenger's orders", () -> rows(mine, R.id.orderlist_listView) == 2);
 		assertTrue(java.util.stream.IntStream.range(0, 2).anyMatch(i -> "确认拼车".equals(label(row(mine, R.id.orderlist_listView, i), R.id.txt_1))));
+	}
+
+	/** The driver's orders of his only line, reached from his lines. */
+	private ExpandableListView driverOrders() {
+		IAmDriverActivity lines = driverLines();
+		((ListView) lines.findViewById(R.id.line_order_listview)).performItemClick(null, 1, 1);
+		DriverOrderListActivity orders = next(DriverOrderListActivity.class);
+		ExpandableListView list = orders.findViewById(R.id.list);
+		await("the orders", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+		return list;
 	}
 
 	/** The child row of the order on the given leg in the driver's grouped list, if shown. */
@@ -269,11 +275,7 @@ public class MyLanecarTest extends AppHarness {
 		passengerWithMoney();
 		book(id, true, R.id.start1_txt, R.id.end1_txt);
 		switchTo(DRIVER);
-		IAmDriverActivity lines = driverLines();
-		((ListView) lines.findViewById(R.id.line_order_listview)).performItemClick(null, 1, 1);
-		DriverOrderListActivity orders = next(DriverOrderListActivity.class);
-		ExpandableListView list = orders.findViewById(R.id.list);
-		await("the orders", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+		ExpandableListView list = driverOrders();
 		child(list, "1").findViewById(R.id.txt_1).performClick();
 		await("the agreement", () -> "2".equals(String.valueOf(order("1").get("status"))));
 

@@ -21,10 +21,15 @@ import android.widget.Toast;
 import com.igexin.sdk.PushManager;
 import com.raltedor.powpicker.R;
 import com.raltedor.powpicker.activity.mylanecar.MyLanecarActivity;
+import com.raltedor.powpicker.activity.usercentr.VersionActivity;
 import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.logic.LoginManager;
+import com.raltedor.powpicker.model.Version;
 import com.raltedor.powpicker.service.http.cookie.CookieManager;
+import com.raltedor.powpicker.util.ApplicationUtil;
 import com.raltedor.powpicker.util.MsgTools;
+import com.raltedor.powpicker.util.SharePreferencesSettings;
+import com.raltedor.powpicker.util.Util;
 
 import org.json.JSONObject;
 
@@ -98,7 +103,29 @@ public class MainActivityGroup extends ActivityGroup implements
 	        super.onResume();
 	        Main trafficApplacation = (Main) this.getApplication();
 	        trafficApplacation.startLocationService();
+	        checkVersion();
 	    }
+
+	/**
+	 * 服务器上的版本比本机新时提示更新；选了稍后更新的当天不再提示
+	 */
+	private void checkVersion() {
+		Version version = new LoginManager(mContext).getVersion();
+		int versionCode = ApplicationUtil.getVersionCode(mContext);
+		String updateTime = SharePreferencesSettings.getStringValue(mContext, "updateTime");
+		if (Util.isStringEmpty(version.getVersion()) || Integer.parseInt(version.getVersion()) <= versionCode
+				|| (updateTime != null && updateTime.startsWith(Util.getDate("yyy-MM-dd")))) {
+			return;
+		}
+		Intent intent = new Intent(mContext, VersionActivity.class);
+		intent.putExtra("newUrl", version.getDownurl());
+		intent.putExtra("des", version.getVersiondes());
+		intent.putExtra("versionName", version.getVersion());
+		// 低于兼容版本时必须更新
+		intent.putExtra("isCompatible", !Util.isStringEmpty(version.getCversion())
+				&& Integer.parseInt(version.getCversion()) > versionCode);
+		startActivity(intent);
+	}
 
 	    @Override
 	    protected void onDestroy() {

@@ -260,7 +260,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 					}
 				}
 				// 保存到sharedPreferences
-				SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, ""+msgList);
+				SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, Util.stringProtect(msgList));
 				selectMessageIds.clear();
 				adapter.notifyDataSetChanged();
 				
@@ -358,7 +358,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 									MsgTools.toast(mContext, "刷新失败，请重试", 1);
 								}else{
 									// 添加进sharedPreferences
-									SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, msgList.toString());
+									SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, Util.stringProtect(msgList));
 									// 保存刷新时间
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 									String dateTime = sdf.format(new Date());
@@ -371,7 +371,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 									adapter.notifyDataSetChanged();
 								}
 								// 保存所有消息
-								SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, msgList.toString());
+								SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, Util.stringProtect(msgList));
 							}
 						}else {
 							MsgTools.toast(MessageBoxActivity.this, msgStr, 0);
@@ -439,7 +439,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 							msgList.removeAll(deleteList);
 							
 							// 移除之后重新保存进本地存储
-							SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, msgList+"");
+							SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, Util.stringProtect(msgList));
 							adapter.notifyDataSetChanged();
 						}else {
 							MsgTools.toast(MessageBoxActivity.this, msgStr, 0);
@@ -667,7 +667,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 						Log.e("**Message**", msgList.size() + "");
 						editor.commit();
 						
-						SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, ""+msgList);
+						SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, Util.stringProtect(msgList));
 						
 						adapter.notifyDataSetChanged();
 						

@@ -165,7 +165,7 @@ public class MessageDetailActivity extends BaseActivity {
 								if (index >= 0) {
 									list.remove(index);
 								}
-								SharePreferencesSettings.setStringValue(mContext, "com.raltedor.powpicker.messageboxlist", list + "");
+								SharePreferencesSettings.setStringValue(mContext, "com.raltedor.powpicker.messageboxlist", Util.stringProtect(list));
 
 								// The page only closes after the cache has been written. If the
 								// cache step throws, the page stays open.
