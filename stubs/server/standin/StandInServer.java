@@ -71,7 +71,6 @@ public class StandInServer {
 	final Set<String> tradeNos = new HashSet<>();
 	final Map<String, Object> version = new LinkedHashMap<>();
 	private long nextId = 1;
-	private long clockOffset;
 	private String host = "api.example";
 
 	private final Map<String, Function<Map<String, Object>, Object>> functions = new HashMap<>();
@@ -188,19 +187,6 @@ public class StandInServer {
 	/** The lowest version still usable (cversion); above the app's own, the update is forced. */
 	public synchronized void setCompatibleVersion(String cversion) {
 		version.put("cversion", cversion);
-	}
-
-	/** Marks a user as VIP ("1") or not; no app function does this. */
-	public synchronized void setVip(String iuId, boolean vip) {
-		Map<String, Object> u = users.get(iuId);
-		if (u != null) {
-			u.put("vipStatus", vip ? "1" : "0");
-		}
-	}
-
-	/** Moves the server's clock (e.g. past the 15 minutes an unpaid order is kept). */
-	public synchronized void setClockOffset(long millis) {
-		clockOffset = millis;
 	}
 
 	private static List<Map<String, Object>> copies(Iterable<Map<String, Object>> items) {
@@ -429,7 +415,7 @@ public class StandInServer {
 	}
 
 	long now() {
-		return System.currentTimeMillis() + clockOffset;
+		return System.currentTimeMillis();
 	}
 
 	long zxbrate() {

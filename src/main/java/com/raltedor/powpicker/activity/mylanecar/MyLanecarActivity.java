@@ -118,10 +118,6 @@ public class MyLanecarActivity extends ActivityGroup implements View.OnClickList
 		refreshCurrent(reload);
 	}
 
-	public int getCurrentPage() {
-		return current;
-	}
-
 	/**
 	 * 刷新当前显示的子界面；reload为false时只做未登录提示
 	 */

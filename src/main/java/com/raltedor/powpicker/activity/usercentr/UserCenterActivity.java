@@ -67,10 +67,7 @@ public class UserCenterActivity extends BaseActivity {
 			visibility = View.VISIBLE;
 		}
 		top_msg_textview.setVisibility(visibility);
-		View top_msg_bg = findViewById(R.id.top_msg_bg);
-		if (top_msg_bg != null) {
-			top_msg_bg.setVisibility(visibility);
-		}
+		findViewById(R.id.top_msg_bg).setVisibility(visibility);
 	}
 
 	@Override
