@@ -93,6 +93,7 @@ public class MessagesTest extends AppHarness {
 		String messageId = String.valueOf(((java.util.Map<?, ?>) message.getIntent().getSerializableExtra("data")).get("id"));
 		assertTrue(text(message, R.id.message_title).length() > 0);
 		assertTrue(text(message, R.id.message_content).length() > 0);
+		assertTrue(text(message, R.id.message_date).matches("\\d{4}-\\d{2}-\\d{2}"));
 		await("the read mark at the server", () -> server.messages(driver).stream()
 				.anyMatch(m -> messageId.equals(String.valueOf(m.get("id"))) && "1".equals(String.valueOf(m.get("isRead")))));
 		// the user centre shows the count the box stored

@@ -285,6 +285,13 @@ public class ProfileTest extends AppHarness {
 		UserBaseInfoActivity info = baseInfo(centre);
 		saved(edit(info, R.id.QQ_rl, EditTextViewActivity.class, R.id.input_et, "87654321"));
 		saved(edit(info, R.id.signature_rl, EditSignatureActivity.class, R.id.input_et, "安全第一"));
+		click(centre, R.id.detail_info_rl);
+		UserDetailInfoActivity detailInfo = next(UserDetailInfoActivity.class);
+		click(detailInfo, R.id.relationship_status_rl);
+		EditRelationshipStatusActivity status = next(EditRelationshipStatusActivity.class);
+		click(status, R.id.relationship4_rl);
+		click(status, R.id.top_confirm_btn);
+		saved(status);
 		String id = new Line(ZHONGGUANCUN, TIANJIN).publish();
 		signOut();
 		signUp("13833334444", "abc12345", "乘客乙");
@@ -296,5 +303,6 @@ public class ProfileTest extends AppHarness {
 		await("the owner's profile", () -> "87654321".equals(text(owner, R.id.QQ_value)));
 		assertEquals("小周", text(owner, R.id.user_name));
 		assertEquals("安全第一", text(owner, R.id.signature_value));
+		assertEquals("暧昧中", text(owner, R.id.relationship_status_value));
 	}
 }

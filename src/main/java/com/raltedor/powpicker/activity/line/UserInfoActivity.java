@@ -367,7 +367,7 @@ public class UserInfoActivity extends BaseActivity {
 								relaStatusTextView.setText("暗恋中");
 							}
 							if(marryType.equals("4")){
-								relaStatusTextView.setText("暖昧中");
+								relaStatusTextView.setText("暧昧中");
 							}
 							if(marryType.equals("5")){
 								relaStatusTextView.setText("恋爱中");

@@ -19,6 +19,7 @@ import com.raltedor.powpicker.util.SharePreferencesSettings;
 import com.raltedor.powpicker.util.Util;
 import com.raltedor.powpicker.util.json.JsonUtil;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public class MessageDetailActivity extends BaseActivity {
 		message = (Map<String, Object>) this.getIntent().getExtras().get("data");
 		message_title.setText(message.get("title").toString());
 		message_content.setText(message.get("context").toString());
-		message_date.setText(message.get("sendTime").toString());
+		message_date.setText(new SimpleDateFormat("yyyy-MM-dd").format(Long.parseLong(message.get("sendTime").toString())));
 
 	}
 
