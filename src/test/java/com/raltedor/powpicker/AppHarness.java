@@ -283,14 +283,15 @@ public abstract class AppHarness {
 	protected void pickArea(String province, String city) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		NumberPicker provinces = dialog.findViewById(R.id.country);
-		provinces.setValue(Arrays.asList(provinces.getDisplayedValues()).indexOf(province));
-		// a picker moved without scrolling: the first OK loads that province's cities
+		int from = provinces.getValue();
+		int to = Arrays.asList(provinces.getDisplayedValues()).indexOf(province);
+		provinces.setValue(to);
+		// a finger's scroll tells the picker's listener, which setValue does not
+		NumberPicker.OnValueChangeListener scrolled = ReflectionHelpers.getField(provinces, "mOnValueChangeListener");
+		scrolled.onValueChange(provinces, from, to);
+		NumberPicker cities = dialog.findViewById(R.id.city);
+		cities.setValue(Arrays.asList(cities.getDisplayedValues()).indexOf(city));
 		dialog.findViewById(R.id.button_area_ok).performClick();
-		if (dialog.isShowing()) {
-			NumberPicker cities = dialog.findViewById(R.id.city);
-			cities.setValue(Arrays.asList(cities.getDisplayedValues()).indexOf(city));
-			dialog.findViewById(R.id.button_area_ok).performClick();
-		}
 		settle();
 	}
 

@@ -54,11 +54,6 @@ public class WheelDialog {
 			@Override
 			public void onClick(View v) {
 				Province province = provinces.get(country.getValue());
-				// 省份改了而城市还是原来那个省的（没有经过滚动），先载入城市让用户再选
-				if (!province.getId().equals(city.getTag())) {
-					loadCities(context, city, province, cities);
-					return;
-				}
 				dialog.dismiss();
 				if (cities.isEmpty()) {
 					return;
@@ -118,7 +113,7 @@ public class WheelDialog {
 	}
 
 	/**
-	 * 载入一个省的城市到cities和滚轮，滚轮的tag记下是哪个省
+	 * 载入一个省的城市到cities和滚轮
 	 */
 	private static void loadCities(Context context, NumberPicker picker, Province province, List<City> cities) {
 		cities.clear();
@@ -128,7 +123,6 @@ public class WheelDialog {
 			names[i] = cities.get(i).getName();
 		}
 		setValues(picker, names);
-		picker.setTag(province.getId());
 	}
 
 	private static void setValues(NumberPicker picker, String[] values) {
