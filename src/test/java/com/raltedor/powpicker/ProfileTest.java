@@ -287,6 +287,7 @@ public class ProfileTest extends AppHarness {
 		saved(edit(info, R.id.signature_rl, EditSignatureActivity.class, R.id.input_et, "安全第一"));
 		click(centre, R.id.detail_info_rl);
 		UserDetailInfoActivity detailInfo = next(UserDetailInfoActivity.class);
+		await("the detail", () -> ReflectionHelpers.getField(detailInfo, "smokeHabit") != null);
 		click(detailInfo, R.id.relationship_status_rl);
 		EditRelationshipStatusActivity status = next(EditRelationshipStatusActivity.class);
 		click(status, R.id.relationship4_rl);
