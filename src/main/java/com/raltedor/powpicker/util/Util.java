@@ -37,6 +37,13 @@ public class Util {
 		return new SimpleDateFormat(pattern).format(new Date());
 	}
 
+	/**
+	 * 智行币（0.1元）显示为元，如125为"12.5"
+	 */
+	public static String yuan(long coin) {
+		return coin / 10 + "." + coin % 10;
+	}
+
 	public static byte[] bitmapToBytes(Bitmap bitmap) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -11,15 +11,14 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
 import com.raltedor.powpicker.activity.base.BaseActivity;
 import com.raltedor.powpicker.activity.usercentr.MyAccountActivity;
-import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.logic.LineManager;
 import com.raltedor.powpicker.logic.LoginManager;
 import com.raltedor.powpicker.logic.MyLanecarManager;
+import com.raltedor.powpicker.logic.PayManager;
 import com.raltedor.powpicker.logic.UserCenterManager;
 import com.raltedor.powpicker.util.MsgTools;
 import com.raltedor.powpicker.util.Util;
@@ -125,13 +124,6 @@ public class OrderPayActivity extends BaseActivity {
 		new UserCenterManager(this).queryAccountBalance(new LoginManager(this).getIuId(), balanceHandler);
 	}
 
-	/**
-	 * 智行币显示为元
-	 */
-	private static String yuan(long coin) {
-		return coin / 10 + "." + coin % 10;
-	}
-
 	private void showWarning() {
 		if (price >= 0 && balance >= 0 && balance < price) {
 			rest_warning.setVisibility(View.VISIBLE);
@@ -187,7 +179,7 @@ public class OrderPayActivity extends BaseActivity {
 			Map<String, Object> response = readResponse(msg);
 			if (response != null) {
 				price = coin(response.get("price"));
-				order_price_valve.setText(yuan(price) + "元");
+				order_price_valve.setText(Util.yuan(price) + "元");
 				showWarning();
 			}
 		}
@@ -202,7 +194,7 @@ public class OrderPayActivity extends BaseActivity {
 			if (response != null) {
 				balance = coin(response.get("balance"));
 				new LoginManager(mContext).setAccountBalance(balance);
-				rest_coin_valve.setText(yuan(balance) + "元（" + balance + "智行币）");
+				rest_coin_valve.setText(Util.yuan(balance) + "元（" + balance + "智行币）");
 				showWarning();
 			}
 		}
@@ -296,17 +288,8 @@ public class OrderPayActivity extends BaseActivity {
 			tradeNo.append(orderIds.get(i));
 		}
 		tradeNo.append("_").append(System.currentTimeMillis());
-		String notifyUrl = Variable.SERVER_SOFT_URL.replace("/invoke.action", "/alipayNotify.action");
-		final String orderInfo = "partner=\"\"" + "&out_trade_no=\"" + tradeNo + "\"" + "&subject=\"拼车订单支付\""
-				+ "&body=\"" + order_name.getText() + "\"" + "&total_fee=\"" + yuan(price) + "\""
-				+ "&notify_url=\"" + notifyUrl + "\"";
 		confirm_btn.setEnabled(false);
-		new Thread() {
-			@Override
-			public void run() {
-				String result = new PayTask(OrderPayActivity.this).pay(orderInfo, true);
-				alipayHandler.sendMessage(alipayHandler.obtainMessage(PAY_RESULT, result));
-			}
-		}.start();
+		new PayManager(this).alipay(tradeNo.toString(), "拼车订单支付", order_name.getText().toString(), Util.yuan(price),
+				alipayHandler, PAY_RESULT);
 	}
 }

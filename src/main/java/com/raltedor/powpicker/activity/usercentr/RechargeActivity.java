@@ -11,12 +11,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
 import com.raltedor.powpicker.activity.base.BaseActivity;
-import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.logic.LoginManager;
+import com.raltedor.powpicker.logic.PayManager;
 import com.raltedor.powpicker.logic.UserCenterManager;
 import com.raltedor.powpicker.util.MsgTools;
 import com.raltedor.powpicker.util.Util;
@@ -144,7 +143,7 @@ public class RechargeActivity extends BaseActivity {
 	 */
 	private void showBalance(double balance) {
 		long coin = (long) balance;
-		balance_valve.setText(coin / 10 + "." + coin % 10 + "元（" + coin + "智行币）");
+		balance_valve.setText(Util.yuan(coin) + "元（" + coin + "智行币）");
 	}
 
 	@Override
@@ -171,17 +170,8 @@ public class RechargeActivity extends BaseActivity {
 			MsgTools.toast(mContext, "请输入正确的充值金额（整数元）", 0);
 			return;
 		}
-		String notifyUrl = Variable.SERVER_SOFT_URL.replace("/invoke.action", "/alipayNotify.action");
-		final String orderInfo = "partner=\"\"" + "&out_trade_no=\"R" + iuid + "_" + System.currentTimeMillis() + "\""
-				+ "&subject=\"智行币充值\"" + "&body=\"充值" + amount + "元\"" + "&total_fee=\"" + amount + ".0\""
-				+ "&notify_url=\"" + notifyUrl + "\"";
 		recharge_btn.setEnabled(false);
-		new Thread() {
-			@Override
-			public void run() {
-				String result = new PayTask(RechargeActivity.this).pay(orderInfo, true);
-				payHandler.sendMessage(payHandler.obtainMessage(PAY_RESULT, result));
-			}
-		}.start();
+		new PayManager(this).alipay("R" + iuid + "_" + System.currentTimeMillis(), "智行币充值", "充值" + amount + "元",
+				amount + ".0", payHandler, PAY_RESULT);
 	}
 }
