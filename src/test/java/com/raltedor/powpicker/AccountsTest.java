@@ -24,7 +24,6 @@ import com.raltedor.powpicker.logic.LoginManager;
 import com.raltedor.powpicker.util.SharePreferencesSettings;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,8 +49,7 @@ public class AccountsTest extends AppHarness {
 		await("the token and the configuration", () -> Variable.token.length() > 0
 				&& SharePreferencesSettings.getStringValue(app, "zxbrate") != null);
 		assertEquals(0.2, user.getRate(), 1e-9);
-		assertEquals("个人中心", text(Robolectric.buildActivity(HomeActivity.class).setup().get(),
-				R.id.top_confirm_btn));
+		assertEquals("个人中心", text(home(), R.id.top_confirm_btn));
 	}
 
 	@Test
@@ -148,7 +146,9 @@ public class AccountsTest extends AppHarness {
 	@Test
 	public void aForgottenPasswordIsReplaced() {
 		signUp(PHONE, "abc12345", "老张");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		signOut();
+		click(home(), R.id.top_confirm_btn);
+		LoginActivity login = next(LoginActivity.class);
 		click(login, R.id.forget_password);
 		ForgotPasswordActivity forgot = next(ForgotPasswordActivity.class);
 		type(forgot, R.id.phone_number, PHONE);
@@ -175,7 +175,7 @@ public class AccountsTest extends AppHarness {
 	@Test
 	public void theLoginPasswordIsChanged() {
 		signUp(PHONE, "abc12345", "老张");
-		PasswordManageActivity manage = Robolectric.buildActivity(PasswordManageActivity.class).setup().get();
+		PasswordManageActivity manage = passwordManage();
 		click(manage, R.id.change_login_password);
 		ChangeLoginPwActivity change = next(ChangeLoginPwActivity.class);
 		type(change, R.id.old_password, "wrong99");
@@ -195,7 +195,7 @@ public class AccountsTest extends AppHarness {
 	public void loggingOutClearsTheUser() {
 		signUp(PHONE, "abc12345", "老张");
 		await("the token", () -> Variable.token.length() > 0);
-		UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
+		UserCenterActivity centre = userCentre();
 		click(centre, R.id.logout_btn);
 		LoginManager user = new LoginManager(app);
 		assertEquals("", user.getIuId());
@@ -204,7 +204,7 @@ public class AccountsTest extends AppHarness {
 		assertEquals("", Variable.token);
 		assertFalse(((Main) app).getSession_islogin());
 		assertTrue(centre.isFinishing());
-		assertEquals("登录", text(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.top_confirm_btn));
+		assertEquals("登录", text(home(), R.id.top_confirm_btn));
 	}
 
 	@Test
@@ -212,8 +212,8 @@ public class AccountsTest extends AppHarness {
 		signUp(PHONE, "abc12345", "老张");
 		await("the token", () -> Variable.token.length() > 0);
 		Variable.token = "";
-		SharePreferencesSettings.setIntValue(app, "app_introd_flag", 1);
-		MainActivityGroup main = Robolectric.buildActivity(MainActivityGroup.class).setup().get();
+		home();
+		MainActivityGroup main = MainActivityGroup.getInstance();
 		((GridView) main.findViewById(R.id.tabGridView)).performItemClick(null, 2, 2);
 		await("the shop token", () -> Variable.token.length() > 0);
 		assertNotNull(Variable.token);

@@ -199,6 +199,18 @@ public abstract class AppHarness {
 		return (HomeActivity) main.getLocalActivityManager().getCurrentActivity();
 	}
 
+	/** The user centre, from Home's top button of a fresh start (the user is logged in). */
+	protected UserCenterActivity userCentre() {
+		click(home(), R.id.top_confirm_btn);
+		return next(UserCenterActivity.class);
+	}
+
+	/** The password management screen, from the user centre. */
+	protected PasswordManageActivity passwordManage() {
+		click(userCentre(), R.id.password_manage_rl);
+		return next(PasswordManageActivity.class);
+	}
+
 	/** The intent of the next activity the app started. */
 	protected Intent nextIntent() {
 		settle();

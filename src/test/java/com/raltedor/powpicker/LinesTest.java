@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 
 import com.raltedor.powpicker.activity.HomeActivity;
-import com.raltedor.powpicker.activity.MainActivityGroup;
 import com.raltedor.powpicker.activity.line.LineDetailActivity;
 import com.raltedor.powpicker.activity.line.LineRequirementActivity;
 import com.raltedor.powpicker.activity.line.PassInputActivity;
@@ -19,7 +18,6 @@ import com.raltedor.powpicker.activity.line.SearchLineResultActivity;
 import com.raltedor.powpicker.activity.line.StartInputActivity;
 import com.raltedor.powpicker.activity.login.LoginActivity;
 import com.raltedor.powpicker.activity.usercentr.EditTextViewActivity;
-import com.raltedor.powpicker.util.SharePreferencesSettings;
 
 import java.util.List;
 import java.util.Map;

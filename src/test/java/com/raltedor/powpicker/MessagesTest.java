@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.raltedor.powpicker.activity.HomeActivity;
-import com.raltedor.powpicker.activity.MainActivityGroup;
 import com.raltedor.powpicker.activity.usercentr.AboutUsActivity;
 import com.raltedor.powpicker.activity.usercentr.FeedbackActivity;
 import com.raltedor.powpicker.activity.usercentr.MessageBoxActivity;
@@ -33,12 +31,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class MessagesTest extends AppHarness {
 	private static final String DRIVER = "13811112222";
-
-	private UserCenterActivity centre() {
-		HomeActivity home = home();
-		click(home, R.id.top_confirm_btn);
-		return next(UserCenterActivity.class);
-	}
 
 	/** The row of the i-th message shown in the box. */
 	private View row(ListView list, int i) {
@@ -81,7 +73,7 @@ public class MessagesTest extends AppHarness {
 		assertTrue(made >= 2);
 
 		switchTo(DRIVER);
-		UserCenterActivity centre = centre();
+		UserCenterActivity centre = userCentre();
 		MessageBoxActivity box = box(centre);
 		ListView list = box.findViewById(R.id.listView);
 		assertEquals(made, list.getAdapter().getCount() - 2);
@@ -97,8 +89,7 @@ public class MessagesTest extends AppHarness {
 		await("the read mark at the server", () -> server.messages(driver).stream()
 				.anyMatch(m -> messageId.equals(String.valueOf(m.get("id"))) && "1".equals(String.valueOf(m.get("isRead")))));
 		// the user centre shows the count the box stored
-		assertEquals(String.valueOf(made), text(Robolectric.buildActivity(UserCenterActivity.class).setup().get(),
-				R.id.top_msg_textview));
+		assertEquals(String.valueOf(made), text(userCentre(), R.id.top_msg_textview));
 
 		click(message, R.id.top_right_img);
 		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
@@ -121,7 +112,7 @@ public class MessagesTest extends AppHarness {
 	@Test
 	public void feedbackIsSent() {
 		signUp(DRIVER, "abc12345", "车主甲");
-		click(centre(), R.id.about_us_rl);
+		click(userCentre(), R.id.about_us_rl);
 		AboutUsActivity about = next(AboutUsActivity.class);
 		click(about, R.id.feedback_rl);
 		FeedbackActivity feedback = next(FeedbackActivity.class);
@@ -138,7 +129,7 @@ public class MessagesTest extends AppHarness {
 	@Test
 	public void aboutShowsTheVersionsAndTheQuestionsFold() {
 		signUp(DRIVER, "abc12345", "车主甲");
-		UserCenterActivity centre = centre();
+		UserCenterActivity centre = userCentre();
 		click(centre, R.id.about_us_rl);
 		AboutUsActivity about = next(AboutUsActivity.class);
 		assertEquals("v1.0", text(about, R.id.current_version_txt));
@@ -181,7 +172,7 @@ public class MessagesTest extends AppHarness {
 		click(prompt, R.id.button2);
 		assertTrue(prompt.isFinishing());
 		assertTrue(SharePreferencesSettings.getStringValue(app, "updateTime").length() > 0);
-		Robolectric.buildActivity(MainActivityGroup.class).setup();
+		home();
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 
 		server.setCompatibleVersion("2");

@@ -21,7 +21,6 @@ import com.raltedor.powpicker.activity.usercentr.MyAccountActivity;
 import com.raltedor.powpicker.activity.usercentr.PasswordManageActivity;
 import com.raltedor.powpicker.activity.usercentr.RechargeActivity;
 import com.raltedor.powpicker.activity.usercentr.ResetPayPwActivity;
-import com.raltedor.powpicker.activity.usercentr.UserCenterActivity;
 import com.raltedor.powpicker.activity.usercentr.setPayPwActivity;
 import com.raltedor.powpicker.logic.LoginManager;
 
@@ -39,12 +38,6 @@ public class MoneyTest extends AppHarness {
 	private static final String DRIVER = "13811112222";
 	private static final String PASSENGER = "13833334444";
 
-	private UserCenterActivity centre() {
-		HomeActivity home = home();
-		click(home, R.id.top_confirm_btn);
-		return next(UserCenterActivity.class);
-	}
-
 	private String iuId() {
 		return new LoginManager(app).getIuId();
 	}
@@ -52,7 +45,7 @@ public class MoneyTest extends AppHarness {
 	@Test
 	public void theAccountShowsTheBalanceAndTheMonthsRecords() {
 		signUp(PASSENGER, "abc12345", "乘客乙");
-		click(centre(), R.id.account_rl);
+		click(userCentre(), R.id.account_rl);
 		MyAccountActivity account = next(MyAccountActivity.class);
 		click(account, R.id.recharge_img);
 		RechargeActivity recharge = next(RechargeActivity.class);
@@ -85,7 +78,7 @@ public class MoneyTest extends AppHarness {
 	@Test
 	public void aRechargeIsCreditedOnlyWhenPaid() {
 		signUp(PASSENGER, "abc12345", "乘客乙");
-		click(centre(), R.id.account_rl);
+		click(userCentre(), R.id.account_rl);
 		MyAccountActivity account = next(MyAccountActivity.class);
 		click(account, R.id.recharge_img);
 		RechargeActivity recharge = next(RechargeActivity.class);
@@ -106,7 +99,7 @@ public class MoneyTest extends AppHarness {
 	@Test
 	public void thePayPasswordIsSetChangedAndReset() throws Exception {
 		signUp(PASSENGER, "abc12345", "乘客乙");
-		PasswordManageActivity manage = Robolectric.buildActivity(PasswordManageActivity.class).setup().get();
+		PasswordManageActivity manage = passwordManage();
 		click(manage, R.id.set_pay_password);
 		setPayPwActivity set = next(setPayPwActivity.class);
 		type(set, R.id.password, "123456");
@@ -118,7 +111,7 @@ public class MoneyTest extends AppHarness {
 		await("the pay password", set::isFinishing);
 		assertEquals("1", new LoginManager(app).getIsSetPayPwd());
 
-		manage = Robolectric.buildActivity(PasswordManageActivity.class).setup().get();
+		manage = passwordManage();
 		assertEquals("修改支付密码", text(manage, R.id.set_pay_password_textview));
 		click(manage, R.id.set_pay_password);
 		ChangePayPwActivity change = next(ChangePayPwActivity.class);
@@ -136,10 +129,9 @@ public class MoneyTest extends AppHarness {
 		click(unverified, R.id.click_for_verifcode);
 		assertEquals("重置密码需身份认证", ShadowToast.getTextOfLatestToast());
 
-		UserCenterActivity centre = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
-		verifyIdentity(centre, "李四", "11010519491231002X");
+		verifyIdentity(userCentre(), "李四", "11010519491231002X");
 		await("the login", logIn(PASSENGER, "abc12345")::isFinishing);
-		manage = Robolectric.buildActivity(PasswordManageActivity.class).setup().get();
+		manage = passwordManage();
 		click(manage, R.id.reset_pay_password);
 		ResetPayPwActivity reset = next(ResetPayPwActivity.class);
 		click(reset, R.id.click_for_verifcode);

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.raltedor.powpicker.activity.HomeActivity;
 import com.raltedor.powpicker.activity.line.LineDetailActivity;
 import com.raltedor.powpicker.activity.line.UserInfoActivity;
 import com.raltedor.powpicker.activity.usercentr.AuthenticateActivity;
@@ -34,11 +31,8 @@ import com.raltedor.powpicker.activity.usercentr.UserDetailInfoActivity;
 import com.raltedor.powpicker.fusion.FusionCode;
 import com.raltedor.powpicker.logic.LoginManager;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,9 +49,7 @@ public class ProfileTest extends AppHarness {
 	/** The user centre, reached from Home's top button after signing up. */
 	private UserCenterActivity centre() {
 		signUp(PHONE, "abc12345", "小周");
-		HomeActivity home = home();
-		click(home, R.id.top_confirm_btn);
-		return next(UserCenterActivity.class);
+		return userCentre();
 	}
 
 	private Map<String, Object> profile() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
-import com.alipay.sdk.app.PayTask;
 import com.igexin.sdk.PushManager;
 import com.raltedor.powpicker.activity.HomeActivity;
 import com.raltedor.powpicker.activity.IntroductionActivity;
@@ -34,16 +32,12 @@ import com.raltedor.powpicker.activity.usercentr.UserBaseInfoActivity;
 import com.raltedor.powpicker.activity.usercentr.UserCenterActivity;
 import com.raltedor.powpicker.activity.usercentr.UserDetailInfoActivity;
 import com.raltedor.powpicker.fusion.Variable;
-import com.raltedor.powpicker.services.GPSService;
-import com.raltedor.powpicker.services.UploadImgService;
 import com.raltedor.powpicker.util.SharePreferencesSettings;
 
 import java.net.CookieHandler;
-import java.net.HttpCookie;
 import java.net.URI;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -174,9 +168,7 @@ public class StartTest extends AppHarness {
 		assertEquals(LoginActivity.class.getName(), nextIntent().getComponent().getClassName());
 
 		signUp("13800000001", "secret1", "老王");
-		Robolectric.buildActivity(HomeActivity.class).setup();
-		shadowOf(app).clearNextStartedActivities();
-		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home = (HomeActivity) main().getLocalActivityManager().getCurrentActivity();
 		assertEquals("个人中心", text(home, R.id.top_confirm_btn));
 		click(home, R.id.top_confirm_btn);
 		UserCenterActivity centre = next(UserCenterActivity.class);
