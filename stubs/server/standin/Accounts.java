@@ -397,7 +397,8 @@ final class Accounts {
 		String seat = str(r.get("carSeat"));
 		String photo = str(r.get("imgUrl"));
 		u.putAll(map("plateNumber", plate, "frameNumber", frame, "plateColor", plateColor, "carSeat", seat,
-				"carColor", str(r.get("carColor")), "carModel", str(r.get("carModel")), "carImgURL", photo));
+				"carColor", str(r.get("carColor")), "carModel", str(r.get("carModel")), "carSeries",
+				str(r.get("carSeries")), "carImgURL", photo));
 		String why = null;
 		if (plate.length() != 7 || PROVINCES.indexOf(plate.charAt(0)) < 0 || !plate.substring(1).matches("[A-Z][A-Z0-9]{5}")) {
 			why = "车牌号码不正确";

@@ -156,6 +156,13 @@ final class Lines {
 		if (!active(l)) {
 			throw new Fail("线路已取消，不能修改");
 		}
+		if (!"0".equals(str(r.get("cycle")))) {
+			// a one-time line's seats come back as its query reports them: those still free on its date
+			String date = date(lng(r.get("starttime"), 0)).toString();
+			long seats = lng(r.get("seats"), 0);
+			r.put("backseats", lng(r.get("backseats"), seats) + s.orderArea.taken((Long) l.get("id"), date, "2"));
+			r.put("seats", seats + s.orderArea.taken((Long) l.get("id"), date, "1"));
+		}
 		l.putAll(checked(r));
 		s.orderArea.lineChanged(l);
 		return map("id", String.valueOf(l.get("id")));

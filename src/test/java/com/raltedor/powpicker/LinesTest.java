@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 
 import com.raltedor.powpicker.activity.HomeActivity;
+import com.raltedor.powpicker.activity.line.EndInputActivity;
 import com.raltedor.powpicker.activity.line.LineDetailActivity;
 import com.raltedor.powpicker.activity.line.LineRequirementActivity;
 import com.raltedor.powpicker.activity.line.PassInputActivity;
@@ -190,7 +191,7 @@ public class LinesTest extends AppHarness {
 	}
 
 	@Test
-	public void aSearchWithoutMatchesFindsNothing() {
+	public void aSearchWithoutMatchesFindsNothingAndACityAloneFindsItsLines() {
 		signUp("13811112222", "abc12345", "车主甲");
 		new Line(ZHONGGUANCUN, TIANJIN).publish();
 		SearchLineActivity search = searchScreen();
@@ -198,5 +199,17 @@ public class LinesTest extends AppHarness {
 		click(search, R.id.top_confirm_btn);
 		await("the answer", () -> "无相关的线路信息".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// the end as its city alone, confirmed straight after the area pick
+		click(search, R.id.end_add_value);
+		EndInputActivity end = next(EndInputActivity.class);
+		click(end, R.id.location_pc);
+		pickArea(TIANJIN[0], TIANJIN[1]);
+		click(end, R.id.top_confirm_btn);
+		returnTo(search, end);
+		assertEquals("天津市", text(search, R.id.end_add_value));
+		click(search, R.id.top_confirm_btn);
+		SearchLineResultActivity result = awaitNext(SearchLineResultActivity.class);
+		assertEquals(1, ((ListView) result.findViewById(R.id.line_listview)).getAdapter().getCount() - 2);
 	}
 }

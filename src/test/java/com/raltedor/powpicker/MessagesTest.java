@@ -175,8 +175,8 @@ public class MessagesTest extends AppHarness {
 		home();
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 
+		// a forced update is offered even after 稍后更新 that day
 		server.setCompatibleVersion("2");
-		SharePreferencesSettings.setStringValue(app, "updateTime", "");
 		switchTo(DRIVER);
 		await("the stored version", () -> "2".equals(new LoginManager(app).getVersion().getCversion()));
 		home();

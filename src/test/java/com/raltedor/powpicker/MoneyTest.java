@@ -192,6 +192,8 @@ public class MoneyTest extends AppHarness {
 		await("the driver's phone", () -> ("车主电话：" + DRIVER).equals(text(success, R.id.driver_tel)));
 		assertEquals(10000 - price, server.balance(iuId()));
 		assertEquals("1", String.valueOf(server.orders().get(0).get("status")));
+		MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+		assertEquals((10000 - price) + ".0", text(account, R.id.zxcoin_valve_txt));
 
 		click(success, R.id.goto_mylanecar_txt);
 		assertTrue(MainActivityGroup.getInstance().getLocalActivityManager().getCurrentActivity() instanceof MyLanecarActivity);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.raltedor.powpicker.activity.HomeActivity;
 import com.raltedor.powpicker.activity.MainActivityGroup;
 import com.raltedor.powpicker.activity.line.LineDetailActivity;
 import com.raltedor.powpicker.activity.line.LineRequirementActivity;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * My lanecar: the driver's lines and their orders, the passenger's bookings and their orders.
@@ -149,12 +151,18 @@ public class MyLanecarTest extends AppHarness {
 	@Test
 	public void theDriverModifiesALine() {
 		signUp(DRIVER, "abc12345", "车主甲");
-		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).publish();
+		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).uninsured().publish();
+		signOut();
+		signUp(PASSENGER, "abc12345", "乘客乙");
+		book(id, false);
+		switchTo(DRIVER);
 		IAmDriverActivity lines = driverLines();
 		row(lines, R.id.line_order_listview, 0).findViewById(R.id.txt_1).performClick();
 		ModifyLineActivity modify = next(ModifyLineActivity.class);
 		await("the line", () -> text(modify, R.id.distance_valve).length() > 0);
 		assertEquals("中关村", text(modify, R.id.start_add_valve));
+		// a one-time line shows and saves the seats still free: 3 less the booked one, then one more
+		assertEquals("2", text(modify, R.id.seat_NO_valve));
 
 		click(modify, R.id.start_time_rl);
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -180,7 +188,7 @@ public class MyLanecarTest extends AppHarness {
 		await("the changed line", () -> text(detail, R.id.start_time_valve).length() > 0);
 		assertEquals("09:30出发", text(detail, R.id.start_time_valve));
 		assertEquals("廊坊站", text(detail, R.id.passway_value));
-		assertEquals("去 空4座", text(detail, R.id.start1_txt));
+		assertEquals("去 空3座", text(detail, R.id.start1_txt));
 		assertEquals(Math.round(Double.parseDouble(chosen) * 10),
 				((Number) server.lines().get(0).get("price")).longValue());
 	}
@@ -258,6 +266,13 @@ public class MyLanecarTest extends AppHarness {
 		unpaid.findViewById(R.id.txt_1).performClick();
 		OrderPayActivity pay = next(OrderPayActivity.class);
 		assertEquals(1, ((java.util.List<?>) pay.getIntent().getSerializableExtra("orderIds")).size());
+		// paid in a process that never opened a line's detail, as the host starts it
+		ReflectionHelpers.setStaticField(LineDetailActivity.class, "instance", null);
+		await("the price", () -> text(pay, R.id.order_price_valve).length() > 0);
+		payWith(pay, "123456");
+		click(awaitNext(OrderReserveSuccessActivity.class), R.id.goto_home_txt);
+		assertTrue(MainActivityGroup.getInstance().getLocalActivityManager().getCurrentActivity() instanceof HomeActivity);
+		assertEquals("1", String.valueOf(order("1").get("status")));
 
 		unpaid.findViewById(R.id.txt_2).performClick();
 		await("the cancellation", () -> "7".equals(String.valueOf(order("1").get("status"))));

@@ -269,6 +269,7 @@ public class ProfileTest extends AppHarness {
 		click(reopened, R.id.car_txt);
 		Activity again = reopened.getLocalActivityManager().getActivity("car");
 		await("the verified state", () -> "已认证".equals(text(again, R.id.authenticate_status_valve)));
+		assertEquals("雅阁", text(again, R.id.car_model_valve));
 	}
 
 	@Test

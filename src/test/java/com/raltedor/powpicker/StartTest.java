@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -86,7 +87,7 @@ public class StartTest extends AppHarness {
 	}
 
 	@Test
-	public void tabsShowTheirScreensAndTheSelectedIcon() {
+	public void tabsShowTheirScreensAndTheSelectedIcon() throws Exception {
 		MainActivityGroup main = main();
 		GridView tabs = main.findViewById(R.id.tabGridView);
 		tabs.performItemClick(null, 1, 1);
@@ -102,6 +103,12 @@ public class StartTest extends AppHarness {
 		assertEquals("http://shop.example/manager/lanecarshop/Shop/M/index/html",
 				shadowOf((WebView) shop.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals(R.drawable.exchange, tabIcon(tabs, 2));
+		// the page's script sees the bridge's marked methods; its pay password link opens password management
+		for (String method : new String[] { "goToLogin", "gotoCharge", "gotoPayPass", "finishWebView", "SSofunction" }) {
+			assertTrue(method, WebViewActivity.class.getMethod(method).isAnnotationPresent(JavascriptInterface.class));
+		}
+		((WebViewActivity) shadowOf((WebView) shop.findViewById(R.id.webview)).getJavascriptInterface("javatojs")).gotoPayPass();
+		assertEquals(PasswordManageActivity.class.getName(), nextIntent().getComponent().getClassName());
 
 		tabs.performItemClick(null, 0, 0);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof HomeActivity);

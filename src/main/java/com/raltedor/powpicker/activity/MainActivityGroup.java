@@ -107,23 +107,27 @@ public class MainActivityGroup extends ActivityGroup implements
 	    }
 
 	/**
-	 * 服务器上的版本比本机新时提示更新；选了稍后更新的当天不再提示
+	 * 服务器上的版本比本机新时提示更新；选了稍后更新的当天不再提示，必须更新的除外
 	 */
 	private void checkVersion() {
+		if (Util.isStringEmpty(SharePreferencesSettings.getStringValue(mContext, "version"))) {
+			return; // 还没有保存系统配置
+		}
 		Version version = new LoginManager(mContext).getVersion();
 		int versionCode = ApplicationUtil.getVersionCode(mContext);
+		// 低于兼容版本时必须更新
+		boolean isCompatible = !Util.isStringEmpty(version.getCversion())
+				&& Integer.parseInt(version.getCversion()) > versionCode;
 		String updateTime = SharePreferencesSettings.getStringValue(mContext, "updateTime");
 		if (Util.isStringEmpty(version.getVersion()) || Integer.parseInt(version.getVersion()) <= versionCode
-				|| (updateTime != null && updateTime.startsWith(Util.getDate("yyy-MM-dd")))) {
+				|| (!isCompatible && updateTime != null && updateTime.startsWith(Util.getDate("yyy-MM-dd")))) {
 			return;
 		}
 		Intent intent = new Intent(mContext, VersionActivity.class);
 		intent.putExtra("newUrl", version.getDownurl());
 		intent.putExtra("des", version.getVersiondes());
 		intent.putExtra("versionName", version.getVersion());
-		// 低于兼容版本时必须更新
-		intent.putExtra("isCompatible", !Util.isStringEmpty(version.getCversion())
-				&& Integer.parseInt(version.getCversion()) > versionCode);
+		intent.putExtra("isCompatible", isCompatible);
 		startActivity(intent);
 	}
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,6 +20,7 @@ import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
 import com.raltedor.powpicker.activity.base.BaseActivity;
 import com.raltedor.powpicker.activity.login.LoginActivity;
+import com.raltedor.powpicker.activity.usercentr.PasswordManageActivity;
 import com.raltedor.powpicker.activity.usercentr.RechargeActivity;
 import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.util.Util;
@@ -143,25 +145,33 @@ public class WebViewActivity extends BaseActivity {
 			}
 	}
 
+	@JavascriptInterface
 	public void goToLogin() {
 		Intent mIntent = new Intent();
 		mIntent.setClass(mContext, LoginActivity.class);
 		startActivity(mIntent);
 	}
 
+	@JavascriptInterface
 	public void gotoCharge() {
 		Intent mIntent = new Intent();
 		mIntent.setClass(mContext, RechargeActivity.class);
 		startActivity(mIntent);
 	}
 
+	@JavascriptInterface
 	public void gotoPayPass() {
+		Intent mIntent = new Intent();
+		mIntent.setClass(mContext, PasswordManageActivity.class);
+		startActivity(mIntent);
 	}
 
+	@JavascriptInterface
 	public void finishWebView() {
 		finish();
 	}
 
+	@JavascriptInterface
 	public String SSofunction() {
 		if (isShopPage(currentPageUrl)) {
 			return Variable.token;

@@ -55,13 +55,13 @@ public class UserCenterManager {
 	}
 
 	/**
-	 * 车辆认证，carModel为品牌id
+	 * 车辆认证，carModel为品牌id，carSeries为车型id
 	 */
 	public void vehicleVerify(String iuId, String plateNumber, String frameNumber, String plateColor,
-			String carSeat, String carColor, String carModel, String imgUrl, Handler handler) {
+			String carSeat, String carColor, String carModel, String carSeries, String imgUrl, Handler handler) {
 		UserCenterRequest request = new UserCenterRequest();
-		request.vehicleVerify(iuId, plateNumber, frameNumber, plateColor, carSeat, carColor, carModel, imgUrl,
-				handler);
+		request.vehicleVerify(iuId, plateNumber, frameNumber, plateColor, carSeat, carColor, carModel, carSeries,
+				imgUrl, handler);
 	}
 
 	/**

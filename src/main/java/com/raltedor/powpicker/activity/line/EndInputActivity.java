@@ -119,8 +119,8 @@ public class EndInputActivity extends BaseActivity implements Callable{
 		if(v.getId()==R.id.top_confirm_btn){//传回终点信息
 			// If no suggestion was tapped, the first filtered suggestion is used.
 			// getLLHandlerDefineEnd returns the result once it is geocoded. With no suggestions,
-			// nothing happens.
-			if(!isOntouchItem){
+			// the chosen place is taken as it stands.
+			if(!isOntouchItem&&result!=null&&!result.isEmpty()){
 				if(result!=null&&!result.isEmpty()){
 					city = result.get(0).city;
 					address = result.get(0).key;

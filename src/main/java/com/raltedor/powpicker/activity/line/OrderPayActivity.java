@@ -206,7 +206,10 @@ public class OrderPayActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			closeNetDialog();
-			if (readResponse(msg) != null) {
+			Map<String, Object> response = readResponse(msg);
+			if (response != null) {
+				// 余额已扣款，保存服务器返回的新余额
+				new LoginManager(mContext).setAccountBalance(coin(response.get("balance")));
 				paySuccess();
 			}
 		}

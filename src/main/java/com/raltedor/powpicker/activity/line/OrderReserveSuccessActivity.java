@@ -117,8 +117,10 @@ public class OrderReserveSuccessActivity extends BaseActivity{
 		switch(v.getId()){
 		case R.id.goto_mylanecar_txt:
 			// Closes the earlier screens of the booking flow so they are not left under the main
-			// page. ConfirmIdentityActivity is the only one checked for null.
-			LineDetailActivity.getInstance().finish();
+			// page. A line detail is open only when the booking started from one.
+			if(LineDetailActivity.getInstance() != null) {
+				LineDetailActivity.getInstance().finish();
+			}
 			if(ConfirmIdentityActivity.getInstance() != null) {
 				ConfirmIdentityActivity.getInstance().finish();
 			}
@@ -128,7 +130,9 @@ public class OrderReserveSuccessActivity extends BaseActivity{
 			finish();
 			break;
 		case R.id.goto_home_txt:
-			LineDetailActivity.getInstance().finish();
+			if(LineDetailActivity.getInstance() != null) {
+				LineDetailActivity.getInstance().finish();
+			}
 			if(ConfirmIdentityActivity.getInstance() != null) {
 				ConfirmIdentityActivity.getInstance().finish();
 			}

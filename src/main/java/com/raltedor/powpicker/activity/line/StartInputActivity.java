@@ -74,7 +74,8 @@ public class StartInputActivity extends BaseActivity implements Callable{
     private boolean isSearch = false;
     /**
      * Set only when a suggestion row is tapped. Until then, confirm geocodes the first filtered
-     * suggestion and finishes from getLLHandlerDefineStart, which writes no search history.
+     * suggestion, if there is one, and finishes from getLLHandlerDefineStart, which writes no
+     * search history; with none, it takes the chosen place as it stands.
      */
     private boolean isOntouchItem = false;
     
@@ -138,7 +139,7 @@ public class StartInputActivity extends BaseActivity implements Callable{
 			      WheelDialog.showAreaDialog(this,this); 
 			}
 			if (v.getId() == R.id.top_confirm_btn) {
-				if (!isOntouchItem) {
+				if (!isOntouchItem && result != null && !result.isEmpty()) {
 					Log.e("**result***",String.valueOf(result));
 					if (result != null && !result.isEmpty()) {
 						city = result.get(0).city;

@@ -262,7 +262,7 @@ public class AuthenticateCarActivity extends BaseActivity {
 						if ("000000".equals(code)) {
 							imgUrl = resultobject.get("response").toString();
 							UserCenterManager um = new UserCenterManager(AuthenticateCarActivity.this.mContext);
-							um.vehicleVerify(loginManager.getIuId(), icLicense, icEngine, lcColorId, carSeat, carColor, brandsId, imgUrl, upcarhandler);
+							um.vehicleVerify(loginManager.getIuId(), icLicense, icEngine, lcColorId, carSeat, carColor, brandsId, seriesId, imgUrl, upcarhandler);
 						}else{
 							MsgTools.toast(AuthenticateCarActivity.this.mContext,errorMessage,0);
 						}

@@ -40,10 +40,10 @@ public class UserCenterRequest extends BaseRequest {
 	}
 
 	public void vehicleVerify(String iuId, String plateNumber, String frameNumber, String plateColor,
-			String carSeat, String carColor, String carModel, String imgUrl, Handler handler) {
+			String carSeat, String carColor, String carModel, String carSeries, String imgUrl, Handler handler) {
 		post("vehicleVerify", params("iuId", iuId, "plateNumber", plateNumber, "frameNumber", frameNumber,
 				"plateColor", plateColor, "carSeat", carSeat, "carColor", carColor, "carModel", carModel,
-				"imgUrl", imgUrl), handler);
+				"carSeries", carSeries, "imgUrl", imgUrl), handler);
 	}
 
 	public void updatePassword(String iuId, String oldPassword, String newPassword, Handler handler) {
