@@ -192,8 +192,6 @@ public class MoneyTest extends AppHarness {
 		await("the driver's phone", () -> ("车主电话：" + DRIVER).equals(text(success, R.id.driver_tel)));
 		assertEquals(10000 - price, server.balance(iuId()));
 		assertEquals("1", String.valueOf(server.orders().get(0).get("status")));
-		MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
-		assertEquals((10000 - price) + ".0", text(account, R.id.zxcoin_valve_txt));
 
 		click(success, R.id.goto_mylanecar_txt);
 		assertTrue(MainActivityGroup.getInstance().getLocalActivityManager().getCurrentActivity() instanceof MyLanecarActivity);
@@ -201,6 +199,9 @@ public class MoneyTest extends AppHarness {
 				success.getIntent()).setup().get();
 		click(again, R.id.goto_home_txt);
 		assertTrue(MainActivityGroup.getInstance().getLocalActivityManager().getCurrentActivity() instanceof HomeActivity);
+		// My account shows the balance the payment left
+		click(userCentre(), R.id.account_rl);
+		assertEquals((10000 - price) + ".0", text(next(MyAccountActivity.class), R.id.zxcoin_valve_txt));
 	}
 
 	@Test
