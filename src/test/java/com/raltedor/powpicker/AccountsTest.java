@@ -87,7 +87,8 @@ public class AccountsTest extends AppHarness {
 		String phone = "13700000002";
 		type(register, R.id.phone_number, phone);
 		click(register, R.id.click_for_verifcode);
-		await("the SMS code", () -> server.lastCode(phone) != null);
+		// the send's own answer is shown first, so it cannot come after the refusal below
+		await("the SMS code", () -> server.lastCode(phone) != null && "发送成功！".equals(ShadowToast.getTextOfLatestToast()));
 		String wrong = server.lastCode(phone).equals("0000") ? "1111" : "0000";
 		type(register, R.id.verification_code, wrong);
 		type(register, R.id.password, "abc12345");
