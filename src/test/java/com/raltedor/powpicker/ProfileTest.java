@@ -1,12 +1,15 @@
 package com.raltedor.powpicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,8 +34,10 @@ import com.raltedor.powpicker.activity.usercentr.UserDetailInfoActivity;
 import com.raltedor.powpicker.fusion.FusionCode;
 import com.raltedor.powpicker.logic.LoginManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -127,6 +132,13 @@ public class ProfileTest extends AppHarness {
 		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		LoginManager user = new LoginManager(app);
 		await("the head image saved", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		// changed again in the same screen, from the gallery's file address
+		click(info, R.id.head_img);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent gallery = nextIntent();
+		ShadowToast.reset();
+		shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("gallery.png"))));
+		await("the second head image saved", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		String name = user.getHeadImgName(user.getIuId());
 		assertTrue(name, String.valueOf(profile().get("imgAddress")).endsWith(name));
 
@@ -207,7 +219,16 @@ public class ProfileTest extends AppHarness {
 		await("the state", () -> "未认证".equals(text(identity, R.id.authenticate_status_valve)));
 		typeInChild(host, identity, R.id.name_rl, "周小明");
 		typeInChild(host, identity, R.id.ID_NO_rl, "110105194912310021");
-		pickPhoto(host, identity, R.id.id_photo_img);
+		// the card is photographed; the shot is not left on the device
+		click(identity, R.id.id_photo_img);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent camera = nextIntent();
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shot.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", shot);
+		shadowOf(host).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		await("the photo's bytes", () -> ReflectionHelpers.getField(identity, "data") != null);
+		assertFalse(shot.exists());
 		click(identity, R.id.authenticate_btn);
 		// the check digit is wrong: the reviewer refuses it
 		await("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("身份证号码不正确"));
@@ -243,6 +264,7 @@ public class ProfileTest extends AppHarness {
 			}
 		}
 		brands.performItemClick(null, honda, honda);
+		brands.performItemClick(null, 0, 0); // the letter header above the brands
 		ListView models = model.findViewById(R.id.subListView);
 		models.performItemClick(null, 0, 0);
 		returnTo(host, model);

@@ -240,8 +240,8 @@ public class AuthenticateCarActivity extends BaseActivity {
 	
 	/**
 	 * Step two of submitting: upload reply 324 carries the picture URL, which is then sent with
-	 * the car fields to vehicleVerify. The dialog is left open here because upcarhandler closes
-	 * it.
+	 * the car fields to vehicleVerify. On success the dialog is left open here because
+	 * upcarhandler closes it; any other reply closes it here.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler imageHandler = new Handler(){
@@ -264,11 +264,15 @@ public class AuthenticateCarActivity extends BaseActivity {
 							UserCenterManager um = new UserCenterManager(AuthenticateCarActivity.this.mContext);
 							um.vehicleVerify(loginManager.getIuId(), icLicense, icEngine, lcColorId, carSeat, carColor, brandsId, seriesId, imgUrl, upcarhandler);
 						}else{
+							closeNetDialog();
 							MsgTools.toast(AuthenticateCarActivity.this.mContext,errorMessage,0);
 						}
 					
+					}else{
+						closeNetDialog();
 					}
 				}catch(Exception e){
+					closeNetDialog();
 					e.printStackTrace();
 				}
 				break;
@@ -633,6 +637,7 @@ public class AuthenticateCarActivity extends BaseActivity {
 				drivingLicenceUpload.setImageBitmap(camerabmp);
 				// The bitmap is turned into bytes off the main thread. The submit button stays
 				// blocked until data is filled.
+				data = null;
 				DataThread thread = new DataThread();
 				pool.execute(thread);
 				
@@ -645,6 +650,7 @@ public class AuthenticateCarActivity extends BaseActivity {
 				camerabmp = picManager.getBitmapFromFile(temp, 1200, 1200);
 				drivingLicenceUpload.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				drivingLicenceUpload.setImageBitmap(camerabmp);
+				data = null;
 				DataThread thread = new DataThread();
 				pool.execute(thread);
 			}
@@ -685,7 +691,7 @@ public class AuthenticateCarActivity extends BaseActivity {
 
 	}
 	// 将bitmap存成byte
-	private byte[] data;
+	private volatile byte[] data;
 	/**
 	 * A single worker thread means conversions never overlap and finish in the order pictures were
 	 * picked, so the newest picture's bytes are written last.

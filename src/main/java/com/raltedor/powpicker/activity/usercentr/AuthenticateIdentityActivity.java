@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -48,7 +47,7 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 	private Button authenticate_btn;   // 提交申请按钮
 	private TextView authenticate_status_valve;   //认证状态文本框
 	private Bitmap camerabmp = null;     //相机拍出的图片对象
-	private byte[] data;
+	private volatile byte[] data;
 	String imageFilePath = "";
 	
 	public static final int EDIT_REAL_NAME = 11;
@@ -215,8 +214,7 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							imageFilePath = Environment
-							.getExternalStorageDirectory()
+							imageFilePath = getExternalFilesDir(null)
 							.getAbsolutePath() + "/mypicture.png";
 							File imageFile = new File(imageFilePath);
 							Uri imageFileUri = Uri.fromFile(imageFile);
@@ -251,10 +249,12 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 			if (resultCode != 0) {
 				File temp = new File(imageFilePath);
 				camerabmp = picManager.getBitmapFromFile(temp, 1200, 1200);
+				temp.delete();
 				System.out.println("camerabmp----------" + (camerabmp != null));
 				id_photo_img.setBackgroundDrawable(new ColorDrawable(0));
 				id_photo_img.setImageBitmap(camerabmp);
 				//传递图片数据
+				data = null;
 				DataThread	thread = new DataThread();
 				pool.execute(thread);
 			}
@@ -268,6 +268,7 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 				id_photo_img.setBackgroundDrawable(new ColorDrawable(0));
 				id_photo_img.setImageBitmap(camerabmp);
 				//传递图片数据
+				data = null;
 				DataThread	thread = new DataThread();
 				pool.execute(thread);
 			}
@@ -355,6 +356,7 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 					ObjectMapper objOM=new ObjectMapper();
 					Map<String,Object> map=objOM.readValue(mv,Map.class);
 					if(null==map||map.get("code")==null){
+						closeNetDialog();
 						return;
 					}
 					String code=map.get("code").toString();
@@ -366,9 +368,11 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 						UserCenterManager um=new UserCenterManager(mContext);
 						um.idVerify(loginManager.getIuId(), real_name, ID_NO, imgUrl, updateUserHandler);
 					}else{
+						closeNetDialog();
 						MsgTools.toast(mContext, msg0, Toast.LENGTH_SHORT);
 					}
 				}catch(Exception e){
+					closeNetDialog();
 					e.printStackTrace();
 				}
 				break;

@@ -70,7 +70,7 @@ public class EditCarModelActivity extends BaseActivity {
 						@Override
 						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,	long arg3) {
 							Intent it = new Intent();
-							it.putExtra("bid", bid);
+							it.putExtra("bid", ((Models) models[arg2]).getBid());
 							String queryId=((Models) models[arg2]).getId();
 							it.putExtra("mid",queryId);
 							// Result code 6 carries "bid" and "mid".

@@ -17,6 +17,7 @@ import com.raltedor.powpicker.activity.base.BaseActivity;
 import com.raltedor.powpicker.logic.LoginManager;
 import com.raltedor.powpicker.logic.UserCenterManager;
 import com.raltedor.powpicker.util.MsgTools;
+import com.raltedor.powpicker.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +67,7 @@ public class EditRelationshipStatusActivity extends BaseActivity {
 			    return;
 			}
 			String msgCode = map.get("code").toString();
-			String msgStr = map.get("msg").toString();
+			String msgStr = Util.stringProtect(map.get("msg"));
 			// Only "000000" counts as success and closes the screen. Any other code shows the
 			// server's "msg" and keeps the selection so the user can retry.
 			if ("000000".equals(msgCode)) {
@@ -110,7 +111,7 @@ public class EditRelationshipStatusActivity extends BaseActivity {
 	initView();
 	Bundle extras = new Bundle();
 	extras = getIntent().getExtras();
-	maritialStatus = extras.getString("maritialStatus");
+	maritialStatus = Util.isStringEmpty(extras.getString("maritialStatus")) ? maritialStatus : extras.getString("maritialStatus");
 	// Status values are 1-based and list indices 0-based, so "3" checks the third button (index
 	// 2). This must run after initView(), because setImage() reads editValue, which is empty
 	// before then.

@@ -8,14 +8,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -602,7 +600,7 @@ public class UserBaseInfoActivity extends BaseActivity {
             if (resultCode != RESULT_CANCELED) {
                 // SD卡根目录
                 camerabmp = picManager.resetCamareImageDegree(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + imageFilePath, 160, 160);
-                showNetDialog(R.string.tips_str, R.string.net_work_request_str);
+                if (camerabmp != null) showNetDialog(R.string.tips_str, R.string.net_work_request_str);
                 HeadImgUploadThread thread = new HeadImgUploadThread();
                 pool.execute(thread);
             }
@@ -611,16 +609,12 @@ public class UserBaseInfoActivity extends BaseActivity {
                 if (data != null) {
                     // 图片的原始资源地址
                     Uri uri = data.getData();
-                    String[] proj = {MediaStore.Images.Media.DATA};
-                    // Turns the gallery URI into a file path through the MediaStore DATA column.
-                    Cursor cursor = managedQuery(uri, proj, null, null, null);
-                    int column_index = cursor
-                            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    String path = cursor.getString(column_index);
+                    // Turns the gallery URI into a file path: a file address as it is, a content
+                    // address through the MediaStore DATA column.
+                    String path = PicManager.getPath(this, uri);
                     File imageFile = new File(path);
                     camerabmp = getBitmapFromFile(imageFile, 160, 160);
-                    showNetDialog(R.string.tips_str, R.string.net_work_request_str);
+                    if (camerabmp != null) showNetDialog(R.string.tips_str, R.string.net_work_request_str);
                     HeadImgUploadThread thread = new HeadImgUploadThread();
                     pool.execute(thread);
                 }
@@ -663,9 +657,6 @@ public class UserBaseInfoActivity extends BaseActivity {
 
         @Override
         public void run() {
-            // Gives this worker thread a message queue before the upload call. Looper.loop then
-            // keeps servicing that queue until the looper is quit.
-            Looper.prepare();
             // A bitmap that failed to decode is not uploaded.
             if (camerabmp != null) {
                 System.out.println("头像开始上传---------------------:"
@@ -675,7 +666,6 @@ public class UserBaseInfoActivity extends BaseActivity {
                 UploadImgService.getInstance().upLoadIMGinBack("head.png",
                         Util.bitmapToBytes(camerabmp), imageHandler);
             }
-            Looper.loop();
         }
     }
 

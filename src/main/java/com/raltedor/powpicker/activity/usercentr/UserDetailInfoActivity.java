@@ -211,10 +211,11 @@ private Handler ucDetailhandler = new Handler(){
 								// Kept as the raw string. onClick passes it as-is to the
 								// relationship edit page.
 								maritialStatus = Util.stringProtect(infoMap.get("maritialStatus"));
-								// A non-numeric value throws here, and the catch then skips
+								// A status never set (missing or empty) matches no case. A
+								// non-numeric value throws here, and the catch then skips
 								// company and department. A number outside 1 to 10 leaves the
 								// previous text in place.
-								switch (Integer.parseInt(maritialStatus)){
+								switch (Util.isStringEmpty(maritialStatus) ? 0 : Integer.parseInt(maritialStatus)){
 								case 1:	// 单身
 									relationship_status_valve.setText("单身");
 									break;
