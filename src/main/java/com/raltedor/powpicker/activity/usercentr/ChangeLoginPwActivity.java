@@ -17,6 +17,7 @@ import com.raltedor.powpicker.activity.login.LoginActivity;
 import com.raltedor.powpicker.logic.LoginManager;
 import com.raltedor.powpicker.logic.UserCenterManager;
 import com.raltedor.powpicker.util.MsgTools;
+import com.raltedor.powpicker.util.Util;
 
 import java.util.Map;
 
@@ -50,7 +51,7 @@ public class ChangeLoginPwActivity extends BaseActivity {
 					if (map != null) {
 						if (map.get("code") != null) {
 							String code = map.get("code").toString();
-							String msgStr = map.get("msg").toString();
+							String msgStr = Util.stringProtect(map.get("msg"));
 							if ("000000".equals(code)) {
 								MsgTools.toast(mContext, "修改成功！", 0);
 								Intent intent = new Intent();

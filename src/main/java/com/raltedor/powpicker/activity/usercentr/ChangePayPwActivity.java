@@ -16,6 +16,7 @@ import com.raltedor.powpicker.activity.base.BaseActivity;
 import com.raltedor.powpicker.logic.LoginManager;
 import com.raltedor.powpicker.logic.UserCenterManager;
 import com.raltedor.powpicker.util.MsgTools;
+import com.raltedor.powpicker.util.Util;
 
 import java.util.Map;
 
@@ -49,9 +50,7 @@ public class ChangePayPwActivity extends BaseActivity {
 					if (map != null) {
 						if (map.get("code") != null) {
 							String code = map.get("code").toString();
-							// A reply with "code" but no "msg" throws here and lands in the catch,
-							// so nothing is shown.
-							String msgStr = map.get("msg").toString();
+							String msgStr = Util.stringProtect(map.get("msg"));
 							if ("000000".equals(code)) {
 								MsgTools.toast(mContext, "修改成功！", 0);
 								finish();

@@ -15,6 +15,7 @@ import com.raltedor.powpicker.activity.base.BaseActivity;
 import com.raltedor.powpicker.logic.LoginManager;
 import com.raltedor.powpicker.logic.UserCenterManager;
 import com.raltedor.powpicker.util.MsgTools;
+import com.raltedor.powpicker.util.Util;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class EditSignatureActivity extends BaseActivity {
 			    return;
 			}
 			String msgCode = map.get("code").toString();
-			String msgStr = map.get("msg").toString();
+			String msgStr = Util.stringProtect(map.get("msg"));
 			if ("000000".equals(msgCode)) {
 			    MsgTools.toast(mContext, "修改成功", Toast.LENGTH_SHORT);
 			    EditSignatureActivity.this.finish();

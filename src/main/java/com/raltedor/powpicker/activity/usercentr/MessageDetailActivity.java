@@ -147,10 +147,10 @@ public class MessageDetailActivity extends BaseActivity {
 
 							// 将列表中的本地也删除
 							try {
-								// An empty cached list ends handling here, because this break
-								// leaves the switch. The cache is not rewritten and the page stays
-								// open.
+								// An empty cached list has nothing to rewrite: the page closes
+								// and this break leaves the switch.
 								if (Util.isStringEmpty(SharePreferencesSettings.getStringValue(mContext, "com.raltedor.powpicker.messageboxlist"))) {
+									finish();
 									break;
 								}
 								List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();

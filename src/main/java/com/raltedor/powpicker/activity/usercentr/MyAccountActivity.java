@@ -333,10 +333,9 @@ public class MyAccountActivity extends BaseActivity implements XListView.IXListV
 
                             pageTotalCnt = (String) response.get("pageTotalCnt");
 
-                            // Page 1 binds a new adapter to the freshly reset originList. Later
-                            // pages only notify the existing adapter. This depends on adapter
-                            // having been created by an earlier page-1 reply.
-                            if (pageIndex.equals("1")) {
+                            // Page 1, or the first page that arrives, binds a new adapter to
+                            // originList. Later pages only notify the existing adapter.
+                            if (pageIndex.equals("1") || adapter == null) {
                                 adapter = new ListAdapter(mContext, originList);
                                 order_list.setAdapter(adapter);
                             } else {
