@@ -52,8 +52,8 @@ public class MessagesTest extends AppHarness {
 		return box;
 	}
 
-	@Test
-	public void theMessageBoxShowsOpensAndDeletesMessages() {
+	/** A passenger books both legs of a driver's round trip, so the driver has messages; returns the driver's id. */
+	private String driverWithBookings() {
 		signUp(DRIVER, "abc12345", "车主甲");
 		String driver = new LoginManager(app).getIuId();
 		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).roundTrip().uninsured().publish();
@@ -69,6 +69,12 @@ public class MessagesTest extends AppHarness {
 			awaitNext(com.raltedor.powpicker.activity.line.OrderPayActivity.class);
 			click(detail, leg);
 		}
+		return driver;
+	}
+
+	@Test
+	public void theMessageBoxShowsOpensAndDeletesMessages() {
+		String driver = driverWithBookings();
 		int made = server.messages(driver).size();
 		assertTrue(made >= 2);
 
@@ -107,6 +113,17 @@ public class MessagesTest extends AppHarness {
 		row(cached, 0).performClick();
 		click(again, R.id.message_edit_top_delete);
 		await("the multi-select deletion", () -> server.messages(driver).size() == made - 2);
+	}
+
+	@Test
+	public void theNextUserOfThePhoneSeesNoneOfTheLastOnesMessages() {
+		driverWithBookings();
+		switchTo(DRIVER);
+		box(userCentre());
+		switchTo("13833334444");
+		click(userCentre(), R.id.top_msg);
+		MessageBoxActivity mine = next(MessageBoxActivity.class);
+		assertEquals(0, ((ListView) mine.findViewById(R.id.listView)).getAdapter().getCount() - 2);
 	}
 
 	@Test

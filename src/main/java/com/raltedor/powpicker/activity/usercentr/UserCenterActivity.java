@@ -12,6 +12,7 @@ import com.raltedor.powpicker.activity.base.BaseActivity;
 import com.raltedor.powpicker.activity.mylanecar.IAmDriverActivity;
 import com.raltedor.powpicker.activity.mylanecar.IAmPassengerActivity;
 import com.raltedor.powpicker.logic.LoginManager;
+import com.raltedor.powpicker.util.SharePreferencesSettings;
 
 /**
  * 个人中心
@@ -112,10 +113,13 @@ public class UserCenterActivity extends BaseActivity {
 	}
 
 	/**
-	 * 退出登录：清除用户信息和我的用车列表
+	 * 退出登录：清除用户信息、消息箱的本地列表和我的用车列表
 	 */
 	private void logout() {
 		new LoginManager(this).clearUserInfo(this);
+		SharePreferencesSettings.setStringValue(this, MessageBoxActivity.MESSAGE_BOX_LIST, "");
+		SharePreferencesSettings.setStringValue(this, MessageBoxActivity.MESSAGE_BOX_REFRESH_TIME, "");
+		getSharedPreferences("MESSAGE", 0).edit().putString("size", "").commit();
 		if (IAmDriverActivity.getInstance() != null) {
 			IAmDriverActivity.getInstance().clear();
 		}
