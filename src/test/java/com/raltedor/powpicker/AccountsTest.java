@@ -60,8 +60,9 @@ public class AccountsTest extends AppHarness {
 		await("the SMS code", () -> server.lastCode(PHONE) != null);
 		assertEquals("发送成功！", ShadowToast.getTextOfLatestToast());
 		type(register, R.id.verification_code, server.lastCode(PHONE));
-		type(register, R.id.password, "abc12345");
-		type(register, R.id.password_again, "abc12345");
+		// 6 to 20 characters, as the screen says
+		type(register, R.id.password, "abc123456789xyz");
+		type(register, R.id.password_again, "abc123456789xyz");
 		type(register, R.id.nickname, "小李");
 		click(register, R.id.register);
 		await("registering", register::isFinishing);

@@ -58,6 +58,7 @@ public class RegisterActivity extends BaseActivity {
 	private Context mContext;
 	private Intent intent;
 	private InputMethodManager manager;
+	private MyCount mc;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -374,7 +375,7 @@ public class RegisterActivity extends BaseActivity {
 		} else if (verificationCode == null || verificationCode.equals("")) {
 			MsgTools.toast(mContext, "请输入验证码", Toast.LENGTH_SHORT);
 		} else if (password == null || password.length() < 6
-				|| password.length() > 11) {
+				|| password.length() > 20) {
 			MsgTools.toast(mContext, "密码为6-20位数字或字母", Toast.LENGTH_SHORT);
 		} else if (passwordAgain == null || passwordAgain.equals("")) {
 			MsgTools.toast(mContext, "再次输入密码不能为空", Toast.LENGTH_SHORT);
@@ -421,8 +422,9 @@ public class RegisterActivity extends BaseActivity {
 				break;
 			case 310:
 				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
-				// A network error makes the view clickable again right away, so the user can
-				// retry.
+				// A network error stops the countdown and makes the view clickable again right
+				// away, so the user can retry.
+				mc.cancel();
 				clickForVerfcodeTextView.setClickable(true);
 				clickForVerfcodeTextView.setTextColor(getResources().getColor(
 						R.color.top_text_green));
@@ -430,6 +432,7 @@ public class RegisterActivity extends BaseActivity {
 				break;
 			case 311:
 				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
+				mc.cancel();
 				clickForVerfcodeTextView.setClickable(true);
 				clickForVerfcodeTextView.setTextColor(getResources().getColor(
 						R.color.top_text_green));
@@ -452,7 +455,7 @@ public class RegisterActivity extends BaseActivity {
 		} else {
 			// The countdown starts before the request is sent and lasts 60 s with 1 s ticks.
 			// Integer division in onTick turns 45,800 ms left into "(45)".
-			MyCount mc = new MyCount(60 * 1000, 1000);
+			mc = new MyCount(60 * 1000, 1000);
 			mc.start();
 			RegisterManager rm = new RegisterManager(mContext);
 			this.showNetDialog(R.string.tips_str, R.string.net_work_request_str);
