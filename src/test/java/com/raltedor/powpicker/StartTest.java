@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
@@ -39,6 +41,7 @@ import java.net.CookieHandler;
 import java.net.URI;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,6 +106,13 @@ public class StartTest extends AppHarness {
 		assertEquals("http://shop.example/manager/lanecarshop/Shop/M/index/html",
 				shadowOf((WebView) shop.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals(R.drawable.exchange, tabIcon(tabs, 2));
+		// the page starts twice (a redirect) before it finishes: no loading dialog stays
+		WebView page = shop.findViewById(R.id.webview);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		client.onPageStarted(page, "http://shop.example/", null);
+		client.onPageStarted(page, "http://shop.example/manager/lanecarshop/Shop/M/index/html", null);
+		client.onPageFinished(page, "http://shop.example/manager/lanecarshop/Shop/M/index/html");
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		// the page's script sees the bridge's marked methods; its pay password link opens password management
 		for (String method : new String[] { "goToLogin", "gotoCharge", "gotoPayPass", "finishWebView", "SSofunction" }) {
 			assertTrue(method, WebViewActivity.class.getMethod(method).isAnnotationPresent(JavascriptInterface.class));

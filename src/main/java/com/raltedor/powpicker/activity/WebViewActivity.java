@@ -97,7 +97,8 @@ public class WebViewActivity extends BaseActivity {
 			super.onPageStarted(view, url, favicon);
 			currentPageUrl = url;
 			
-			if (mContext != null && !((Activity) mContext).isFinishing()) {
+			// A page start while the dialog still shows (a redirect, a second load) keeps that one.
+			if (mContext != null && !((Activity) mContext).isFinishing() && (pd == null || !pd.isShowing())) {
 				try {
 					pd = ProgressDialog.show(mContext, "加载中", "加载中，请稍候……");
 					pd.setCancelable(true);
