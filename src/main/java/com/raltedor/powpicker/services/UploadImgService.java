@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.raltedor.powpicker.R;
+import com.raltedor.powpicker.activity.Main;
 import com.raltedor.powpicker.activity.MainActivityGroup;
 import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.service.download.ImageObj;
@@ -105,6 +106,9 @@ public class UploadImgService extends Service {
 	public static UploadImgService getInstance() {
 		if (sInstance == null) {
 			sInstance = new UploadImgService();
+			// Not started by Android, so it has no context of its own: its notices go through the
+			// application.
+			sInstance.mContext = Main.getInstance();
 		}
 		return sInstance;
 	}
@@ -143,6 +147,7 @@ public class UploadImgService extends Service {
 		imageInfo.name = imgName;
 		imageInfo.data = data;
 		this.handler = handler;
+		isUploadingPhoto = true;
 		
 		AsyncPhotoUpLoader mAsyncPhotoUpLoader = new AsyncPhotoUpLoader();
 		System.out.println("++++++++++");
@@ -235,7 +240,8 @@ public class UploadImgService extends Service {
 			ds.flush();
 			BufferedReader br = null;
 			StringBuffer buff = new StringBuffer();
-			// An IOException while reading the reply is caught here, so val still becomes true.
+			// An IOException while reading the reply (an error status) is told to the handler as
+			// 311 and ends the upload as failed.
 			try{
 
 				br = new BufferedReader(new InputStreamReader(conn.getInputStream(),"utf-8"));
@@ -255,6 +261,8 @@ public class UploadImgService extends Service {
 			}
 			catch(IOException e){
 				e.printStackTrace();
+				handler.sendEmptyMessage(311);
+				throw e;
 			}
 			finally{
 				if(br!=null){
