@@ -483,7 +483,8 @@ public class LoginManager {
 		if (loginHandler != null) {
 			String loginUserName = getIeContact();
 			String loginPWD = getIuPassword();
-			if (loginUserName != null && loginPWD != null) {
+			// The getters give "" when nothing is stored, e.g. after a logout.
+			if (!Util.isStringEmpty(loginUserName) && !Util.isStringEmpty(loginPWD)) {
 				flag = true;
 				LogRegRequest query = new LogRegRequest();
 				query.login(loginUserName, loginPWD, loginHandler);
