@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 异步加载图像
@@ -22,8 +23,9 @@ import java.util.Random;
 public class AsyncImageLoader {
 	private final String TAG = this.getClass().getSimpleName();
 
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
-	private HashMap<String, Thread> threadCache = new HashMap<String, Thread>();
+	// Written by the loading threads and read on the main thread.
+	private ConcurrentHashMap<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
+	private ConcurrentHashMap<String, Thread> threadCache = new ConcurrentHashMap<String, Thread>();
 	private ArrayList<String> imgUrlList = new ArrayList<String>();
 	
 	public interface ImageCallback {
@@ -116,6 +118,7 @@ public class AsyncImageLoader {
 			URL aURL = new URL(url);
 			InputStream is = (InputStream) aURL.getContent();
 			drawable = Drawable.createFromStream(is, "src");
+			is.close();
 		}catch (MalformedURLException e) {
 			e.printStackTrace();
 		}catch (IOException e) {

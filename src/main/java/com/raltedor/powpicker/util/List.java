@@ -123,7 +123,8 @@ public class List<E> {
 			element = null;
 		} else {
 			element = null;
-			if (currNode.next != null) {
+			// currNode is null after insertAtFront or insert on an empty list, or a failed indexOf
+			if (currNode != null && currNode.next != null) {
 				currNode = currNode.next;
 				element = currNode.data;
 			}
