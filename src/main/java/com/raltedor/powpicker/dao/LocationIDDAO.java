@@ -35,11 +35,12 @@ public class LocationIDDAO {
 				fp.mkdir();
 			}
 			File f=new File(url,dbName);
-			// The bundled copy is written only when the file is absent, so an existing file, even
-			// a partly written one, is never replaced.
+			// The bundled copy is written only when the file is absent. It is written to a temporary
+			// file first and renamed when whole, so a partly written copy is replaced next time.
 			if(!f.exists()){
 				InputStream is=con.getResources().openRawResource(R.raw.baopinche);
-				FileOutputStream fos=new FileOutputStream(f);
+				File tmp=new File(url,dbName+".tmp");
+				FileOutputStream fos=new FileOutputStream(tmp);
 				byte[] bb =new byte[8192];
 				int count=0;
 				while((count=is.read(bb))>0){
@@ -48,6 +49,7 @@ public class LocationIDDAO {
 				fos.flush();
 				fos.close();
 				is.close();
+				tmp.renameTo(f);
 			}
 		
 			// Any failure above is only printed, and sqlitedb is then left null for the query
@@ -78,6 +80,7 @@ public class LocationIDDAO {
 					break;
 				}
 			}
+			c.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -100,6 +103,7 @@ public class LocationIDDAO {
 					break;
 				}
 			}
+			c.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -124,6 +128,7 @@ public class LocationIDDAO {
 					break;
 				}
 			}
+			c.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

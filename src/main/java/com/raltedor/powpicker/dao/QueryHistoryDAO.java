@@ -54,6 +54,7 @@ public class QueryHistoryDAO {
 				qh.setEndCityId(c.getString(c.getColumnIndex("endcityid")));
 				list.add(qh);
 			}
+			c.close();
 			return list;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -124,6 +125,7 @@ public class QueryHistoryDAO {
 				}
 				
 			}
+			c.close();
 			
 		
 			
@@ -150,6 +152,7 @@ public class QueryHistoryDAO {
 					break;
 				}
 			}
+			c.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -43,6 +43,7 @@ public class SearchHistoryDAO {
 				sh.setLogTime(c.getString(c.getColumnIndex("logtime")));
 				list.add(sh);
 			}
+			c.close();
 			return list;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -99,6 +100,7 @@ public class SearchHistoryDAO {
 					break;
 				}
 			}
+			c.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -119,6 +121,7 @@ public class SearchHistoryDAO {
 					break;
 				}
 			}
+			c.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
