@@ -481,6 +481,9 @@ public class HomeActivity extends BaseActivity implements XListView.IXListViewLi
 				// unset for this row.
 				double necessary_num = Double.parseDouble(pp)/10;
 				holder.zxcoin_cost_txt.setText(new StringBuilder().append(necessary_num).append("元").toString());
+				// A recycled row first drops the head image and tag of the line it showed before.
+				holder.head_img.setTag(null);
+				holder.head_img.setImageResource(R.drawable.def_head);
 				if(m.containsKey("img")){
 					String headurl = Util.stringProtect(m.get("img"));
 					if(!Util.isStringEmpty(headurl)){
