@@ -178,6 +178,16 @@ public abstract class AppHarness {
 		fail("timed out waiting for " + what);
 	}
 
+	/** Runs a request with the network down (the proxy points at a closed port) until the app says so. */
+	protected void offline(Runnable request) {
+		int toasts = ShadowToast.shownToastCount();
+		System.setProperty("http.proxyPort", "1");
+		request.run();
+		await("the network error", () -> ShadowToast.shownToastCount() > toasts
+				&& "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+	}
+
 	/** Waits until the app's request dialog is closed: its request has been answered. */
 	protected void answered() {
 		await("the answer", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());

@@ -141,6 +141,10 @@ public class ProfileTest extends AppHarness {
 		await("the second head image saved", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		String name = user.getHeadImgName(user.getIuId());
 		assertTrue(name, String.valueOf(profile().get("imgAddress")).endsWith(name));
+		// a failed upload closes the request dialog and says so
+		Intent picked = new Intent().setData(Uri.fromFile(picture("gallery.png")));
+		offline(() -> shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, picked));
+		answered();
 
 		// the next opening finds no cached file and downloads it
 		new File(FusionCode.ECMC_FILE_PATH + name).delete();

@@ -158,7 +158,7 @@ public class UploadImgService extends Service {
 	private Handler handler = null;
 	/**
 	 * Yields 1 when uploadFile returns true and 0 otherwise. onPostExecute runs on the main thread
-	 * and clears the upload state whatever the result.
+	 * and clears the upload state whatever the result; on 0 it sends the handler 311.
 	 */
 	private class AsyncPhotoUpLoader extends AsyncTask<imageDataInfo, Void, Integer> {
 		@Override
@@ -185,6 +185,10 @@ public class UploadImgService extends Service {
 			imageInfo = null;
 			isUploadingPhoto = false;
 			hideNotification();
+			// A failed upload is told to the handler as 311.
+			if (result == 0 && handler != null) {
+				handler.sendEmptyMessage(311);
+			}
 		}
 	}
 	/**
@@ -240,8 +244,7 @@ public class UploadImgService extends Service {
 			ds.flush();
 			BufferedReader br = null;
 			StringBuffer buff = new StringBuffer();
-			// An IOException while reading the reply (an error status) is told to the handler as
-			// 311 and ends the upload as failed.
+			// An IOException while reading the reply (an error status) ends the upload as failed.
 			try{
 
 				br = new BufferedReader(new InputStreamReader(conn.getInputStream(),"utf-8"));
@@ -261,7 +264,6 @@ public class UploadImgService extends Service {
 			}
 			catch(IOException e){
 				e.printStackTrace();
-				handler.sendEmptyMessage(311);
 				throw e;
 			}
 			finally{

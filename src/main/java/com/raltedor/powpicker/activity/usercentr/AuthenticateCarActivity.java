@@ -276,6 +276,10 @@ public class AuthenticateCarActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				break;
+			case 311:	// a failed upload
+				closeNetDialog();
+				MsgTools.toast(AuthenticateCarActivity.this.mContext, "网络错误", 0);
+				break;
 			}
 		}
 	};

@@ -376,6 +376,10 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				break;
+			case 311://上传失败
+				closeNetDialog();
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
+				break;
 		
 
 			case 11111://收到图片数据

@@ -475,6 +475,11 @@ public class UserBaseInfoActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     break;
+                // 311 is a failed upload.
+                case 311:
+                    closeNetDialog();
+                    MsgTools.toast(mContext, "网络错误", 0);
+                    break;
                 default:
                     break;
             }
