@@ -149,8 +149,12 @@ public class BookingTest extends AppHarness {
 	public void aLineWithoutInsuranceIsBookedStraightAway() {
 		signUp(DRIVER, "abc12345", "车主甲");
 		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).roundTrip().seats(1).uninsured().publish();
+		String oneWay = new Line(GUOMAO, TIANJIN).on(daysFromNow(2)).seats(1).uninsured().publish();
 		signOut();
 		signUp("13833334444", "abc12345", "乘客乙");
+		// a one-way line's go leg comes chosen
+		click(detail(oneWay), R.id.confirm_btn);
+		awaitNext(OrderPayActivity.class);
 		LineDetailActivity detail = detail(id);
 		click(detail, R.id.start1_txt);
 		click(detail, R.id.end1_txt);
@@ -160,17 +164,21 @@ public class BookingTest extends AppHarness {
 		assertEquals("中关村-天津站", pay.getIntent().getStringExtra("address"));
 		assertEquals("08:00", pay.getIntent().getStringExtra("startTime"));
 		assertEquals("18:00", pay.getIntent().getStringExtra("endTime"));
-		assertEquals(2, server.orders().size());
+		assertEquals(3, server.orders().size());
 
 		// the only seat is taken
 		signOut();
 		signUp("13855556666", "abc12345", "乘客丙");
+		LineDetailActivity fullOneWay = detail(oneWay);
+		assertEquals("0.0元", text(fullOneWay, R.id.zxcoin_cost_valve));
+		click(fullOneWay, R.id.confirm_btn);
+		assertEquals("请选择至少一条线路", ShadowToast.getTextOfLatestToast());
 		LineDetailActivity full = detail(id);
 		assertEquals("去 空0座", text(full, R.id.start1_txt));
 		click(full, R.id.start1_txt);
 		click(full, R.id.confirm_btn);
 		assertEquals("请选择至少一条线路", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, server.orders().size());
+		assertEquals(3, server.orders().size());
 
 		signOut();
 		LineDetailActivity guest = detail(id);
@@ -197,5 +205,14 @@ public class BookingTest extends AppHarness {
 		OrderPayActivity pay = awaitNext(OrderPayActivity.class);
 		assertEquals(1, ((List<?>) pay.getIntent().getSerializableExtra("orderIds")).size());
 		assertEquals("李四", server.orders().get(0).get("insuranceName"));
+
+		// the line does not load without the network; a day and confirm then meet the same error
+		server.stop();
+		LineDetailActivity offline = Robolectric.buildActivity(LineDetailActivity.class, detail.getIntent()).setup().get();
+		await("the failed load", () -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		click(offline, R.id.start1_txt);
+		click(offline, R.id.confirm_btn);
+		await("the failed order", () -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

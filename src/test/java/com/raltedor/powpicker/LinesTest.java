@@ -55,8 +55,17 @@ public class LinesTest extends AppHarness {
 		PassInputActivity pass = next(PassInputActivity.class);
 		passPoint(pass, LANGFANG[0], LANGFANG[1], LANGFANG[2]);
 		assertEquals("添加成功！", ShadowToast.getTextOfLatestToast());
+		passPoint(pass, "河北省", "廊坊市", "廊坊北站");
 		click(pass, R.id.top_confirm_btn);
 		returnTo(publish, pass);
+		assertEquals("廊坊站，廊坊北站", text(publish, R.id.passway_value));
+		// the second pass point is taken out again
+		click(publish, R.id.passway_value);
+		PassInputActivity fewer = next(PassInputActivity.class);
+		ListView points = fewer.findViewById(R.id.passway_listview);
+		points.getAdapter().getView(1, null, points).findViewById(R.id.passway_delete).performClick();
+		click(fewer, R.id.top_confirm_btn);
+		returnTo(publish, fewer);
 		assertEquals("廊坊站", text(publish, R.id.passway_value));
 
 		click(publish, R.id.zxcoin_cost_rl);
@@ -97,6 +106,7 @@ public class LinesTest extends AppHarness {
 		assertEquals(seats, String.valueOf(line.get("seats")));
 		assertEquals("早八点准时出发", line.get("des"));
 		assertEquals(Math.round(chosen * 10), ((Number) line.get("price")).longValue());
+		assertEquals(1, ((List<?>) line.get("pathway")).size());
 		assertEquals("廊坊站", ((Map<?, ?>) ((List<?>) line.get("pathway")).get(0)).get("pname"));
 
 		// the address history offers the start again
@@ -147,8 +157,19 @@ public class LinesTest extends AppHarness {
 
 		PassInputActivity twice = Robolectric.buildActivity(PassInputActivity.class).setup().get();
 		passPoint(twice, "河北省", "廊坊市", "廊坊站");
+		// a pass point's row is no suggestion
+		((ListView) twice.findViewById(R.id.passway_listview)).performItemClick(null, 0, 0);
+		settle();
+		assertEquals("", text(twice, R.id.passway_location_address));
 		passPoint(twice, "河北省", "廊坊市", "廊坊站");
 		assertEquals("请勿重复添加！", ShadowToast.getTextOfLatestToast());
+		// an address typed over a pick has no place
+		choosePlace(twice, R.id.passway_location_pc, R.id.passway_location_address, R.id.passway_listview,
+				"河北省", "廊坊市", "廊坊北站");
+		type(twice, R.id.passway_location_address, "廊坊北站广场");
+		settle();
+		click(twice, R.id.add_passway_btn);
+		assertEquals("该地址信息不完善，无法作为途经地，请您更换地址！", ShadowToast.getTextOfLatestToast());
 	}
 
 	private SearchLineActivity searchScreen() {
@@ -193,9 +214,9 @@ public class LinesTest extends AppHarness {
 	@Test
 	public void aSearchWithoutMatchesFindsNothingAndACityAloneFindsItsLines() {
 		signUp("13811112222", "abc12345", "车主甲");
-		new Line(ZHONGGUANCUN, TIANJIN).publish();
+		new Line(ZHONGGUANCUN, GUOMAO).publish();
 		SearchLineActivity search = searchScreen();
-		chooseEnds(search, R.id.start_add_value, R.id.end_add_value, GUOMAO, new String[] { "上海市", "上海市", "人民广场" });
+		chooseEnds(search, R.id.start_add_value, R.id.end_add_value, ZHONGGUANCUN, new String[] { "北京市", "北京市", "北京南站" });
 		click(search, R.id.top_confirm_btn);
 		await("the answer", () -> "无相关的线路信息".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -204,12 +225,23 @@ public class LinesTest extends AppHarness {
 		click(search, R.id.end_add_value);
 		EndInputActivity end = next(EndInputActivity.class);
 		click(end, R.id.location_pc);
-		pickArea(TIANJIN[0], TIANJIN[1]);
+		pickArea("北京市", "北京市");
 		click(end, R.id.top_confirm_btn);
 		returnTo(search, end);
-		assertEquals("天津市", text(search, R.id.end_add_value));
+		assertEquals("北京市", text(search, R.id.end_add_value));
 		click(search, R.id.top_confirm_btn);
 		SearchLineResultActivity result = awaitNext(SearchLineResultActivity.class);
 		assertEquals(1, ((ListView) result.findViewById(R.id.line_listview)).getAdapter().getCount() - 2);
+
+		// a picked place whose name is then changed keeps none of its coordinates: the first
+		// suggestion shown is taken
+		click(search, R.id.end_add_value);
+		EndInputActivity changed = next(EndInputActivity.class);
+		choosePlace(changed, R.id.location_pc, R.id.location_address, R.id.listview, GUOMAO[0], GUOMAO[1], GUOMAO[2]);
+		type(changed, R.id.location_address, "国贸大厦");
+		settle();
+		click(changed, R.id.top_confirm_btn);
+		returnTo(search, changed);
+		assertEquals("国贸", text(search, R.id.end_add_value));
 	}
 }

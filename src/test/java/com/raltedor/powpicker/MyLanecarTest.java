@@ -161,6 +161,8 @@ public class MyLanecarTest extends AppHarness {
 		ModifyLineActivity modify = next(ModifyLineActivity.class);
 		await("the line", () -> text(modify, R.id.distance_valve).length() > 0);
 		assertEquals("中关村", text(modify, R.id.start_add_valve));
+		assertEquals(R.drawable.button_unchecked, org.robolectric.Shadows.shadowOf(
+				((android.widget.ImageView) modify.findViewById(R.id.insurance)).getDrawable()).getCreatedFromResId());
 		// a one-time line shows and saves the seats still free: 3 less the booked one, then one more
 		assertEquals("2", text(modify, R.id.seat_NO_valve));
 
@@ -191,6 +193,25 @@ public class MyLanecarTest extends AppHarness {
 		assertEquals("去 空3座", text(detail, R.id.start1_txt));
 		assertEquals(Math.round(Double.parseDouble(chosen) * 10),
 				((Number) server.lines().get(0).get("price")).longValue());
+	}
+
+	@Test
+	public void theDriverModifiesAWeeklyLine() {
+		signUp(DRIVER, "abc12345", "车主甲");
+		new Line(ZHONGGUANCUN, TIANJIN).on(null).publish();
+		row(driverLines(), R.id.line_order_listview, 0).findViewById(R.id.txt_1).performClick();
+		ModifyLineActivity modify = next(ModifyLineActivity.class);
+		await("the line", () -> text(modify, R.id.distance_valve).length() > 0);
+		click(modify, R.id.friday_btn);
+		click(modify, R.id.public_btn);
+		awaitNext(LineDetailActivity.class);
+		assertEquals("1,2,3,4", server.lines().get(0).get("workingdays"));
+		// loaded again and saved as it is, the line keeps its four days
+		ModifyLineActivity again = Robolectric.buildActivity(ModifyLineActivity.class, modify.getIntent()).setup().get();
+		await("the line", () -> text(again, R.id.distance_valve).length() > 0);
+		click(again, R.id.public_btn);
+		awaitNext(LineDetailActivity.class);
+		assertEquals("1,2,3,4", server.lines().get(0).get("workingdays"));
 	}
 
 	@Test

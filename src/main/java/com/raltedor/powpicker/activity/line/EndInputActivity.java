@@ -207,7 +207,14 @@ public class EndInputActivity extends BaseActivity implements Callable{
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Each edit sends a suggestion request scoped to city, with keyword city+address.
-				// A province must be chosen first. setText calls from code also reach this point.
+				// A province must be chosen first. setText calls from code also reach this point;
+				// they set address first, so only a text that differs from it drops the picked
+				// place's coordinates.
+				if(!locationAddress.getText().toString().trim().equals(address)){
+					isOntouchItem = false;
+					longitude = null;
+					latitude = null;
+				}
 				if (s!=null&&s.length()>0) {
 					historyTag.setVisibility(View.GONE);
 					address = locationAddress.getText().toString().trim();
@@ -225,7 +232,11 @@ public class EndInputActivity extends BaseActivity implements Callable{
 					}else{
 						confirm.setVisibility(View.GONE);
 					}
+					// The history rows take no suggestion clicks, and confirm takes no old
+					// suggestion.
+					result = null;
 					listView.setAdapter(searchHistoryAdapter);
+					listView.setOnItemClickListener(null);
 				}
 
 			}
@@ -448,6 +459,7 @@ public class EndInputActivity extends BaseActivity implements Callable{
 					cityId=searchHistories.get(index).getCityId();
 					locationPC.setText(province+"-"+city);
 					locationAddress.setText(address);
+					isOntouchItem = true;
 					confirm.setVisibility(View.VISIBLE);
 				}
 			});

@@ -239,8 +239,10 @@ public class LineDetailActivity extends BaseActivity {
 				
 				intent = new Intent();
 				intent.putExtra("address", start_add_valve.getText().toString().trim() + "-" + end_add_valve.getText().toString().trim());
-				// goTime and bkTime are epoch milliseconds; only the clock time is passed on.
-				intent.putExtra("startTime", new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(goTime))));
+				// goTime and bkTime are epoch milliseconds; only the clock time is passed on. goTime
+				// is null until the line has loaded.
+				if (goTime != null)
+					intent.putExtra("startTime", new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(goTime))));
 				if (bkTime != null && bkTime.length() > 0)
 					intent.putExtra("endTime", new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(bkTime))));
 				intent.putExtra("price", price);
@@ -817,12 +819,12 @@ public class LineDetailActivity extends BaseActivity {
 									
 									// No return leg: the return button shows 0 seats and is
 									// disabled. For anyone but the owner, the go leg is chosen up
-									// front.
+									// front when it has a free seat.
 									if (isply.equals("1")) {			// 没有返程
 										setSeat(1, "0", end1_txt);
 										seats = Util.stringProtect(rs.get("seats"));
 										setSeat(0, seats, start1_txt);
-										if (!new LoginManager(mContext).getIuId().equals(iuid)) {
+										if (!seats.equals("0") && !new LoginManager(mContext).getIuId().equals(iuid)) {
 											findViewById(R.id.start1_txt).setBackgroundDrawable(getResources().getDrawable(R.drawable.green_bg));
 											((TextView) findViewById(R.id.start1_txt)).setTextColor(getResources().getColor(R.color.white));
 											start[0] = 1;
@@ -1234,7 +1236,8 @@ public class LineDetailActivity extends BaseActivity {
 								Bundle extras = new Bundle();
 								extras.putSerializable("orderIds", (Serializable) orderIds);
 								extras.putString("address", start_add_valve.getText().toString().trim() + "-" + end_add_valve.getText().toString().trim());
-								extras.putString("startTime", new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(goTime))));
+								if (goTime != null)
+									extras.putString("startTime", new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(goTime))));
 								if (bkTime != null && bkTime.length() > 0)
 									extras.putString("endTime", new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(bkTime))));
 								intent.setClass(mContext, OrderPayActivity.class);

@@ -310,7 +310,7 @@ public class ModifyLineActivity extends BaseActivity {
 								isInsurance = true;
 							} else {
 								isInsurance = false;
-								flow2_btn.setImageDrawable(getResources().getDrawable(R.drawable.button_checked));
+								flow2_btn.setImageDrawable(getResources().getDrawable(R.drawable.button_unchecked));
 							}
 
 							line_des_valve.setText(Util.stringProtect(obj1.get("des")));
@@ -350,9 +350,11 @@ public class ModifyLineActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					// Any failure while filling, such as a missing city or a non-numeric time,
-					// stops the filling at that point. Later fields then keep the defaults from
-					// initView.
+					// stops the filling at that point. The screen then closes, so that no submit
+					// overwrites the line with the defaults from initView.
 					e.printStackTrace();
+					MsgTools.toast(mContext, "线路信息不完善", Toast.LENGTH_SHORT);
+					finish();
 				}
 				break;
 			case 310:
@@ -368,11 +370,16 @@ public class ModifyLineActivity extends BaseActivity {
 	};
 
 	/**
-	 * This parses the server's comma list, where "1" is Monday and "7" is Sunday. It only switches
-	 * listed days on. Days not listed keep whatever value startWeekday already holds, which starts
-	 * as Monday to Friday.
+	 * This parses the server's comma list, where "1" is Monday and "7" is Sunday. It switches every
+	 * day off first, then switches the listed days on.
 	 */
 	private void setStartWorkday(String workday) {
+		TextView[] days = { monday_btn, tuesday_btn, wednesday_btn, thursday_btn, friday_btn, saturday_btn, sunday_btn };
+		for (int i = 0; i < days.length; i++) {
+			startWeekday[i] = 0;
+			days[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.white_bg));
+			days[i].setTextColor(getResources().getColor(R.color.light_gray));
+		}
 		String[] str = workday.split(",");
 		for (int i = 0; i < str.length; i++) {
 			if (str[i].equals("1")) {// 周一
@@ -415,9 +422,15 @@ public class ModifyLineActivity extends BaseActivity {
 
 	/**
 	 * This is the return-week counterpart of setStartWorkday and uses backWeekday and the second
-	 * row of buttons. It likewise only switches days on.
+	 * row of buttons. It likewise switches every day off before the listed days on.
 	 */
 	private void setEndWorkday(String workday) {
+		TextView[] days = { monday2_btn, tuesday2_btn, wednesday2_btn, thursday2_btn, friday2_btn, saturday2_btn, sunday2_btn };
+		for (int i = 0; i < days.length; i++) {
+			backWeekday[i] = 0;
+			days[i].setBackgroundDrawable(getResources().getDrawable(R.drawable.white_bg));
+			days[i].setTextColor(getResources().getColor(R.color.light_gray));
+		}
 		String[] str = workday.split(",");
 		for (int i = 0; i < str.length; i++) {
 			if (str[i].equals("1")) {// 周一
@@ -1070,14 +1083,15 @@ public class ModifyLineActivity extends BaseActivity {
 					pm.put("backseats", seat_NO_valve.getText().toString());
 					pm.put("des", line_des_valve.getText().toString());
 
+					passStrings = new JSONArray();
 					for (int i = 0; i < pathway.size(); i++) {
 						JSONObject json = new JSONObject();
 						try {
 							json.put("pathwaylon", pathway.get(i).getLongitude());
 							json.put("pathwaylat", pathway.get(i).getLatitude());
 							json.put("pname", pathway.get(i).getAddress());
-							// passStrings is a field, so each submit overwrites entries by index
-							// instead of starting from a new array.
+							// passStrings starts anew on each submit, so it holds only the current
+							// pathway.
 							passStrings.put(i, json);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1089,6 +1103,8 @@ public class ModifyLineActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeNetDialog();
+				MsgTools.toast(mContext, "线路信息不完善", Toast.LENGTH_SHORT);
 			}
 		}
 	}

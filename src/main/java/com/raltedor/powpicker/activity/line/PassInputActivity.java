@@ -189,7 +189,11 @@ public class PassInputActivity extends BaseActivity implements Callable{
 			public void afterTextChanged(Editable s) {
 				// Non-empty text starts a suggestion search with the city as a prefix. City X and
 				// text Y give the keyword "XY". Only province is checked, because prepare sets it
-				// together with city.
+				// together with city. A text other than the picked address drops its coordinates.
+				if(!locationAddress.getText().toString().trim().equals(address)){
+					longitude = null;
+					latitude = null;
+				}
 				if(s != null && s.length() > 0) {
 					passwayTag.setVisibility(View.GONE);
 					address = locationAddress.getText().toString().trim();
@@ -203,6 +207,8 @@ public class PassInputActivity extends BaseActivity implements Callable{
 					confirm.setVisibility(View.GONE);
 					passwayAdapter = new PasswayAdapter(mContext);
 					listView.setAdapter(passwayAdapter);
+					// The waypoint rows take no suggestion clicks.
+					listView.setOnItemClickListener(null);
 				}
 			}
 		});

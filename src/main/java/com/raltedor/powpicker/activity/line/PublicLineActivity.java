@@ -787,6 +787,8 @@ public class PublicLineActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeNetDialog();
+				MsgTools.toast(mContext, "线路信息不完善", Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -1088,14 +1090,15 @@ public class PublicLineActivity extends BaseActivity {
 					.getSerializableExtra("pathway");
 			if (pathway != null) {
 				String str = new String();
+				passStrings = new JSONArray();
 				for (int i = 0; i < pathway.size(); i++) {
 					JSONObject json = new JSONObject();
 					try {
 						json.put("pathwaylon", pathway.get(i).getLongitude());
 						json.put("pathwaylat", pathway.get(i).getLatitude());
 						json.put("pname", pathway.get(i).getAddress());
-						// Entries are written by index, so each pathway item replaces the JSON
-						// entry at the same position.
+						// Entries are written by index into a new array, so it holds only the
+						// returned pathway.
 						passStrings.put(i, json);
 					} catch (Exception e1) {
 						e1.printStackTrace();

@@ -275,11 +275,12 @@ public class SearchLineActivity extends BaseActivity {
         if((startLocation==null||startLocation.getCityId()==null)&&(endLocation==null||endLocation.getCityId()==null)){
             MsgTools.toast(mContext, "请至少输入一个起止地点", Toast.LENGTH_SHORT);
         }else{
+            // Each search starts from an empty map, so no value of an earlier search is sent.
+            searchMap.clear();
             try {
             	// carpoolType is 1 only when the two city ids differ and each end that has a
             	// latitude has a city id on the other end; otherwise it is 0, so two ends in the
-            	// same city always give 0. If this throws, carpoolType keeps whatever an earlier
-            	// search left in searchMap.
+            	// same city always give 0. If this throws, no carpoolType is sent.
             	if(!Util.stringProtect(startLocation.getCityId()).equals(Util.stringProtect(endLocation.getCityId()))&&
             	        (Util.isStringEmpty(startLocation.getLatitude())||!Util.isStringEmpty(endLocation.getCityId()))&&
             	        (Util.isStringEmpty(endLocation.getLatitude())||!Util.isStringEmpty(startLocation.getCityId()))){
@@ -290,8 +291,7 @@ public class SearchLineActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // searchMap is a field and keys are only ever added, so a coordinate or city from an
-            // earlier search stays in the request when the current value is empty.
+            // An end whose coordinate or city is empty sends no such key.
             if(!Util.isStringEmpty(startLocation.getLatitude())){
                searchMap.put("startLat", startLocation.getLatitude());
             }

@@ -73,9 +73,10 @@ public class StartInputActivity extends BaseActivity implements Callable{
     private SuggestionSearch suggestionSearch = null;
     private boolean isSearch = false;
     /**
-     * Set only when a suggestion row is tapped. Until then, confirm geocodes the first filtered
-     * suggestion, if there is one, and finishes from getLLHandlerDefineStart, which writes no
-     * search history; with none, it takes the chosen place as it stands.
+     * Set when a suggestion or history row is tapped, cleared when the address is edited. Until
+     * then, confirm geocodes the first filtered suggestion, if there is one, and finishes from
+     * getLLHandlerDefineStart, which writes no search history; with none, it takes the chosen
+     * place as it stands.
      */
     private boolean isOntouchItem = false;
     
@@ -244,6 +245,13 @@ public class StartInputActivity extends BaseActivity implements Callable{
 					int after) {
 			}
 			public void afterTextChanged(Editable s) {
+				// Code sets address before the text, so only a text that differs from it drops the
+				// picked place's coordinates.
+				if (!locationAddress.getText().toString().trim().equals(address)) {
+					isOntouchItem = false;
+					longitude = null;
+					latitude = null;
+				}
 				if (s != null && s.length()>0) {
 					historyTag.setVisibility(View.GONE);
 					
@@ -265,7 +273,11 @@ public class StartInputActivity extends BaseActivity implements Callable{
 						confirm.setVisibility(View.GONE);
 					}
 
+					// The history rows take no suggestion clicks, and confirm takes no old
+					// suggestion.
+					result = null;
 					listView.setAdapter(searchHistoryAdapter);
+					listView.setOnItemClickListener(null);
 				}
 			}
 		});		
@@ -389,6 +401,7 @@ public class StartInputActivity extends BaseActivity implements Callable{
 					// Setting the text fires the TextWatcher. It re-reads address from the field,
 					// trimmed, and sends a new suggestion request for the selected city.
 					locationAddress.setText(address);
+					isOntouchItem = true;
 					confirm.setVisibility(View.VISIBLE);	
 				}
 			});
