@@ -326,6 +326,7 @@ public class SearchLineResultActivity extends BaseActivity {
 							holder.head_img.setImageDrawable(cachedImage);
 						}
 					} else {
+						holder.head_img.setTag(null);
 						holder.head_img.setImageResource(R.drawable.def_head);
 					}
 				}
@@ -450,9 +451,12 @@ public class SearchLineResultActivity extends BaseActivity {
 						}
 					}
 				} catch (Exception e) {
-					// A parse failure is only logged, and pageIndex is not rolled back on this
-					// path.
+					// A parse failure is logged, and pageIndex is rolled back as on the other
+					// failure paths.
 					e.printStackTrace();
+					if (pageIndex > 1) {
+						pageIndex--;
+					}
 				}
 				break;
 			default:

@@ -227,16 +227,16 @@ public class UserInfoActivity extends BaseActivity {
 							//汽车型号
 							String brandsId = Util.stringProtect(hashex.get("carModel"));
 							String seriesId = Util.stringProtect(hashex.get("carSeries"));
-							if(brandsId==null&&seriesId==null){
+							if(brandsId.length()==0&&seriesId.length()==0){
 								carModelTextView.setText("无");
 							}
-							if(brandsId==null&&seriesId!=null){
+							if(brandsId.length()==0&&seriesId.length()>0){
 								carModelTextView.setText(seriesId);
 							}
-							if(brandsId!=null&&seriesId==null){
+							if(brandsId.length()>0&&seriesId.length()==0){
 								carModelTextView.setText(brandsId);
 							}
-							if(brandsId!=null&&seriesId!=null){
+							if(brandsId.length()>0&&seriesId.length()>0){
 								// Brand and series are joined with no separator, so "A" and "B"
 								// show as "AB".
 								carModelTextView.setText(new StringBuilder(String.valueOf(brandsId)).append(seriesId).toString());
