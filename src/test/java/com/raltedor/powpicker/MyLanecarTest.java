@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -33,10 +35,13 @@ import com.raltedor.powpicker.activity.mylanecar.PassengerOrderListActivity;
 import com.raltedor.powpicker.activity.usercentr.RechargeActivity;
 import com.raltedor.powpicker.logic.LoginManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,6 +116,33 @@ public class MyLanecarTest extends AppHarness {
 		}
 	}
 
+	/** Runs a screen's request while the network is down: the proxy that reaches the server is gone. */
+	private void offline(Runnable request) {
+		int toasts = ShadowToast.shownToastCount();
+		System.setProperty("http.proxyPort", "1");
+		request.run();
+		await("the network error", () -> ShadowToast.shownToastCount() > toasts
+				&& "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+	}
+
+	/** Lays a list out as a device shows it. */
+	private void layOut(View list) {
+		list.forceLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+	}
+
+	/** A finger's tap on a row of a list. */
+	private void tap(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		long t = SystemClock.uptimeMillis();
+		float x = row.getLeft() + 1, y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	private Map<String, Object> order(String leg) {
 		return server.orders().stream().filter(o -> leg.equals(String.valueOf(o.get("splyType")))).findFirst().get();
 	}
@@ -128,6 +160,8 @@ public class MyLanecarTest extends AppHarness {
 		}
 		IAmDriverActivity lines = driverLines();
 		assertEquals(5, rows(lines, R.id.line_order_listview));
+		// a load-more that fails leaves the second page to the next one
+		offline(lines::onLoadMore);
 		lines.onLoadMore();
 		await("the next page", () -> rows(lines, R.id.line_order_listview) == 6);
 
@@ -136,7 +170,9 @@ public class MyLanecarTest extends AppHarness {
 		first.findViewById(R.id.txt_2).performClick();
 		await("the cancellation", () -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
 		answered();
-		// a refresh after the second page reloads that page; pulling reloads the first
+		// the reload after it starts again from the first page, as pulling does
+		assertEquals(5, rows(lines, R.id.line_order_listview));
+		assertEquals("已取消", label(row(lines, R.id.line_order_listview, 0), R.id.txt_1));
 		lines.onRefresh();
 		await("the cancelled line", () -> "已取消".equals(label(row(lines, R.id.line_order_listview, 0), R.id.txt_1)));
 		assertEquals(1, server.lines().stream().filter(l -> "1".equals(String.valueOf(l.get("state")))).count());
@@ -212,6 +248,15 @@ public class MyLanecarTest extends AppHarness {
 		await("the reloaded list", () -> child(list, "1") != null && "已同意".equals(label(child(list, "1"), R.id.txt_1)));
 		child(list, "2").findViewById(R.id.txt_2).performClick();
 		await("the rejection", () -> "5".equals(String.valueOf(order("2").get("status"))));
+		// back on the list after leaving it, a finger on it while it reloads
+		ActivityController<DriverOrderListActivity> again = Robolectric.buildActivity(DriverOrderListActivity.class,
+				new Intent().putExtra("carpoolId", id)).setup();
+		ExpandableListView shown = again.get().findViewById(R.id.list);
+		await("the orders", () -> shown.getExpandableListAdapter() != null && shown.getExpandableListAdapter().getGroupCount() == 2);
+		layOut(shown);
+		again.pause().resume();
+		tap(shown, 0);
+		await("the reloaded orders", () -> shown.getExpandableListAdapter().getGroupCount() == 2);
 
 		String orderId = String.valueOf(order("1").get("id"));
 		DriverOrderDetailActivity detail = Robolectric.buildActivity(DriverOrderDetailActivity.class,
@@ -282,6 +327,36 @@ public class MyLanecarTest extends AppHarness {
 	}
 
 	@Test
+	public void thePassengerPagesThroughHisBookings() {
+		signUp(DRIVER, "abc12345", "车主甲");
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < 6; i++) {
+			ids.add(new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(1 + i)).uninsured().publish());
+		}
+		signOut();
+		signUp(PASSENGER, "abc12345", "乘客乙");
+		for (String id : ids) {
+			book(id, false);
+		}
+		IAmPassengerActivity bookings = bookings();
+		assertEquals(5, rows(bookings, R.id.line_order_listview));
+		// a load-more that fails leaves the second page to the next one
+		offline(bookings::onLoadMore);
+		bookings.onLoadMore();
+		await("the second page", () -> rows(bookings, R.id.line_order_listview) == 6);
+		// a cancellation reloads from the first page: no booking twice, none stale
+		row(bookings, R.id.line_order_listview, 0).findViewById(R.id.txt_2).performClick();
+		await("the cancellation", () -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		answered();
+		assertEquals(5, rows(bookings, R.id.line_order_listview));
+		assertEquals("删除", label(row(bookings, R.id.line_order_listview, 0), R.id.txt_2));
+		// a pull that fails has emptied the list the screen shows; the page loaded next shows in it
+		offline(bookings::onRefresh);
+		bookings.onLoadMore();
+		await("the page after the failed pull", () -> rows(bookings, R.id.line_order_listview) == 1);
+	}
+
+	@Test
 	public void thePassengerConfirmsAndCancelsOrders() {
 		signUp(DRIVER, "abc12345", "车主甲");
 		String driverId = new LoginManager(app).getIuId();
@@ -324,5 +399,27 @@ public class MyLanecarTest extends AppHarness {
 		click(mine, R.id.userinfo_rl);
 		UserInfoActivity owner = next(UserInfoActivity.class);
 		assertEquals(driverId, owner.getIntent().getStringExtra("iuid"));
+	}
+
+	@Test
+	public void thePassengerPagesThroughHisOrders() {
+		signUp(DRIVER, "abc12345", "车主甲");
+		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).roundTrip().seats(6).uninsured().publish();
+		String owner = String.valueOf(server.lines().get(0).get("accountid"));
+		signOut();
+		signUp(PASSENGER, "abc12345", "乘客乙");
+		for (int i = 0; i < 6; i++) {
+			book(id, false, R.id.start1_txt, R.id.end1_txt);
+		}
+		PassengerOrderListActivity mine = Robolectric.buildActivity(PassengerOrderListActivity.class,
+				new Intent().putExtra("carpoolId", id).putExtra("ownerIuid", owner)).setup().get();
+		await("the first page", () -> rows(mine, R.id.orderlist_listView) == 10);
+		offline(mine::onLoadMore);
+		mine.onLoadMore();
+		await("the second page", () -> rows(mine, R.id.orderlist_listView) == 12);
+		// a cancellation reloads from the first page: no order twice, none stale
+		row(mine, R.id.orderlist_listView, 0).findViewById(R.id.txt_2).performClick();
+		await("the reloaded orders", () -> "已取消（已退款）".equals(label(row(mine, R.id.orderlist_listView, 0), R.id.txt_1)));
+		assertEquals(10, rows(mine, R.id.orderlist_listView));
 	}
 }

@@ -78,7 +78,7 @@ public class DriverOrderListActivity extends BaseActivity {
 	/**
 	 * Fetches the order list for the carpool passed in the intent. Each call swaps in fresh lists
 	 * rather than clearing the old ones; the adapter reads the fields on every call, so it picks
-	 * up the new instances.
+	 * up the new instances, and is notified at once so the list view sees the changed count.
 	 */
 	private void initData(int pageNum, int pageSize) {
 		carpoolId=getIntent().getStringExtra("carpoolId");
@@ -88,6 +88,9 @@ public class DriverOrderListActivity extends BaseActivity {
 		endAddress = new ArrayList<String>();
 		startTime = new ArrayList<String>();
 		backTime = new ArrayList<String>();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		MyLanecarManager mm = new MyLanecarManager(mContext);
 		showNetDialog(R.string.tips_str, R.string.net_work_request_str);
 		// The reply arrives on sHandler, which fills the lists and refreshes the view.
@@ -388,13 +391,13 @@ public class DriverOrderListActivity extends BaseActivity {
 			} else {
 				holder = (ChildHolder) convertView.getTag();
 			}
-			// A missing field or a non-Integer status skips the rest of the binding. The recycled
-			// view then keeps whatever state it had before.
+			// A missing nickname or mobile shows as empty. A missing or non-Integer status skips the
+			// rest of the binding, and the recycled view then keeps whatever state it had before.
 			try {
-				holder.nickname_valve.setText(childList.get(groupPosition)
-						.get(childPosition).get("nick").toString());
-				holder.mobile_valve.setText(childList.get(groupPosition)
-						.get(childPosition).get("passenerMobile").toString());
+				holder.nickname_valve.setText(Util.stringProtect(childList.get(groupPosition)
+						.get(childPosition).get("nick")));
+				holder.mobile_valve.setText(Util.stringProtect(childList.get(groupPosition)
+						.get(childPosition).get("passenerMobile")));
 				int status = (Integer) childList.get(groupPosition).get(
 						childPosition).get("status");
 				// Status decides which buttons appear and whether they look active. Only statuses

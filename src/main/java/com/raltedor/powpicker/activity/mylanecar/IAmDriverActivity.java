@@ -89,7 +89,7 @@ public class IAmDriverActivity extends BaseActivity implements XListView.IXListV
 	 * 刷新页面数据
 	 */
 	public void refresh(){
-		initData(pageNum, pageSize);
+		initData(1, pageSize);
 	}
 	
 	/**
@@ -103,9 +103,9 @@ public class IAmDriverActivity extends BaseActivity implements XListView.IXListV
 		line_order_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Position 0 is ignored and the list position is shifted down by one to index the
-				// id list. Row n of the data sits at list position n + 1.
-				if(position != 0){
+				// Position 0 and the footer after the last id are ignored, and the list position is
+				// shifted down by one to index the id list. Row n of the data sits at list position n + 1.
+				if(position != 0 && position <= itemClickCarpoolId.size()){
 					Intent intent = new Intent(mContext, DriverOrderListActivity.class);
 					if(itemClickCarpoolId.size() >= 1){
 						intent.putExtra("carpoolId", itemClickCarpoolId.get(position - 1)+ "");
@@ -153,7 +153,7 @@ public class IAmDriverActivity extends BaseActivity implements XListView.IXListV
 	@Override
 	public void onLoadMore() {
 		// The page number is advanced before the request, so the handler sees pageNum > 1 and
-		// appends.
+		// appends; a failed request steps it back.
 		pageNum++;
 		initData(pageNum, pageSize);
 	}
@@ -531,6 +531,9 @@ public class IAmDriverActivity extends BaseActivity implements XListView.IXListV
 								
 							} else {
 								MsgTools.toast(mContext, msgString, Toast.LENGTH_SHORT);
+								if(pageNum > 1){
+									pageNum--;
+								}
 							}
 						}
 					}
@@ -541,10 +544,16 @@ public class IAmDriverActivity extends BaseActivity implements XListView.IXListV
 			case 310:
 				MsgTools.toast(IAmDriverActivity.this, "网络错误",
 						Toast.LENGTH_SHORT);
+				if(pageNum > 1){
+					pageNum--;
+				}
 				break;
 			case 311:
 				MsgTools.toast(IAmDriverActivity.this, "网络错误",
 						Toast.LENGTH_SHORT);
+				if(pageNum > 1){
+					pageNum--;
+				}
 				break;
 			default:
 				break;

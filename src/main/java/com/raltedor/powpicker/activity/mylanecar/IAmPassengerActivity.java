@@ -236,18 +236,28 @@ public class IAmPassengerActivity extends BaseActivity implements
                                             originList, 0));
                         } else {
                             MsgTools.toast(mContext, msgStr, 0);
+                            if (!pageIndex.equals("1")) {
+                                pageIndex = (Integer.parseInt(pageIndex) - 1) + "";
+                            }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            // 310 and 311 both show the same network error toast.
+            // 310 and 311 both show the same network error toast; a failed page is asked for again
+            // by the next load-more.
             case 310:
                 MsgTools.toast(IAmPassengerActivity.this, "网络错误", 0);
+                if (!pageIndex.equals("1")) {
+                    pageIndex = (Integer.parseInt(pageIndex) - 1) + "";
+                }
                 break;
             case 311:
                 MsgTools.toast(IAmPassengerActivity.this, "网络错误", 0);
+                if (!pageIndex.equals("1")) {
+                    pageIndex = (Integer.parseInt(pageIndex) - 1) + "";
+                }
                 break;
 
             default:
@@ -542,9 +552,10 @@ public class IAmPassengerActivity extends BaseActivity implements
 
     @Override
     public void onRefresh() {
-        // The list is reset here as well, and the handler replaces it again when page 1 arrives.
+        // The list is cleared in place here as well, and the handler replaces it again when page 1
+        // arrives.
         pageIndex = "1";
-        originList = new ArrayList<Map<String, Object>>();
+        clear();
         initData(pageIndex, pageSize);
     }
 
@@ -585,13 +596,13 @@ public class IAmPassengerActivity extends BaseActivity implements
                     Map<String, Object> map = mapper.readValue((String) object,
                             Map.class);
 
-                    // On success it shows a toast and requests the current page again. Non-success
+                    // On success it shows a toast and requests the first page again. Non-success
                     // codes and parse errors show nothing.
                     if (map != null && map.get("code") != null) {
                         String code = map.get("code").toString();
                         if ("000000".equals(code)) {
                             MsgTools.toast(mContext, "操作成功", 1);
-                            initData(pageIndex, pageSize);
+                            initData("1", pageSize);
                         }
                     }
 

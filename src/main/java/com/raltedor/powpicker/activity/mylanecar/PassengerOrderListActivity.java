@@ -413,15 +413,18 @@ public class PassengerOrderListActivity extends BaseActivity implements
                                     MLyout_passenger.setVisibility(View.VISIBLE);
                                 }
 
-                                // The adapter is only notified when orders holds at least one
-                                // entry.
-                                if (orders != null && orders.size() > 0) {
+                                // The adapter is notified even when orders is now empty, so the list
+                                // view learns of the changed count.
+                                if (orders != null) {
                                     adapter.notifyDataSetChanged();
                                 }
 
                             } else {
                                 MsgTools.toast(mContext, map.get("msg")
                                         .toString(), Toast.LENGTH_LONG);
+                                if (pageNum > 1) {
+                                    pageNum--;
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -431,10 +434,16 @@ public class PassengerOrderListActivity extends BaseActivity implements
                 case 310:
                     MsgTools.toast(PassengerOrderListActivity.this, "网络错误",
                             Toast.LENGTH_SHORT);
+                    if (pageNum > 1) {
+                        pageNum--;
+                    }
                     break;
                 case 311:
                     MsgTools.toast(PassengerOrderListActivity.this, "网络错误",
                             Toast.LENGTH_SHORT);
+                    if (pageNum > 1) {
+                        pageNum--;
+                    }
                     break;
 
             }
@@ -751,9 +760,10 @@ public class PassengerOrderListActivity extends BaseActivity implements
                             String code = map.get("code").toString();
                             String msgStr = map.get("msg").toString();
                             // After a successful confirm or cancel, the list is requested again
-                            // with the current pageNum, not reset to page 1.
+                            // from page 1, which replaces the orders shown.
                             if ("000000".equals(code)) {
                                 MsgTools.toast(mContext, "操作成功", Toast.LENGTH_LONG);
+                                pageNum = 1;
                                 initOrderInfo(pageNum, pageSize);// 初始化乘客订单分页信息
                             } else {
                                 MsgTools.toast(mContext, msgStr,
@@ -781,10 +791,12 @@ public class PassengerOrderListActivity extends BaseActivity implements
 
     // 初始化乘客订单分页详情
     private void initOrderInfo(int pageNum, int pageSize) {
-        // Every request binds a fresh adapter to the same orders list. The data survives, but the
-        // list view is given a new adapter each time.
-        adapter = new ListAdapter(mContext, orders);
-        orderlist_listView.setAdapter(adapter);
+        // The first request binds an adapter to the orders list; later ones keep it, and with it the
+        // list's scroll position.
+        if (adapter == null) {
+            adapter = new ListAdapter(mContext, orders);
+            orderlist_listView.setAdapter(adapter);
+        }
         MyLanecarManager manager = new MyLanecarManager(mContext);
         LoginManager loginManager = new LoginManager(mContext);
         // The list is filtered by the carpool from the intent and by the iuid of the logged-in
@@ -839,7 +851,7 @@ public class PassengerOrderListActivity extends BaseActivity implements
 
     public void onLoadMore() {
         // Moves on to the next page. Because pageNum is no longer 1, orderHandler appends its
-        // children to orders.
+        // children to orders; a failed request steps it back.
         pageNum = ++pageNum;
         initOrderInfo(pageNum, pageSize);// 初始化乘客订单分页信息
     }
