@@ -116,16 +116,6 @@ public class MyLanecarTest extends AppHarness {
 		}
 	}
 
-	/** Runs a screen's request while the network is down: the proxy that reaches the server is gone. */
-	private void offline(Runnable request) {
-		int toasts = ShadowToast.shownToastCount();
-		System.setProperty("http.proxyPort", "1");
-		request.run();
-		await("the network error", () -> ShadowToast.shownToastCount() > toasts
-				&& "网络错误".equals(ShadowToast.getTextOfLatestToast()));
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
-	}
-
 	/** Lays a list out as a device shows it. */
 	private void layOut(View list) {
 		list.forceLayout();
