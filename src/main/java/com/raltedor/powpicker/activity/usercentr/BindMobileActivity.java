@@ -210,6 +210,15 @@ public class BindMobileActivity extends BaseActivity{
 		StatService.onPause(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A running countdown ends with the screen.
+		if (mc != null) {
+			mc.cancel();
+		}
+	}
+	
 	private void initView() {
 		ev_phoneNum = (EditText) findViewById(R.id.ev_phoneNum);
 		layout_checkcode = (LinearLayout)findViewById(R.id.layout_checkcode);

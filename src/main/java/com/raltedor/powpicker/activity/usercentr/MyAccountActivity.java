@@ -210,6 +210,7 @@ public class MyAccountActivity extends BaseActivity implements XListView.IXListV
     @Override
     public void onLoadMore() {
         // pageIndex is kept as a String and goes through int here. For example, "1" becomes "2".
+        // A network error steps it back.
         pageIndex = (Integer.parseInt(pageIndex) + 1) + "";
         initData(month, pageIndex, pageSize);
     }
@@ -370,9 +371,15 @@ public class MyAccountActivity extends BaseActivity implements XListView.IXListV
                 break;
             case 310:
                 MsgTools.toast(MyAccountActivity.this, "网络错误", 0);
+                if (!pageIndex.equals("1")) {
+                    pageIndex = (Integer.parseInt(pageIndex) - 1) + "";
+                }
                 break;
             case 311:
                 MsgTools.toast(MyAccountActivity.this, "网络错误", 0);
+                if (!pageIndex.equals("1")) {
+                    pageIndex = (Integer.parseInt(pageIndex) - 1) + "";
+                }
                 break;
             default:
                 break;

@@ -36,6 +36,7 @@ public class ResetPayPwActivity extends BaseActivity{
 	private TextView clickForVCTextView;
 	private String phoneNum, telephone,verCode,pw,pwAgain,idNum,isCertifiedRealName;
 	private Intent intent;
+	private MyCount mc;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,6 +59,14 @@ public class ResetPayPwActivity extends BaseActivity{
 	protected void onPause() {
 		super.onPause();
 		StatService.onPause(this);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A running countdown ends with the screen.
+		if (mc != null) {
+			mc.cancel();
+		}
 	}
 	@Override
 	public void onClick(View v) {
@@ -97,7 +106,7 @@ public class ResetPayPwActivity extends BaseActivity{
 			telephone=manager.getIeContact();
 			// The countdown starts before the request is sent, so the link stays locked for 60 s
 			// whatever the server answers.
-			MyCount mc = new MyCount(60000, 1000);  
+			mc = new MyCount(60000, 1000);
 			mc.start();
 			UserCenterManager ucm=new UserCenterManager(mContext);
 			ucm.SendVerifyCodeForResetPayPwd(telephone,resetPayPwVCHandler);
