@@ -476,7 +476,11 @@ public abstract class AppHarness {
 
 	/** A picture file as a camera or the gallery would leave it. */
 	protected File picture(String name) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), name);
+		return picture(new File(Environment.getExternalStorageDirectory(), name));
+	}
+
+	/** Writes a small picture to the given file, as a camera does. */
+	protected File picture(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
 		return file;

@@ -34,10 +34,8 @@ import com.raltedor.powpicker.activity.usercentr.UserDetailInfoActivity;
 import com.raltedor.powpicker.fusion.FusionCode;
 import com.raltedor.powpicker.logic.LoginManager;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -137,12 +135,12 @@ public class ProfileTest extends AppHarness {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		Intent gallery = nextIntent();
 		ShadowToast.reset();
-		shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("gallery.png"))));
+		Intent picked = new Intent().setData(Uri.fromFile(picture("gallery.png")));
+		shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, picked);
 		await("the second head image saved", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		String name = user.getHeadImgName(user.getIuId());
 		assertTrue(name, String.valueOf(profile().get("imgAddress")).endsWith(name));
 		// a failed upload closes the request dialog and says so
-		Intent picked = new Intent().setData(Uri.fromFile(picture("gallery.png")));
 		offline(() -> shadowOf(info).receiveResult(gallery, Activity.RESULT_OK, picked));
 		answered();
 
@@ -227,9 +225,7 @@ public class ProfileTest extends AppHarness {
 		click(identity, R.id.id_photo_img);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		Intent camera = nextIntent();
-		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		shot.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", shot);
+		File shot = picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(host).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		await("the photo's bytes", () -> ReflectionHelpers.getField(identity, "data") != null);
 		assertFalse(shot.exists());
