@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AboutUsActivity extends BaseActivity {
-	private RequestQueue mrqe=null;
+	private RequestQueue mQueue=null;
 	private Context mContext;
 	private RelativeLayout normalProblem;  //常见问题列表项
 	private RelativeLayout feedback;  //意见反馈列表项
@@ -44,7 +44,7 @@ public class AboutUsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.l_about_us_layout);
-		mrqe=Volley.newRequestQueue(this);
+		mQueue=Volley.newRequestQueue(this);
 		mContext = this;
 		getVersionInfo();
 		checkVersion();
@@ -162,7 +162,7 @@ public class AboutUsActivity extends BaseActivity {
 						SaveVersionInfo(response);
 					}
 				}, null);
-		mrqe.add(request);
+		mQueue.add(request);
 	}
 
 	private void SaveVersionInfo(final String msg) {

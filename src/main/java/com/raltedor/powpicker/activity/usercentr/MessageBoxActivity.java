@@ -102,7 +102,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
      */
     ArrayList<String> selectMessageIds = new ArrayList<String>();
     
-	private RequestQueue mque = null;
+	private RequestQueue mQueue = null;
 	
 	@SuppressLint("SimpleDateFormat")
 	@Override
@@ -110,7 +110,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.l_message_box);
 		
-		mque = Volley.newRequestQueue(getApplicationContext());
+		mQueue = Volley.newRequestQueue(getApplicationContext());
 		mContext = this;
 		loginManager = new LoginManager(mContext);
 		
@@ -741,7 +741,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 
 			}
 		});
-		mque.add(http);
+		mQueue.add(http);
 	}
 	
 }
