@@ -291,13 +291,13 @@ public class EditTextViewActivity extends BaseActivity {
 					if (result != null) {
 						if (result.get("code") != null) {
 							String code_ = result.get("code").toString();
-							String msg_MD5 = result.get("msg").toString();
+							String msgStr = result.get("msg").toString();
 							if ("000000".equals(code_)) {
 								MsgTools.toast(mContext, "修改成功",
 										Toast.LENGTH_SHORT);
 								EditTextViewActivity.this.finish();
 							} else {
-								MsgTools.toast(mContext, msg_MD5,
+								MsgTools.toast(mContext, msgStr,
 										Toast.LENGTH_SHORT);
 							}
 						}

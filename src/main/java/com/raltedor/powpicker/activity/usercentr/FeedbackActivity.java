@@ -77,9 +77,9 @@ public class FeedbackActivity extends BaseActivity {
 
 	/** 意见反馈 */
 	private void advice() {
-		UserCenterManager m = new UserCenterManager(mContext);
+		UserCenterManager ucm = new UserCenterManager(mContext);
 		showNetDialog(R.string.tips_str, R.string.net_work_request_str);
-		m.advice(new LoginManager(mContext).getIuId(), contentText.getText()
+		ucm.advice(new LoginManager(mContext).getIuId(), contentText.getText()
 				.toString().trim(), adviceHandler);
 	}
 
@@ -103,13 +103,13 @@ public class FeedbackActivity extends BaseActivity {
 					if (result != null) {
 						if (result.get("code") != null) {
 							String code_ = result.get("code").toString();
-							String msg_MD5 = result.get("msg").toString();
+							String msgStr = result.get("msg").toString();
 							if ("000000".equals(code_)) {
 								MsgTools.toast(mContext, "反馈成功",
 										Toast.LENGTH_SHORT);
 								FeedbackActivity.this.finish();
 							} else {
-								MsgTools.toast(mContext, msg_MD5,
+								MsgTools.toast(mContext, msgStr,
 										Toast.LENGTH_SHORT);
 							}
 						}
