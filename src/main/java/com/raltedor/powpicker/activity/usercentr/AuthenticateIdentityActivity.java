@@ -293,18 +293,18 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			AuthenticateIdentityActivity.this.closeNetDialog(); 
-			int ok=msg.what;
-			Object o=msg.obj;
-			switch (ok) {
+			int what=msg.what;
+			Object object=msg.obj;
+			switch (what) {
 			case 300://正常
 				try{
-					ObjectMapper objOM=new ObjectMapper();
-					Map<String,Object> map=objOM.readValue((String) o,Map.class);
+					ObjectMapper mapper=new ObjectMapper();
+					Map<String,Object> map=mapper.readValue((String) object,Map.class);
 					if(null==map||map.get("code")==null){
 						return;
 					}
 					String code=map.get("code").toString();
-					String msg0=map.get("msg").toString();
+					String msgStr=map.get("msg").toString();
 					if("000000".equals(code)){
 						Map<String,Object> info = (Map<String, Object>) map.get("response");
 						authenticate_status = Util.stringProtect(info.get("isAuthentic"));
@@ -319,7 +319,7 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 						}						
 						showIDInfo();
 					}else{
-						MsgTools.toast(AuthenticateIdentityActivity.this, msg0, Toast.LENGTH_SHORT);
+						MsgTools.toast(AuthenticateIdentityActivity.this, msgStr, Toast.LENGTH_SHORT);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -348,19 +348,19 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Toast.makeText(getApplication(), "imageHandler", Toast.LENGTH_SHORT).show();
-			int m=msg.what;
-			switch (m) {
+			int what=msg.what;
+			switch (what) {
 			case 324://正常
 				try{
-					String mv=msg.obj.toString();
-					ObjectMapper objOM=new ObjectMapper();
-					Map<String,Object> map=objOM.readValue(mv,Map.class);
+					String result=msg.obj.toString();
+					ObjectMapper mapper=new ObjectMapper();
+					Map<String,Object> map=mapper.readValue(result,Map.class);
 					if(null==map||map.get("code")==null){
 						closeNetDialog();
 						return;
 					}
 					String code=map.get("code").toString();
-					String msg0=map.get("msg").toString();
+					String msgStr=map.get("msg").toString();
 					if("000000".equals(code)){
                         // 获取图片地址
 						imgUrl = map.get("response").toString();
@@ -369,7 +369,7 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 						um.idVerify(loginManager.getIuId(), real_name, ID_NO, imgUrl, updateUserHandler);
 					}else{
 						closeNetDialog();
-						MsgTools.toast(mContext, msg0, Toast.LENGTH_SHORT);
+						MsgTools.toast(mContext, msgStr, Toast.LENGTH_SHORT);
 					}
 				}catch(Exception e){
 					closeNetDialog();
@@ -403,24 +403,24 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 			//隐藏进度条
 			AuthenticateIdentityActivity.this.closeNetDialog();
 			Toast.makeText(getApplication(), "updateUserHandler", Toast.LENGTH_SHORT).show();
-			int ok=msg.what;
-			Object mv=msg.obj;
-			switch (ok) {
+			int what=msg.what;
+			Object object=msg.obj;
+			switch (what) {
 			case 300://正常
 				try{
-					ObjectMapper objOM=new ObjectMapper();
-					Map<String,Object> map=objOM.readValue((String) mv,Map.class);
+					ObjectMapper mapper=new ObjectMapper();
+					Map<String,Object> map=mapper.readValue((String) object,Map.class);
 					if(null==map||map.get("code")==null){
 						return;
 					}
 					String code=map.get("code").toString();
-					String msg0=map.get("msg").toString();
+					String msgStr=map.get("msg").toString();
 					if("000000".equals(code)){
 						MsgTools.toast(mContext, "申请提交成功", Toast.LENGTH_SHORT);
 						//刷新页面
 						initData();
 					}else{
-						MsgTools.toast(mContext, msg0, Toast.LENGTH_SHORT);
+						MsgTools.toast(mContext, msgStr, Toast.LENGTH_SHORT);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
