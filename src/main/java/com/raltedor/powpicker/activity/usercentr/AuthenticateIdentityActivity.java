@@ -1,12 +1,14 @@
 package com.raltedor.powpicker.activity.usercentr;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,6 +27,7 @@ import com.raltedor.powpicker.activity.base.BaseActivity;
 import com.raltedor.powpicker.logic.LoginManager;
 import com.raltedor.powpicker.logic.PicManager;
 import com.raltedor.powpicker.logic.UserCenterManager;
+import com.raltedor.powpicker.service.download.ImageDownload;
 import com.raltedor.powpicker.service.download.ImageObj;
 import com.raltedor.powpicker.services.UploadImgService;
 import com.raltedor.powpicker.util.MsgTools;
@@ -246,12 +249,12 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 			}
 		}
 		if (requestCode == 5) {
-			if (resultCode != 0) {
+			if (resultCode != Activity.RESULT_CANCELED) {
 				File temp = new File(imageFilePath);
 				camerabmp = picManager.getBitmapFromFile(temp, 1200, 1200);
 				temp.delete();
 				System.out.println("camerabmp----------" + (camerabmp != null));
-				id_photo_img.setBackgroundDrawable(new ColorDrawable(0));
+				id_photo_img.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				id_photo_img.setImageBitmap(camerabmp);
 				//传递图片数据
 				data = null;
@@ -260,12 +263,12 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 			}
 		}
 		if (requestCode == 6) {
-			if (resultCode != 0) {
+			if (resultCode != Activity.RESULT_CANCELED) {
 				Uri uri = data.getData();
 				String path = PicManager.getPath(this, uri);
 				File temp = new File(path);
 				camerabmp = picManager.getBitmapFromFile(temp, 1200, 1200);
-				id_photo_img.setBackgroundDrawable(new ColorDrawable(0));
+				id_photo_img.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				id_photo_img.setImageBitmap(camerabmp);
 				//传递图片数据
 				data = null;
@@ -382,7 +385,7 @@ public class AuthenticateIdentityActivity extends BaseActivity {
 				break;
 		
 
-			case 11111://收到图片数据
+			case ImageDownload.DOWNLOAD_DATA://收到图片数据
 				ImageObj ob = (ImageObj)msg.obj;
 				
 				byte[] img = ob.getImg();
