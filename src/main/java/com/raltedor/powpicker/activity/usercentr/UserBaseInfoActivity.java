@@ -435,9 +435,9 @@ public class UserBaseInfoActivity extends BaseActivity {
             super.handleMessage(msg);
             int what = msg.what;
             switch (what) {
-                // 11111 is a finished download. The bitmap is written to the cache and its name is
+                // DOWNLOAD_DATA is a finished download. The bitmap is written to the cache and its name is
                 // stored for this iuId, so initView finds it on the next launch.
-                case 11111:
+                case ImageDownload.DOWNLOAD_DATA:
                     ImageObj obj = (ImageObj) msg.obj;
                     byte[] img = obj.getImg();
                     camerabmp = BitmapFactory.decodeByteArray(img, 0, img.length);
