@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
 import com.raltedor.powpicker.activity.base.BaseActivity;
+import com.raltedor.powpicker.activity.line.PublicLineActivity;
 import com.raltedor.powpicker.logic.LoginManager;
 import com.raltedor.powpicker.logic.UserCenterManager;
 import com.raltedor.powpicker.util.MsgTools;
@@ -76,50 +77,50 @@ public class EditTextViewActivity extends BaseActivity {
 		editValue = (TextView) findViewById(R.id.input_et);
 		editValue.setText(editValueStr);
 		switch (edit_Type) {
-		case 1:
+		case UserBaseInfoActivity.Edit_NickName:
 			showTop("昵称");
 			break;
-		case 2:
+		case UserBaseInfoActivity.Edit_QQ:
 			editValue.setInputType(InputType.TYPE_CLASS_NUMBER);
 			showTop("QQ");
 			break;
-		case 3:
+		case UserBaseInfoActivity.Edit_Weixin:
 			editValue.setKeyListener(DigitsKeyListener
 					.getInstance("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_1234567890"));
 			showTop("微信");
 			break;
-		case 4:
+		case UserBaseInfoActivity.Edit_Email:
 			showTop("邮箱");
 			break;
-		case 5:
+		case UserBaseInfoActivity.Edit_Address:
 			showTop("地址");
 			break;
-		case 6:
+		case UserBaseInfoActivity.Edit_Sign:
 			showTop("个性签名");
 			break;
-		case 7:
+		case UserBaseInfoActivity.Edit_Company:
 			showTop("公司名称");
 			break;
-		case 8:
+		case UserBaseInfoActivity.Edit_Department:
 			showTop("部门/职位");
 			break;
 
-		case 11:
+		case AuthenticateIdentityActivity.EDIT_REAL_NAME:
 			showTop("真实姓名");
 			
 			break;
-		case 12:
+		case AuthenticateIdentityActivity.EDIT_ID_NO:
 			showTop("身份证号码");
 			
 			
 			break;
-		case 21:
+		case AuthenticateCarActivity.EDIT_LINCENCE:
 			showTop("车牌号码");
 			break;
-		case 22:
+		case AuthenticateCarActivity.EDIT_IC_CODE:
 			showTop("车架号后六位");
 			break;
-		case 23:
+		case AuthenticateCarActivity.EDIT_SEAT_NO:
 			showTop("车辆座位数");
 			editValue.setInputType(InputType.TYPE_CLASS_NUMBER);
 			// Two-character limit with the number keypad, so the seat count is 0 to 99.
@@ -127,7 +128,7 @@ public class EditTextViewActivity extends BaseActivity {
 			
 		       editValue.setFilters(filters);
 			break;
-		case 31:// 线路描述
+		case PublicLineActivity.EDIT_LINE_DES:// 线路描述
 			showTop("线路描述");
 
 			break;
@@ -151,11 +152,11 @@ public class EditTextViewActivity extends BaseActivity {
 				if (editValueStr != null && !"".equals(editValueStr)) {
 					String editKeyStr;
 					switch (edit_Type) {
-					case 1:// 昵称
+					case UserBaseInfoActivity.Edit_NickName:// 昵称
 						editKeyStr = "nickName";
 						updateUserInfo(iuid, editKeyStr, editValueStr);
 						break;
-					case 2:// QQ号
+					case UserBaseInfoActivity.Edit_QQ:// QQ号
 						// Accepts 6 to 12 characters inclusive, e.g. "123456" passes and "12345"
 						// is refused.
 						if (editValueStr.length() > 12
@@ -168,11 +169,11 @@ public class EditTextViewActivity extends BaseActivity {
 							updateUserInfo(iuid, editKeyStr, editValueStr);
 						}
 						break;
-					case 3:// 微信
+					case UserBaseInfoActivity.Edit_Weixin:// 微信
 						editKeyStr = "weixin";
 						updateUserInfo(iuid, editKeyStr, editValueStr);
 						break;
-					case 4:// 邮箱
+					case UserBaseInfoActivity.Edit_Email:// 邮箱
 						if (UtilEmail.checkEmail(editValueStr)) {
 							editKeyStr = "email";
 							updateUserInfo(iuid, editKeyStr, editValueStr);
@@ -181,23 +182,23 @@ public class EditTextViewActivity extends BaseActivity {
 									Toast.LENGTH_SHORT);
 						}
 						break;
-					case 5:// 地址
+					case UserBaseInfoActivity.Edit_Address:// 地址
 						editKeyStr = "ieAddress";
 						updateUserInfo(iuid, editKeyStr, editValueStr);
 						break;
-					case 6:// 个性签名
+					case UserBaseInfoActivity.Edit_Sign:// 个性签名
 						editKeyStr = "sign";
 						updateUserInfo(iuid, editKeyStr, editValueStr);
 						break;
-					case 7:// 公司名称
+					case UserBaseInfoActivity.Edit_Company:// 公司名称
 						editKeyStr = "company";
 						updateUserInfo(iuid, editKeyStr, editValueStr);
 						break;
-					case 8:// 部门/职位
+					case UserBaseInfoActivity.Edit_Department:// 部门/职位
 						editKeyStr = "department";
 						updateUserInfo(iuid, editKeyStr, editValueStr);
 						break;
-					case 11:// 真实姓名
+					case AuthenticateIdentityActivity.EDIT_REAL_NAME:// 真实姓名
 						// These types make no request. The value goes back to the caller as an
 						// extra, and result codes are shared: 1 for real name and licence, 2 for
 						// ID number and frame code, 3 for seats and line description. The caller
@@ -206,7 +207,7 @@ public class EditTextViewActivity extends BaseActivity {
 						setResult(1, data);
 						EditTextViewActivity.this.finish();
 						break;
-					case 12:// 身份证号码
+					case AuthenticateIdentityActivity.EDIT_ID_NO:// 身份证号码
 						// Seventeen digits then a digit or X/x, 18 characters in all. It is stored
 						// upper-cased, so a trailing "x" comes back as "X".
 						if (!editValueStr.matches("^[0-9]{17}[Xx0-9]$")) {
@@ -218,22 +219,22 @@ public class EditTextViewActivity extends BaseActivity {
 							EditTextViewActivity.this.finish();
 						}
 						break;
-					case 21:// 车牌号码
+					case AuthenticateCarActivity.EDIT_LINCENCE:// 车牌号码
 						data.putExtra("licence", editValueStr);
 						setResult(1, data);
 						EditTextViewActivity.this.finish();
 						break;
-					case 22:// 车架号后六位
+					case AuthenticateCarActivity.EDIT_IC_CODE:// 车架号后六位
 						data.putExtra("ic_code", editValueStr);
 						setResult(2, data);
 						EditTextViewActivity.this.finish();
 						break;
-					case 23:// 车辆座位数
+					case AuthenticateCarActivity.EDIT_SEAT_NO:// 车辆座位数
 						data.putExtra("seat_NO", editValueStr);
 						setResult(3, data);
 						EditTextViewActivity.this.finish();
 						break;
-					case 31:// 线路描述
+					case PublicLineActivity.EDIT_LINE_DES:// 线路描述
 						data.putExtra("line_dec", editValueStr);
 						setResult(3, data);
 						EditTextViewActivity.this.finish();

@@ -127,14 +127,14 @@ public class UserDetailInfoActivity extends BaseActivity{
 			intent.setClass(this, EditTextViewActivity.class);
 			// EditTextViewActivity gets editType 7 for the company name and 8 for the department.
 			// The text currently shown is passed as the starting value.
-			bundle.putInt("editType", 7);
+			bundle.putInt("editType", UserBaseInfoActivity.Edit_Company);
 			bundle.putString("editValue", company_name_valve.getText().toString());
 			intent.putExtras(bundle);
 			startActivity(intent);
 			break;
 		case R.id.department_rl:
 			intent.setClass(this, EditTextViewActivity.class);
-			bundle.putInt("editType", 8);
+			bundle.putInt("editType", UserBaseInfoActivity.Edit_Department);
 			bundle.putString("editValue", department_valve.getText().toString());
 			intent.putExtras(bundle);
 			startActivity(intent);
