@@ -491,8 +491,8 @@ public class AuthenticateCarActivity extends BaseActivity {
 		try {
 			for (int i = 0; i < Variable.allmodels.size(); i++) {
 				Models m = Variable.allmodels.get(i);
-				String bid = m.getId();
-				if (bid.equals(id)) {
+				String mid = m.getId();
+				if (mid.equals(id)) {
 					name = m.getDname();
 				}
 			}

@@ -162,11 +162,11 @@ public class EditCarColorActivity extends BaseActivity {
 			break;
 
 		case R.id.top_confirm_btn:
-			Intent carmodel_it = new Intent();
+			Intent intent = new Intent();
 			// The 1-based value goes back as a string, so index 2 is returned as "3" with result
 			// code 5.
-			carmodel_it.putExtra("car_color",selectedId+1+"");
-			setResult(5, carmodel_it);
+			intent.putExtra("car_color",selectedId+1+"");
+			setResult(5, intent);
 			finish();
 			break;
 
