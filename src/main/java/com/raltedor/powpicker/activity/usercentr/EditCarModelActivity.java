@@ -71,8 +71,7 @@ public class EditCarModelActivity extends BaseActivity {
 						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,	long arg3) {
 							Intent it = new Intent();
 							it.putExtra("bid", ((Models) models[arg2]).getBid());
-							String queryId=((Models) models[arg2]).getId();
-							it.putExtra("mid",queryId);
+							it.putExtra("mid",((Models) models[arg2]).getId());
 							// Result code 6 carries "bid" and "mid".
 							setResult(6, it);
 							finish();
