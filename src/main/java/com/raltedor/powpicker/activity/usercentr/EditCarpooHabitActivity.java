@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -283,8 +284,7 @@ public class EditCarpooHabitActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final Map<String, Object> map = (Map<String, Object>) this.list
-					.get(position);
+			final Map<String, Object> map = this.list.get(position);
 			Bitmap bitmap = (Bitmap) map.get("bitmap");
 			holder.item_img.setImageBitmap(bitmap);
 
@@ -292,8 +292,7 @@ public class EditCarpooHabitActivity extends BaseActivity {
 			holder.habit_name_txt.setText(menuName);
 
 			if (Util.isStringEmpty(menuName)) {
-				// -1 is opaque white as an ARGB int.
-				holder.habit_item_rl.setBackgroundColor(-1);
+				holder.habit_item_rl.setBackgroundColor(Color.WHITE);
 				holder.habit_item_rl.setClickable(false);
 				convertView.setClickable(false);
 			} else {
