@@ -659,7 +659,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 						// screen.
 						msgList.get(position).put("isRead", "1");
 						
-						SharedPreferences sp = getSharedPreferences("MESSAGE", 0);
+						SharedPreferences sp = getSharedPreferences("MESSAGE", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sp.edit();
 						// Store the current message count under "size" in the "MESSAGE"
 						// preferences.

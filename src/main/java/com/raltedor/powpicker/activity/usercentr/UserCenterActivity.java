@@ -1,5 +1,6 @@
 package com.raltedor.powpicker.activity.usercentr;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class UserCenterActivity extends BaseActivity {
 	 * 显示消息盒子保存的消息条数，没有时隐藏
 	 */
 	private void showMessageSize() {
-		SharedPreferences sp = getSharedPreferences("MESSAGE", 0);
+		SharedPreferences sp = getSharedPreferences("MESSAGE", Context.MODE_PRIVATE);
 		String size = sp.getString("size", "");
 		int visibility = View.GONE;
 		if (size != null && size.length() > 0 && !"0".equals(size)) {
@@ -119,7 +120,7 @@ public class UserCenterActivity extends BaseActivity {
 		new LoginManager(this).clearUserInfo(this);
 		SharePreferencesSettings.setStringValue(this, MessageBoxActivity.MESSAGE_BOX_LIST, "");
 		SharePreferencesSettings.setStringValue(this, MessageBoxActivity.MESSAGE_BOX_REFRESH_TIME, "");
-		getSharedPreferences("MESSAGE", 0).edit().putString("size", "").commit();
+		getSharedPreferences("MESSAGE", Context.MODE_PRIVATE).edit().putString("size", "").commit();
 		if (IAmDriverActivity.getInstance() != null) {
 			IAmDriverActivity.getInstance().clear();
 		}
