@@ -149,12 +149,12 @@ public class MessageDetailActivity extends BaseActivity {
 							try {
 								// An empty cached list has nothing to rewrite: the page closes
 								// and this break leaves the switch.
-								if (Util.isStringEmpty(SharePreferencesSettings.getStringValue(mContext, "com.raltedor.powpicker.messageboxlist"))) {
+								if (Util.isStringEmpty(SharePreferencesSettings.getStringValue(mContext, MessageBoxActivity.MESSAGE_BOX_LIST))) {
 									finish();
 									break;
 								}
 								List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-								list = mapper.readValue(SharePreferencesSettings.getStringValue(mContext, "com.raltedor.powpicker.messageboxlist"), List.class);
+								list = mapper.readValue(SharePreferencesSettings.getStringValue(mContext, MessageBoxActivity.MESSAGE_BOX_LIST), List.class);
 								int index = -1;
 								// The loop does not stop at the first match, so index ends at the
 								// last entry with this id. Only that one entry is removed.
@@ -166,7 +166,7 @@ public class MessageDetailActivity extends BaseActivity {
 								if (index >= 0) {
 									list.remove(index);
 								}
-								SharePreferencesSettings.setStringValue(mContext, "com.raltedor.powpicker.messageboxlist", Util.stringProtect(list));
+								SharePreferencesSettings.setStringValue(mContext, MessageBoxActivity.MESSAGE_BOX_LIST, Util.stringProtect(list));
 
 								// The page only closes after the cache has been written. If the
 								// cache step throws, the page stays open.
