@@ -3,7 +3,7 @@ package com.raltedor.powpicker.util;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 
-import org.apaches.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 
 public class MD5 {
 
