@@ -281,19 +281,19 @@ public class LoginActivity extends BaseActivity {
 	
 
 	// 向推送服务注册本设备的clientid
-	private void sendhttprequestJSON(final String usernaem) {
+	private void sendhttprequestJSON(final String accountId) {
 
 		String url = "http://push.example:8080/notify/invoke.action";
 
 		SharedPreferences sp = getSharedPreferences("PushManager",
 				MODE_PRIVATE);
-		String user_Id;
+		String clientid;
 		if ((sp.getString("clientid", "") == null)
 				|| (sp.getString("clientid", "").equals(""))){
-			user_Id = UtilGetClientid
+			clientid = UtilGetClientid
 					.getPushManagerClientId(getApplicationContext());
 		}else {
-			user_Id = sp.getString("clientid", "");
+			clientid = sp.getString("clientid", "");
 		}
 		
 		JSONObject json = new JSONObject();
@@ -302,9 +302,9 @@ public class LoginActivity extends BaseActivity {
 		try {
 			json.put("function", "registerDevice");
 
-			json1.put("clientid", user_Id);
+			json1.put("clientid", clientid);
 			json1.put("type", 0);
-			json1.put("accountid", usernaem);
+			json1.put("accountid", accountId);
 			
 			json.put("request", json1);
 
