@@ -39,12 +39,12 @@ private static Context context;
 	/**
 	 * 车主取消订单
 	 * @param orderIds
-	 * @param agreeOrRefuse
+	 * @param cancelType
 	 * @param canelOrderHandler
 	 */
-	public void cancelOrder(List<String> orderIds,int agreeOrRefuse,String payPassword,Handler canelOrderHandler){
+	public void cancelOrder(List<String> orderIds,int cancelType,String payPassword,Handler canelOrderHandler){
 		MyLanecarRequest request=new MyLanecarRequest();
-		request.cancelOrder(orderIds,agreeOrRefuse,payPassword,canelOrderHandler);
+		request.cancelOrder(orderIds,cancelType,payPassword,canelOrderHandler);
 	}
 	
 	/**
