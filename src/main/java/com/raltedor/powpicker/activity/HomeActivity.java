@@ -475,11 +475,11 @@ public class HomeActivity extends BaseActivity implements XListView.IXListViewLi
 				}
 				
 				// 价格
-				String pp = Util.stringProtect(m.get("price"));
+				String priceString = Util.stringProtect(m.get("price"));
 				// The price is divided by 10 before display, e.g. "125" gives 12.5 and the text
 				// "12.5元". Non-numeric input throws and is caught below, leaving later fields
 				// unset for this row.
-				double necessary_num = Double.parseDouble(pp)/10;
+				double necessary_num = Double.parseDouble(priceString)/10;
 				holder.zxcoin_cost_txt.setText(new StringBuilder().append(necessary_num).append("元").toString());
 				// A recycled row first drops the head image and tag of the line it showed before.
 				holder.head_img.setTag(null);
