@@ -200,56 +200,56 @@ public class ModifyLineActivity extends BaseActivity {
 						// a toast, unlike the other handlers.
 						if ("000000".equals(code)) {
 							@SuppressWarnings("unchecked")
-							Map<String, Object> obj1 = (Map<String, Object>) jsonRet.get("response");
+							Map<String, Object> response = (Map<String, Object>) jsonRet.get("response");
 							// 填充起点
-							startValue.setAddress(Util.stringProtect(obj1.get("saddress")));
+							startValue.setAddress(Util.stringProtect(response.get("saddress")));
 
 							LocationIDDAO ld = new LocationIDDAO(mContext);
-							City startCity = ld.qureyName(Util.stringProtect(obj1.get("scityid")));
+							City startCity = ld.qureyName(Util.stringProtect(response.get("scityid")));
 
 							LocationIDDAO ld1 = new LocationIDDAO(mContext);
-							Province startProvince = ld1.qureyPName(Util.stringProtect(obj1.get("sprovinceid")));
+							Province startProvince = ld1.qureyPName(Util.stringProtect(response.get("sprovinceid")));
 
 							startValue.setCity(startCity.getName());
 							startValue.setProvince(startProvince.getName());
-							startValue.setLatitude(Util.stringProtect(obj1.get("startlat")));
-							startValue.setLongitude(Util.stringProtect(obj1.get("startlon")));
+							startValue.setLatitude(Util.stringProtect(response.get("startlat")));
+							startValue.setLongitude(Util.stringProtect(response.get("startlon")));
 
 							start_add_valve.setText(startValue.getAddress());
 
 							// 填充终点
-							endValue.setAddress(Util.stringProtect(obj1.get("eaddress")));
+							endValue.setAddress(Util.stringProtect(response.get("eaddress")));
 
 							LocationIDDAO ld2 = new LocationIDDAO(mContext);
-							City endCity = ld2.qureyName(Util.stringProtect(obj1.get("ecityid")));
+							City endCity = ld2.qureyName(Util.stringProtect(response.get("ecityid")));
 
 							LocationIDDAO ld3 = new LocationIDDAO(mContext);
-							Province endProvince = ld3.qureyPName(Util.stringProtect(obj1.get("eprovinceid")));
+							Province endProvince = ld3.qureyPName(Util.stringProtect(response.get("eprovinceid")));
 							endValue.setProvince(endProvince.getName());
 							endValue.setCity(endCity.getName());
-							endValue.setLatitude(Util.stringProtect(obj1.get("endlat")));
-							endValue.setLongitude(Util.stringProtect(obj1.get("endlon")));
+							endValue.setLatitude(Util.stringProtect(response.get("endlat")));
+							endValue.setLongitude(Util.stringProtect(response.get("endlon")));
 
 							end_add_value.setText(endValue.getAddress());
 
 							// Each end is sent as "address|lat,lon" together with its city name.
 							// This call must come after startValue and endValue are fully set.
-							getLineInfo1(startValue.getAddress() + "|" + startValue.getLatitude() + "," + startValue.getLongitude(), endValue.getAddress() + "|" + endValue.getLatitude() + "," + endValue.getLongitude(), startValue.getCity(), endValue.getCity());
+							getSavedLineInfo(startValue.getAddress() + "|" + startValue.getLatitude() + "," + startValue.getLongitude(), endValue.getAddress() + "|" + endValue.getLatitude() + "," + endValue.getLongitude(), startValue.getCity(), endValue.getCity());
 
 							// For cycle, "1" means a single trip and anything else means a weekly
 							// schedule. For isply, "1" means one-way and anything else means a
 							// round trip.
-							String cycle = Util.stringProtect(obj1.get("cycle"));
-							String isply = Util.stringProtect(obj1.get("isply"));// 0往返
+							String cycle = Util.stringProtect(response.get("cycle"));
+							String isply = Util.stringProtect(response.get("isply"));// 0往返
 							if (cycle.equals("1")) {// 单程
 								toSingle();
 
 								// starttime and backtime are epoch milliseconds. They are
 								// formatted in the default locale's time zone into the same
 								// yyyy/MM/dd and HH:mm text the pickers write.
-								start_date_valve.setText(new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(obj1.get("starttime"))))));
+								start_date_valve.setText(new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(response.get("starttime"))))));
 
-								start_time_valve.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(obj1.get("starttime"))))));
+								start_time_valve.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(response.get("starttime"))))));
 
 								if (isply.equals("1")) { // 单程
 									back_date_ll.setVisibility(View.GONE);
@@ -261,16 +261,16 @@ public class ModifyLineActivity extends BaseActivity {
 									back_time_ll.setVisibility(View.VISIBLE);
 									flow1_btn.setImageDrawable(getResources().getDrawable(R.drawable.button_checked));
 									isBack = true;
-									back_date_valve.setText(new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(obj1.get("backtime"))))));
+									back_date_valve.setText(new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(response.get("backtime"))))));
 
-									back_time_valve.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(obj1.get("backtime"))))));
+									back_time_valve.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(response.get("backtime"))))));
 								}
 							} else {
 								toWorkday();
 
-								setStartWorkday(Util.stringProtect(obj1.get("workingdays")));
+								setStartWorkday(Util.stringProtect(response.get("workingdays")));
 
-								start_time_valve.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(obj1.get("starttime"))))));
+								start_time_valve.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(response.get("starttime"))))));
 
 								if (isply.equals("1")) {
 									isBack = false; //单程
@@ -280,14 +280,14 @@ public class ModifyLineActivity extends BaseActivity {
 									back_time_ll.setVisibility(View.VISIBLE);
 									flow1_btn.setImageDrawable(getResources().getDrawable(R.drawable.button_checked));
 									isBack = true;
-									setEndWorkday(Util.stringProtect(obj1.get("returnworkingdays")));
-									back_time_valve.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(obj1.get("backtime"))))));
+									setEndWorkday(Util.stringProtect(response.get("returnworkingdays")));
+									back_time_valve.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(Util.stringProtect(response.get("backtime"))))));
 								}
 
 							}
 
-							waytime = Integer.parseInt(Util.stringProtect(obj1.get("waytime")));
-							distance = Double.parseDouble(Util.stringProtect(obj1.get("distance")));
+							waytime = Integer.parseInt(Util.stringProtect(response.get("waytime")));
+							distance = Double.parseDouble(Util.stringProtect(response.get("distance")));
 							// This splits the minutes into hours and minutes for display. For
 							// example, 135 minutes shows as 2小时15分钟, and 45 minutes shows as 45分钟.
 							if (waytime >= 60) {
@@ -298,14 +298,14 @@ public class ModifyLineActivity extends BaseActivity {
 								distance_valve.setText(distance + "公里   约" + waytime + "分钟");
 							}
 
-							double price = Double.parseDouble(Util.stringProtect(obj1.get("price")));
+							double price = Double.parseDouble(Util.stringProtect(response.get("price")));
 							// The server stores price at ten times the value shown; for example, a
 							// price of 250 is shown and kept in lineCost as 25.0. releaseLine
 							// multiplies by 10 again before sending.
 							lineCost = price / 10.0;
 							line_cost_value.setText(lineCost + "");
 
-							String insurance = Util.stringProtect(obj1.get("insurance"));
+							String insurance = Util.stringProtect(response.get("insurance"));
 							if (insurance.equals("1")) {
 								isInsurance = true;
 							} else {
@@ -313,25 +313,25 @@ public class ModifyLineActivity extends BaseActivity {
 								flow2_btn.setImageDrawable(getResources().getDrawable(R.drawable.button_unchecked));
 							}
 
-							line_des_valve.setText(Util.stringProtect(obj1.get("des")));
+							line_des_valve.setText(Util.stringProtect(response.get("des")));
 
-							seat_NO_valve.setText(Util.stringProtect(obj1.get("seats")));
+							seat_NO_valve.setText(Util.stringProtect(response.get("seats")));
 
 							// Each pathway entry becomes a SearchHistory in the pathway list, and
 							// the names are joined with ",". Entries are appended, so loading
 							// twice would duplicate them.
-							if (obj1.get("pathway") != null) {
+							if (response.get("pathway") != null) {
 
-								List<Map<String, Object>> pList = (List<Map<String, Object>>) obj1.get("pathway");
+								List<Map<String, Object>> pList = (List<Map<String, Object>>) response.get("pathway");
 								Log.e("pathway", pList + "");
 								String str = "";
-								for (Map<String, Object> map2 : pList) {
+								for (Map<String, Object> passPoint : pList) {
 									SearchHistory sHistory = new SearchHistory();
-									sHistory.setAddress(Util.stringProtect(map2.get("pname")));
-									sHistory.setLatitude(Util.stringProtect(map2.get("pathwaylat")));
-									sHistory.setLongitude(Util.stringProtect(map2.get("pathwaylon")));
+									sHistory.setAddress(Util.stringProtect(passPoint.get("pname")));
+									sHistory.setLatitude(Util.stringProtect(passPoint.get("pathwaylat")));
+									sHistory.setLongitude(Util.stringProtect(passPoint.get("pathwaylon")));
 									pathway.add(sHistory);
-									str += Util.stringProtect(map2.get("pname")) + ",";
+									str += Util.stringProtect(passPoint.get("pname")) + ",";
 								}
 
 								Log.e("修改线路", str);
@@ -1120,7 +1120,7 @@ public class ModifyLineActivity extends BaseActivity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	Handler getPriceAndDurationHandler1 = new Handler() {
+	Handler getSavedLinePriceAndDurationHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			closeNetDialog();
@@ -1137,9 +1137,9 @@ public class ModifyLineActivity extends BaseActivity {
 						String msgStr = jsonRet.get("msg").toString();
 						if ("000000".equals(code)) {
 							@SuppressWarnings("unchecked")
-							Map<String, Object> obj1 = (Map<String, Object>) jsonRet.get("response");
-							waytime = Integer.parseInt(Util.stringProtect(obj1.get("duration")));
-							distance = Double.parseDouble(Util.stringProtect(obj1.get("mileage")));
+							Map<String, Object> response = (Map<String, Object>) jsonRet.get("response");
+							waytime = Integer.parseInt(Util.stringProtect(response.get("duration")));
+							distance = Double.parseDouble(Util.stringProtect(response.get("mileage")));
 							if (waytime >= 60) {
 								int h = waytime / 60;
 								int m = waytime - 60 * h;
@@ -1147,7 +1147,7 @@ public class ModifyLineActivity extends BaseActivity {
 							} else {
 								distance_valve.setText(distance + "公里   约" + waytime + "分钟");
 							}
-							double price = Double.parseDouble(Util.stringProtect(obj1.get("price")));
+							double price = Double.parseDouble(Util.stringProtect(response.get("price")));
 							// Only the reference price passed to LineRequirementActivity is
 							// updated here; lineCost and its text stay as loaded.
 							changeCost = price;
@@ -1177,10 +1177,10 @@ public class ModifyLineActivity extends BaseActivity {
 	 * changeCost but leaves lineCost as loaded from the server, so the saved price is kept.
 	 * Address changes go through getLineInfo instead, which replaces lineCost.
 	 */
-	private void getLineInfo1(String startAddress, String endAddress, String startCity, String endCity) {
+	private void getSavedLineInfo(String startAddress, String endAddress, String startCity, String endCity) {
 		LineManager lManager = new LineManager(mContext);
 		showNetDialog(R.string.tips_str, R.string.net_work_request_str);
-		lManager.getPriceAndDuration(startAddress, endAddress, startCity, endCity, getPriceAndDurationHandler1);
+		lManager.getPriceAndDuration(startAddress, endAddress, startCity, endCity, getSavedLinePriceAndDurationHandler);
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -1201,9 +1201,9 @@ public class ModifyLineActivity extends BaseActivity {
 						String msgStr = jsonRet.get("msg").toString();
 						if ("000000".equals(code)) {
 							@SuppressWarnings("unchecked")
-							Map<String, Object> obj1 = (Map<String, Object>) jsonRet.get("response");
-							waytime = Integer.parseInt(Util.stringProtect(obj1.get("duration")));
-							distance = Double.parseDouble(Util.stringProtect(obj1.get("mileage")));
+							Map<String, Object> response = (Map<String, Object>) jsonRet.get("response");
+							waytime = Integer.parseInt(Util.stringProtect(response.get("duration")));
+							distance = Double.parseDouble(Util.stringProtect(response.get("mileage")));
 							if (waytime >= 60) {
 								int h = waytime / 60;
 								int m = waytime - 60 * h;
@@ -1211,9 +1211,9 @@ public class ModifyLineActivity extends BaseActivity {
 							} else {
 								distance_valve.setText(distance + "公里   约" + waytime + "分钟");
 							}
-							double price = Double.parseDouble(Util.stringProtect(obj1.get("price")));
+							double price = Double.parseDouble(Util.stringProtect(response.get("price")));
 							changeCost = price;
-							// Unlike getPriceAndDurationHandler1, this handler also replaces the
+							// Unlike getSavedLinePriceAndDurationHandler, this handler also replaces the
 							// displayed line cost, so a new route resets any price the user set
 							// earlier.
 							lineCost = price;
@@ -1261,11 +1261,11 @@ public class ModifyLineActivity extends BaseActivity {
 						if ("000000".equals(code)) {
 							MsgTools.toast(mContext, "线路修改成功！", Toast.LENGTH_SHORT);
 							@SuppressWarnings("unchecked")
-							Map<String, Object> obj1 = (Map<String, Object>) jsonRet.get("response");
+							Map<String, Object> response = (Map<String, Object>) jsonRet.get("response");
 
 							// On success, the id from the response opens the detail screen as a
 							// String extra, and this screen closes.
-							String id = Util.stringProtect(obj1.get("id"));
+							String id = Util.stringProtect(response.get("id"));
 							Intent intent = new Intent(mContext, LineDetailActivity.class);
 							intent.putExtra("carpoolId", id);
 							startActivity(intent);
