@@ -93,10 +93,10 @@ public class UserInfoActivity extends BaseActivity {
 						// message.
 						if ("000000".equals(code)) {
 
-							Map<String, Object> hashex = (Map<String, Object>) map
+							Map<String, Object> response = (Map<String, Object>) map
 									.get("response");
 
-							String imgAddress = (String) hashex
+							String imgAddress = (String) response
 									.get("imgAddress");
 
 							if (!Util.isStringEmpty(imgAddress)) {
@@ -141,11 +141,11 @@ public class UserInfoActivity extends BaseActivity {
 							}
 
 							// 用户名
-							String nickName = Util.stringProtect(hashex
+							String nickName = Util.stringProtect(response
 									.get("nickName"));
 							userNameTextView.setText(nickName);
 							// 是否认证User
-							String isCertifiedRealName = Util.stringProtect(hashex
+							String isCertifiedRealName = Util.stringProtect(response
 									.get("isAuthentic"));
 							// A name is certified only when the status is "3". The VIP flag below
 							// uses "1" instead.
@@ -161,7 +161,7 @@ public class UserInfoActivity extends BaseActivity {
 														R.drawable.authenticate_name_no));
 							}
 							//是否认证车
-							String isCertifiedVeh=Util.stringProtect(hashex.get("carAuthentic"));
+							String isCertifiedVeh=Util.stringProtect(response.get("carAuthentic"));
 							if (isCertifiedVeh.equals("3")) {
 								authenCarImageView
 										.setImageDrawable(getResources()
@@ -174,7 +174,7 @@ public class UserInfoActivity extends BaseActivity {
 												R.drawable.authenticate_car_no));
 							}
 							//是否VIP
-							String isVip = Util.stringProtect(hashex.get("vipStatus"));
+							String isVip = Util.stringProtect(response.get("vipStatus"));
 							if (isVip.equals("1")) {
 								authenVIPImageView
 										.setImageDrawable(getResources()
@@ -187,7 +187,7 @@ public class UserInfoActivity extends BaseActivity {
 														R.drawable.authenticate_vip_no));
 							}
 							// 性别
-							String ieSex = Util.stringProtect(hashex
+							String ieSex = Util.stringProtect(response
 									.get("ieSex"));
 							// Only "1" shows the male icon. Any other value, including empty,
 							// shows the female icon.
@@ -197,36 +197,35 @@ public class UserInfoActivity extends BaseActivity {
 								sexImageView.setImageDrawable(getResources().getDrawable(R.drawable.female));
 							}
 							//生日
-							String birthday = Util.stringProtect(hashex.get("birthday"));
+							String birthday = Util.stringProtect(response.get("birthday"));
 							if(birthday.length()>0){
 								SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault());
 								// The birthday is epoch milliseconds in the default time zone. For
 								// example, "86400000" shows as 1970.01.02 in a UTC zone. A
 								// non-numeric value throws, and the catch below then leaves every
 								// later field unset.
-								String dateTimeString = simpleDateFormat.format(new Date(Long.parseLong(birthday)));
-								birthday = dateTimeString;
+								birthday = simpleDateFormat.format(new Date(Long.parseLong(birthday)));
 							}
 							birthdayTextView.setText(birthday);
 							//QQ
-							String qq = Util.stringProtect(hashex.get("qq"));
+							String qq = Util.stringProtect(response.get("qq"));
 							QQTextView.setText(qq);
 							//微信
-							String weixin = Util.stringProtect(hashex.get("weixin"));
+							String weixin = Util.stringProtect(response.get("weixin"));
 							wechatTextView.setText(weixin);
 							//邮箱
-							String email = Util.stringProtect(hashex.get("email"));
+							String email = Util.stringProtect(response.get("email"));
 							emailTextView.setText(email);
 							//地址
-							String ieAddress = Util.stringProtect(hashex.get("ieAddress"));
+							String ieAddress = Util.stringProtect(response.get("ieAddress"));
 							addressTextView.setText(ieAddress);
 							//个性签名
-							String sign = Util.stringProtect(hashex.get("sign"));
+							String sign = Util.stringProtect(response.get("sign"));
 							signatureTextView.setText(sign);
 							
 							//汽车型号
-							String brandsId = Util.stringProtect(hashex.get("carModel"));
-							String seriesId = Util.stringProtect(hashex.get("carSeries"));
+							String brandsId = Util.stringProtect(response.get("carModel"));
+							String seriesId = Util.stringProtect(response.get("carSeries"));
 							if(brandsId.length()==0&&seriesId.length()==0){
 								carModelTextView.setText("无");
 							}
@@ -243,7 +242,7 @@ public class UserInfoActivity extends BaseActivity {
 							}
 							
 							//车颜色
-							String carColor = Util.stringProtect(hashex.get("carColor"));
+							String carColor = Util.stringProtect(response.get("carColor"));
 							
 							// Colour codes run from 1 to 10. Any other value leaves the image and
 							// text as the layout set them.
@@ -288,16 +287,16 @@ public class UserInfoActivity extends BaseActivity {
 								carColorTextView.setText("其他");
 							}
 							//乘客
-							String carSeat = Util.stringProtect(hashex.get("carSeat"));
+							String carSeat = Util.stringProtect(response.get("carSeat"));
 							seatNOTextView.setText(carSeat);
 							//生活习惯
 							ArrayList<String> habits = new ArrayList<String>();
-							Object habitObject = hashex.get("habit");
+							Object habitObject = response.get("habit");
 							if (habitObject != null) {
 								// Entries 0, 1 and 2 are read by position. A list with fewer than
 								// three entries throws, which leaves marital status, company and
 								// department unset.
-								List<Integer> habitParams = (List<Integer>) hashex
+								List<Integer> habitParams = (List<Integer>) response
 										.get("habit");
 								//吸烟
 								String smoke = ""
@@ -354,7 +353,7 @@ public class UserInfoActivity extends BaseActivity {
 								}
 							}
 							//感情状态
-							String marryType = Util.stringProtect(hashex.get("maritialStatus"));
+							String marryType = Util.stringProtect(response.get("maritialStatus"));
 							// Codes 1 to 10 map to labels. Other values keep the layout's default
 							// text.
 							if(marryType.equals("1")){
@@ -388,10 +387,10 @@ public class UserInfoActivity extends BaseActivity {
 								relaStatusTextView.setText("丧偶");
 							}
 							//公司
-							String company = Util.stringProtect(hashex.get("company"));
+							String company = Util.stringProtect(response.get("company"));
 							campanyTextView.setText(company);
 							//公司部门或岗位
-							String departmentPosition = Util.stringProtect(hashex.get("department"));
+							String departmentPosition = Util.stringProtect(response.get("department"));
 							departmentTextView.setText(departmentPosition);
 
 						} else {
