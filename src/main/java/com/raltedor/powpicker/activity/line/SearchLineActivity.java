@@ -71,7 +71,7 @@ public class SearchLineActivity extends BaseActivity {
 		// History is reloaded every time the screen comes back; shAdapter already exists because
 		// onCreate runs initView first.
 		qhList.clear();
-		qhList.addAll((ArrayList<QueryHistory>) qDao.query());
+		qhList.addAll(qDao.query());
 		Collections.reverse(qhList);
 		qDao.close();
 		shAdapter.notifyDataSetChanged();
@@ -154,7 +154,7 @@ public class SearchLineActivity extends BaseActivity {
 				}
 			    // Refill the same list instance, since the adapter reads qhList directly.
 			    qhList.clear();
-			    qhList.addAll((ArrayList<QueryHistory>) qDao.query());
+			    qhList.addAll(qDao.query());
 				Collections.reverse(qhList);
 				shAdapter.notifyDataSetChanged();
 			    qDao.close();
@@ -365,7 +365,7 @@ public class SearchLineActivity extends BaseActivity {
 					// Reversed to match the order of qhList, so the row position picks the entry
 					// that row shows.
 					Collections.reverse(allHistories);
-					QueryHistory qh=(QueryHistory)allHistories.get(index);					
+					QueryHistory qh=allHistories.get(index);					
 				    qDao.close();
 				    
 				    startLocation.setAddress(qh.getStartAddress());
@@ -393,11 +393,11 @@ public class SearchLineActivity extends BaseActivity {
 					List<QueryHistory> allHistories = qDao.query();
 					// the list is displayed newest first
 					Collections.reverse(allHistories);
-					QueryHistory qh = (QueryHistory)allHistories.get(index);  
+					QueryHistory qh = allHistories.get(index);  
 					// Entries are matched by start and end address, the same pair isExist checks.
 					qDao.delete(qh.getStartAddress(), qh.getEndAddress());
 					qhList.clear();
-					qhList.addAll((ArrayList<QueryHistory>) qDao.query());
+					qhList.addAll(qDao.query());
 					Collections.reverse(qhList);
 				    qDao.close();
 					shAdapter.notifyDataSetChanged();
