@@ -14,11 +14,11 @@ import java.util.Map;
 public class ListViewOnItemClickListener  implements AdapterView.OnItemClickListener{
 
 	private Activity activity;
-	private List<Map<String, Object>> temListData = new ArrayList<Map<String,Object>>();
+	private List<Map<String, Object>> listData = new ArrayList<Map<String,Object>>();
 	
-	public ListViewOnItemClickListener(Activity activity,List<Map<String, Object>> temList){
+	public ListViewOnItemClickListener(Activity activity,List<Map<String, Object>> list){
 		this.activity = activity;
-		temListData=temList;
+		listData=list;
 	}
 	
 	public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -27,9 +27,9 @@ public class ListViewOnItemClickListener  implements AdapterView.OnItemClickList
 		// Exact class match only, so subclasses of SearchLineResultActivity get no offset.
 		if(activity.getClass().equals(SearchLineResultActivity.class)){
 			// list positions on this screen are offset by one
-			map=temListData.get(position -1);
+			map=listData.get(position -1);
 		}else{
-			map=temListData.get(position);
+			map=listData.get(position);
 		}
 		// A null entry is ignored and no screen opens.
 		if(map!=null){

@@ -417,13 +417,13 @@ public class SearchLineResultActivity extends BaseActivity {
 			line_listview.stopLoadMore();
 			line_listview.stopRefresh();
 			int what = msg.what;
-			Object flag = msg.obj;
+			Object obj = msg.obj;
 			switch (what) {
 			// Only this message is parsed. Any other what value just ends the loading state.
 			case 300:
 				try {
 					ObjectMapper mapper = new ObjectMapper();
-					Map<String, Object> resultMap = mapper.readValue((String) flag, Map.class);
+					Map<String, Object> resultMap = mapper.readValue((String) obj, Map.class);
 					if (resultMap != null && resultMap.get("code") != null) {
 						String code = resultMap.get("code").toString();
 						// "000000" is the success code. Any other code rolls the page number back.

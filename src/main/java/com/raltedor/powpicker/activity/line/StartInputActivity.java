@@ -91,9 +91,9 @@ public class StartInputActivity extends BaseActivity implements Callable{
 	}
 
 	private void initData(){
-		boolean error = getIntent().getAction().equals("ACTION_SEARCH_START");
-    	Log.e("**error**", error+"");
-    	System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~initData:" + error);
+		boolean isSearchStart = getIntent().getAction().equals("ACTION_SEARCH_START");
+    	Log.e("**error**", isSearchStart+"");
+    	System.out.println("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~initData:" + isSearchStart);
     	if (getIntent().getAction().equals("ACTION_SEARCH_START")) {
     		isSearch = true;
     	}
