@@ -134,19 +134,19 @@ public class ConfirmIdentityActivity extends BaseActivity{
 			String insuranceCard = ID_NO_valve.getText().toString().trim();
 			
 			if (Util.isStringEmpty(insuranceName)) {
-				MsgTools.toast(mContext, "姓名不能为空", 1);
+				MsgTools.toast(mContext, "姓名不能为空", Toast.LENGTH_LONG);
 				// Each failed check breaks out of the switch before the dialog is shown, so no
 				// request is sent.
 				break;
 			}
 			if(Util.isStringEmpty(insuranceCard)){
-				MsgTools.toast(mContext, "身份证号不能为空", 1);
+				MsgTools.toast(mContext, "身份证号不能为空", Toast.LENGTH_LONG);
 				break;
 			}
 			
 			//判断身份证号码格式是否正确
 			if(!insuranceCard.matches("^[0-9]{17}[Xx0-9]$")){
-				MsgTools.toast(mContext, "身份证号不符规则，请重新输入", 1);
+				MsgTools.toast(mContext, "身份证号不符规则，请重新输入", Toast.LENGTH_LONG);
 				break;
 			}
 			
@@ -202,10 +202,10 @@ public class ConfirmIdentityActivity extends BaseActivity{
 			}
 			break;
 		case 310:
-			MsgTools.toast(mContext, "网络错误", 0);
+			MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 			break;
 		case 311:
-			MsgTools.toast(mContext, "网络错误", 0);
+			MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 			break; 
 
 		default:

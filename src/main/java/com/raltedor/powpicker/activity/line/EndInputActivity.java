@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.search.sug.OnGetSuggestionResultListener;
@@ -167,7 +168,7 @@ public class EndInputActivity extends BaseActivity implements Callable{
 					suggestionSearch.destroy();
 					finish();
 				}else{
-					MsgTools.toast(mContext, "该地址信息不完善，无法作为终点，请您更换地址！", 0);
+					MsgTools.toast(mContext, "该地址信息不完善，无法作为终点，请您更换地址！", Toast.LENGTH_SHORT);
 					// Hiding confirm forces the user to pick another address.
 					confirm.setVisibility(View.GONE);
 				}
@@ -221,7 +222,7 @@ public class EndInputActivity extends BaseActivity implements Callable{
 					if(province!=null&&province.length()>0){
 						suggestionSearch.requestSuggestion((new SuggestionSearchOption()).city(city).keyword(city+address));
 					}else{
-						MsgTools.toast(mContext, "省市不能为空", 0);
+						MsgTools.toast(mContext, "省市不能为空", Toast.LENGTH_SHORT);
 					}
 				} else {
 					historyTag.setVisibility(View.VISIBLE);
@@ -250,7 +251,7 @@ public class EndInputActivity extends BaseActivity implements Callable{
 
 			// On no result, the list keeps what it showed before.
 			if (res == null || res.getAllSuggestions() == null) {
-				MsgTools.toast(mContext, "抱歉，未找到结果！", 0);
+				MsgTools.toast(mContext, "抱歉，未找到结果！", Toast.LENGTH_SHORT);
 				return;
 			}
 
@@ -317,10 +318,10 @@ public class EndInputActivity extends BaseActivity implements Callable{
         	Object object = msg.obj;
         	switch (what) {
 			case 310:	
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:	
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			
 			case 300:	
@@ -338,7 +339,7 @@ public class EndInputActivity extends BaseActivity implements Callable{
 							confirm.setVisibility(View.VISIBLE);
 						}else if(code.equals("000001")){
 							
-							MsgTools.toast(mContext, msg2, 0);
+							MsgTools.toast(mContext, msg2, Toast.LENGTH_SHORT);
 						}
 					}	
 				}catch (Exception e) {
@@ -361,10 +362,10 @@ public class EndInputActivity extends BaseActivity implements Callable{
         	Object object = msg.obj;
         	switch (what) {
 			case 310:	
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:	
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			
 			case 300:	
@@ -393,7 +394,7 @@ public class EndInputActivity extends BaseActivity implements Callable{
 							confirm.setVisibility(View.VISIBLE);
 						}else{
 							
-							MsgTools.toast(mContext, msg2, 0);
+							MsgTools.toast(mContext, msg2, Toast.LENGTH_SHORT);
 						}
 					}	
 				}catch (Exception e) {

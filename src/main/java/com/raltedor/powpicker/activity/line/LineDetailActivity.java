@@ -233,7 +233,7 @@ public class LineDetailActivity extends BaseActivity {
 			// Only logged-in users may order, and at least one go or return leg must be chosen.
 			if (((Main) getApplication()).getSession_islogin()) {
 				if (!containOne(start) && !containOne(end)) {
-					MsgTools.toast(mContext, "请选择至少一条线路", 1);
+					MsgTools.toast(mContext, "请选择至少一条线路", Toast.LENGTH_LONG);
 					break;
 				}
 				

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -83,10 +84,10 @@ public class OrderReserveSuccessActivity extends BaseActivity{
 				}
 				break;
 			case 310:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			}
 		}

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.search.sug.OnGetSuggestionResultListener;
@@ -118,7 +119,7 @@ public class PassInputActivity extends BaseActivity implements Callable{
 			// All five fields must be non-empty. longitude and latitude are set only by the getLL
 			// reply, and province only by prepare.
 			if(province==null||city==null||longitude==null||latitude==null||address==null||province.length()<=0||city.length()<=0||longitude.length()<=0||latitude.length()<=0||address.length()<=0){
-				MsgTools.toast(mContext, "该地址信息不完善，无法作为途经地，请您更换地址！", 0);
+				MsgTools.toast(mContext, "该地址信息不完善，无法作为途经地，请您更换地址！", Toast.LENGTH_SHORT);
 				confirm.setVisibility(View.GONE);
 			}else{
 				// Adding is allowed while the list holds 0 to 3 entries, so it never grows past
@@ -128,7 +129,7 @@ public class PassInputActivity extends BaseActivity implements Callable{
 					// Duplicates are found by comparing the address text only.
 					for(SearchHistory s :pathway ){
 						if(s.getAddress().equals(address)){
-							MsgTools.toast(mContext, "请勿重复添加！", 0);
+							MsgTools.toast(mContext, "请勿重复添加！", Toast.LENGTH_SHORT);
 							mark=false;
 						}
 					}
@@ -140,7 +141,7 @@ public class PassInputActivity extends BaseActivity implements Callable{
 						searchHistory.setLongitude(longitude);
 						searchHistory.setProvince(province);
 						pathway.add(searchHistory);
-						MsgTools.toast(mContext, "添加成功！", 0);
+						MsgTools.toast(mContext, "添加成功！", Toast.LENGTH_SHORT);
 						// Clearing the field runs afterTextChanged at once, which hides confirm
 						// and attaches a fresh PasswayAdapter. confirm is therefore shown again
 						// after that, and the notify reaches the new adapter.
@@ -149,7 +150,7 @@ public class PassInputActivity extends BaseActivity implements Callable{
 						passwayAdapter.notifyDataSetChanged();
 					}
 				}else{
-					MsgTools.toast(mContext, "最多添加四个途经地", 0);
+					MsgTools.toast(mContext, "最多添加四个途经地", Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -200,7 +201,7 @@ public class PassInputActivity extends BaseActivity implements Callable{
 					if(province!=null&&province.length()>0){
 						suggestionSearch.requestSuggestion(new SuggestionSearchOption().city(city).keyword(city+address));
 					}else{
-						MsgTools.toast(mContext, "省市不能为空", 0);
+						MsgTools.toast(mContext, "省市不能为空", Toast.LENGTH_SHORT);
 					}
 				}else {
 					passwayTag.setVisibility(View.VISIBLE);
@@ -218,7 +219,7 @@ public class PassInputActivity extends BaseActivity implements Callable{
 		public void onGetSuggestionResult(SuggestionResult res) {
 			// With no results the current list stays as it is.
 			if (res == null || res.getAllSuggestions() == null) {
-				MsgTools.toast(mContext, "抱歉，未找到结果！", 0);
+				MsgTools.toast(mContext, "抱歉，未找到结果！", Toast.LENGTH_SHORT);
 				return;
 			}
 			result = res.getAllSuggestions();
@@ -267,7 +268,7 @@ public class PassInputActivity extends BaseActivity implements Callable{
 			        		latitude=Util.stringProtect(resultMap.get("lat"));
 			        		Log.e("",longitude+","+latitude);
 			        	}else if(code.equals("000001")){
-			        		MsgTools.toast(mContext, "线路信息不完善", 0);
+			        		MsgTools.toast(mContext, "线路信息不完善", Toast.LENGTH_SHORT);
 			        	}
 		        	}
 				}catch(Exception e){
@@ -275,10 +276,10 @@ public class PassInputActivity extends BaseActivity implements Callable{
 				}
 				break;
 			case 310:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			}
 		}
