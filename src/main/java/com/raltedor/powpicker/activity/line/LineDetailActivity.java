@@ -29,6 +29,7 @@ import com.raltedor.powpicker.fusion.Variable;
 import com.raltedor.powpicker.logic.LineManager;
 import com.raltedor.powpicker.logic.LoginManager;
 import com.raltedor.powpicker.logic.UserCenterManager;
+import com.raltedor.powpicker.service.download.ImageDownload;
 import com.raltedor.powpicker.service.download.ImageObj;
 import com.raltedor.powpicker.util.AsyncImageLoader;
 import com.raltedor.powpicker.util.CustomDialog;
@@ -1013,14 +1014,14 @@ public class LineDetailActivity extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 11111:
+			case ImageDownload.DOWNLOAD_DATA:
 				ImageObj imageObj = (ImageObj) msg.obj;
 				byte[] bais = imageObj.getImg();
 				camerabmp = BitmapFactory.decodeByteArray(bais, 0, bais.length);
 				head_img.setImageBitmap(camerabmp);
 				break;
 			
-			case 324:
+			case ImageDownload.DOWNLOAD_END:
 				closeNetDialog();
 				String result = (String) msg.obj;
 				if (result != null) {
