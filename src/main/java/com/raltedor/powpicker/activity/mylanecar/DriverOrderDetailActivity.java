@@ -130,7 +130,7 @@ public class DriverOrderDetailActivity extends BaseActivity  {
 								
 								 // Any missing key or wrong type throws into the catch below, and
 								 // every view after that point keeps its previous text.
-								 Double disd = carpool.getDouble("distance");
+								 Double distance = carpool.getDouble("distance");
 								 int time = carpool.getInt("waytime");
 								 String timeconsume = String.valueOf(time)+"分钟";
 								 // waytime is in minutes: 45 shows "45分钟", 135 shows "2小时15分钟".
@@ -139,15 +139,15 @@ public class DriverOrderDetailActivity extends BaseActivity  {
 									 int minutes = time-hour*60;
 									 timeconsume = String.valueOf(hour)+"小时"+minutes+"分钟";
 								 }
-								 String distance_time = disd+"公里  约  "+timeconsume;
+								 String distance_time = distance+"公里  约  "+timeconsume;
 								 distance_value.setText(distance_time);
 								 // Each price is divided by 10 with integer truncation before
 								 // summing, e.g. linePrice 255 and insPrice 38 give 25 + 3 = 28元,
 								 // not 29.
-								 int money_sartorius = (response.getInt("linePrice"))/10;//路线价格
-								 int insure_sartorius = (response.getInt("insPrice"))/10;//保险价格
-								 int total_sartorius = money_sartorius+insure_sartorius;
-								 line_requirement_value.setText(String.valueOf(total_sartorius)+"元");
+								 int line_price = (response.getInt("linePrice"))/10;//路线价格
+								 int insure_price = (response.getInt("insPrice"))/10;//保险价格
+								 int total_price = line_price+insure_price;
+								 line_requirement_value.setText(String.valueOf(total_price)+"元");
 								 line_desc_value.setText(carpool.getString("des"));
 								 // The number shown is the intent extra, not a value from the
 								 // response.
@@ -162,48 +162,48 @@ public class DriverOrderDetailActivity extends BaseActivity  {
 									insurance_rl.setVisibility(View.GONE);
 								}
 								//按钮状态：0:待付款 1:等待司机同意　2：司机已同意　3:完成 4:超时关闭 5:拒绝 6:过期
-					             int paidStatus_seat = response.getJSONObject("orderContext").getInt("statusCode");
+					             int statusCode = response.getJSONObject("orderContext").getInt("statusCode");
 								//订单状态
-								if(paidStatus_seat==0){
+								if(statusCode==0){
 									setButtonState("未付款",false,true,"取消",true,true);
 								}
 								//同意/拒绝订单
-								if(paidStatus_seat==1){
+								if(statusCode==1){
 									setButtonState("同意",true,true,"拒绝",true,true);
 								}
 								//司机已同意
-								if(paidStatus_seat==2){
+								if(statusCode==2){
 									setButtonState("已同意",false,true, "拒绝", true,true);
 								}
 								//拼车完成
-								if(paidStatus_seat==3){
+								if(statusCode==3){
 									setButtonState("拼车完成",false,true,"",false,false);
 								}
 								//超时关闭
-								if(paidStatus_seat==4){
+								if(statusCode==4){
 									setButtonState("超时关闭",false,true,"",false,false);
 								}
 								//拒绝
-								if(paidStatus_seat==5){
+								if(statusCode==5){
 									setButtonState("已拒绝",false,true,"",false,false);
 								}
-								if(paidStatus_seat==6){
+								if(statusCode==6){
 									setButtonState("订单过期",false,true,"",false,false);
 								}
 								//乘客已取消
-								if(paidStatus_seat==7){
+								if(statusCode==7){
 									setButtonState("乘客已取消",false,true,"",false,false);
 								}
 								//已拒绝
-								if(paidStatus_seat==8){
+								if(statusCode==8){
 									setButtonState("已拒绝",false,true,"",false,false);
 								}
 								//乘客已取消
-								if(paidStatus_seat==9){
+								if(statusCode==9){
 									setButtonState("乘客已取消",false,true,"",false,false);
 								}
 								//乘客已取消
-								if(paidStatus_seat==10){
+								if(statusCode==10){
 									setButtonState("乘客已取消",false,true,"",false,false);
 								}
 							} 
@@ -324,7 +324,7 @@ public class DriverOrderDetailActivity extends BaseActivity  {
 
 	private void initData() {
 		// The same id is used for the fetch and for both agree and reject calls.
-		orderId = (String) this.getIntent().getStringExtra("orderId");
+		orderId = this.getIntent().getStringExtra("orderId");
 		MyLanecarManager mm = new MyLanecarManager(mContext);
 		showNetDialog(R.string.tips_str, R.string.net_work_request_str);
 		mm.getOrder(orderId,getOrderHandler);
