@@ -148,15 +148,15 @@ public class PassengerOrderDetailActivity extends BaseActivity {
 							
 							Double distance = carpool.getDouble("distance");
 							int waytime = carpool.getInt("waytime");
-							String aa = waytime + "分钟";
+							String duration = waytime + "分钟";
 							// Under 60 the duration stays in minutes. For example, 135 becomes
 							// 2小时15分钟, and 60 becomes 1小时0分钟.
 							if(waytime >=60){
-								int i = waytime/60;
-								int j = waytime -i*60;
-								aa = i+"小时" + j + "分钟";
+								int hours = waytime/60;
+								int minutes = waytime -hours*60;
+								duration = hours+"小时" + minutes + "分钟";
 							}
-							distance_value.setText(distance+"公里  约  "+aa);
+							distance_value.setText(distance+"公里  约  "+duration);
 
 							// Both amounts go through integer division before they are added, so
 							// remainders are dropped separately. For example, linePrice 125 and
