@@ -409,7 +409,7 @@ public class PassengerOrderListActivity extends BaseActivity implements
                                 // The passenger layout is only ever made visible here, never
                                 // hidden again. Which way it goes depends on the status of the
                                 // last order in orders.
-                                if (ShowNomber(orders)) {
+                                if (shouldShowPassengerLayout(orders)) {
                                     MLyout_passenger.setVisibility(View.VISIBLE);
                                 }
 
@@ -470,12 +470,12 @@ public class PassengerOrderListActivity extends BaseActivity implements
             return list == null ? 0 : list.size();// 返回数组的长度
         }
 
-        public Object getItem(int arg0) {
-            return list.get(arg0);
+        public Object getItem(int position) {
+            return list.get(position);
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         public boolean isEnabled(int position) {
@@ -517,9 +517,9 @@ public class PassengerOrderListActivity extends BaseActivity implements
             String cycle = Util.stringProtect(orderMap.get("cycle"));
             // Both formatters use the default locale and time zone, so the same millisecond value
             // can show a different date on devices set to different zones.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd",
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd",
                     Locale.getDefault());
-            SimpleDateFormat formatte = new SimpleDateFormat("HH:mm",
+            SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm",
                     Locale.getDefault());
             // 去程时间
             long starttime = Long.parseLong(orderMap.get("starttime")
@@ -536,14 +536,14 @@ public class PassengerOrderListActivity extends BaseActivity implements
                         .stringProtect(orderMap.get("eaddress")));
                 holder.orderlist_end_position.setText(Util
                         .stringProtect(orderMap.get("saddress")));
-                holder.orderlist_time.setText(formatte
+                holder.orderlist_time.setText(timeFormatter
                         .format(new Date(backtime)));
             } else {
                 holder.orderlist_start_position.setText(Util
                         .stringProtect(orderMap.get("saddress")));
                 holder.orderlist_end_position.setText(Util
                         .stringProtect(orderMap.get("eaddress")));
-                holder.orderlist_time.setText(formatte
+                holder.orderlist_time.setText(timeFormatter
                         .format(new Date(starttime)));
 
             }
@@ -552,17 +552,17 @@ public class PassengerOrderListActivity extends BaseActivity implements
             // or starttime, so all rows of the same splyType show the same date.
             if (cycle.equals("0")) {
                 long goTime = Long.parseLong(map.get("goTime").toString());
-                holder.orderlist_date.setText(formatter
+                holder.orderlist_date.setText(dateFormatter
                         .format(new Date(goTime)));
             } else {
                 if (splyType.equals("2")) {
                     // 返程时间
                     long backtime = Long.parseLong(orderMap.get("backtime")
                             .toString());
-                    holder.orderlist_date.setText(formatter.format(new Date(
+                    holder.orderlist_date.setText(dateFormatter.format(new Date(
                             backtime)));
                 } else {
-                    holder.orderlist_date.setText(formatter.format(new Date(
+                    holder.orderlist_date.setText(dateFormatter.format(new Date(
                             starttime)));
                 }
 
@@ -681,7 +681,7 @@ public class PassengerOrderListActivity extends BaseActivity implements
             // 确认拼车
             holder.txt_1.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Tapping the first label only does something for status 2. In that case it
                     // confirms the order with an empty second argument, and the result arrives in
                     // handler.
@@ -878,33 +878,33 @@ public class PassengerOrderListActivity extends BaseActivity implements
     }
 
     // 判断是否显示，以最后一个订单的状态为准
-    private boolean ShowNomber(List<Map<String, Object>> orders) {
+    private boolean shouldShowPassengerLayout(List<Map<String, Object>> orders) {
         // The loop overwrites flag on every pass, so only the last order's status counts. Example:
         // statuses 2, 0 give false, and 0, 2 give true. An empty or null list gives false. A
         // status that is not a number throws to the caller.
         boolean flag = false;
         if (orders != null && orders.size() > 0) {
             for (int i = 0; i < orders.size(); i++) {
-                int count = Integer.parseInt(orders.get(i).get("status")
+                int status = Integer.parseInt(orders.get(i).get("status")
                         .toString());
-                Log.e("**判断状态**", count + "");
+                Log.e("**判断状态**", status + "");
                 // Statuses 0, 4 and 7 hide the passenger layout. Every other value, including ones
                 // not handled in getView, shows it.
-                switch (count) {
+                switch (status) {
                     case 0:
-                        Log.e("**0**", count + "");
+                        Log.e("**0**", status + "");
                         flag = false;
                         break;
                     case 4:
-                        Log.e("**4**", count + "");
+                        Log.e("**4**", status + "");
                         flag = false;
                         break;
                     case 7:
-                        Log.e("**7**", count + "");
+                        Log.e("**7**", status + "");
                         flag = false;
                         break;
                     default:
-                        Log.e("**default**", count + "");
+                        Log.e("**default**", status + "");
                         flag = true;
                         break;
                 }
