@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -215,10 +216,10 @@ public class DriverOrderDetailActivity extends BaseActivity  {
 				}
 				break;
 			case 310:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -254,7 +255,7 @@ public class DriverOrderDetailActivity extends BaseActivity  {
 								 // before refetching.
 								 initData();
 							} else {
-								MsgTools.toast(mContext, msg1, 0);
+								MsgTools.toast(mContext, msg1, Toast.LENGTH_SHORT);
 							}
 						}
 					}
@@ -264,10 +265,10 @@ public class DriverOrderDetailActivity extends BaseActivity  {
 				}
 				break;
 			case 310:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -235,7 +236,7 @@ public class IAmPassengerActivity extends BaseActivity implements
                                             IAmPassengerActivity.this,
                                             originList, 0));
                         } else {
-                            MsgTools.toast(mContext, msgStr, 0);
+                            MsgTools.toast(mContext, msgStr, Toast.LENGTH_SHORT);
                             if (!pageIndex.equals("1")) {
                                 pageIndex = (Integer.parseInt(pageIndex) - 1) + "";
                             }
@@ -248,13 +249,13 @@ public class IAmPassengerActivity extends BaseActivity implements
             // 310 and 311 both show the same network error toast; a failed page is asked for again
             // by the next load-more.
             case 310:
-                MsgTools.toast(IAmPassengerActivity.this, "网络错误", 0);
+                MsgTools.toast(IAmPassengerActivity.this, "网络错误", Toast.LENGTH_SHORT);
                 if (!pageIndex.equals("1")) {
                     pageIndex = (Integer.parseInt(pageIndex) - 1) + "";
                 }
                 break;
             case 311:
-                MsgTools.toast(IAmPassengerActivity.this, "网络错误", 0);
+                MsgTools.toast(IAmPassengerActivity.this, "网络错误", Toast.LENGTH_SHORT);
                 if (!pageIndex.equals("1")) {
                     pageIndex = (Integer.parseInt(pageIndex) - 1) + "";
                 }
@@ -601,7 +602,7 @@ public class IAmPassengerActivity extends BaseActivity implements
                     if (map != null && map.get("code") != null) {
                         String code = map.get("code").toString();
                         if ("000000".equals(code)) {
-                            MsgTools.toast(mContext, "操作成功", 1);
+                            MsgTools.toast(mContext, "操作成功", Toast.LENGTH_LONG);
                             initData("1", pageSize);
                         }
                     }
@@ -611,10 +612,10 @@ public class IAmPassengerActivity extends BaseActivity implements
                 }
                 break;
             case 310:
-                MsgTools.toast(IAmPassengerActivity.this, "网络错误", 0);
+                MsgTools.toast(IAmPassengerActivity.this, "网络错误", Toast.LENGTH_SHORT);
                 break;
             case 311:
-                MsgTools.toast(IAmPassengerActivity.this, "网络错误", 0);
+                MsgTools.toast(IAmPassengerActivity.this, "网络错误", Toast.LENGTH_SHORT);
                 break;
 
             default:

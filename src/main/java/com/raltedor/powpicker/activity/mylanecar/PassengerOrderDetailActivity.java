@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -225,10 +226,10 @@ public class PassengerOrderDetailActivity extends BaseActivity {
 				}
 				break;
 			case 310://网络错误
-				MsgTools.toast(mContext,"网络错误",0);
+				MsgTools.toast(mContext,"网络错误",Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(mContext,"网络错误",0);
+				MsgTools.toast(mContext,"网络错误",Toast.LENGTH_SHORT);
 				break;
 			}
 		};
@@ -249,9 +250,9 @@ public class PassengerOrderDetailActivity extends BaseActivity {
 							String code = jsonObject.getString("code");
 							String msgStr = jsonObject.getString("msg");
 							if ("000000".equals(code)) {
-								MsgTools.toast(mContext,"操作成功",1);
+								MsgTools.toast(mContext,"操作成功",Toast.LENGTH_LONG);
 							} else {
-								MsgTools.toast(mContext,msgStr,1);
+								MsgTools.toast(mContext,msgStr,Toast.LENGTH_LONG);
 							}
 						}
 					} catch (Exception e) {
@@ -259,10 +260,10 @@ public class PassengerOrderDetailActivity extends BaseActivity {
 					}
 					break;
 					case 310://网络错误
-						MsgTools.toast(PassengerOrderDetailActivity.this,"网络错误",0);
+						MsgTools.toast(PassengerOrderDetailActivity.this,"网络错误",Toast.LENGTH_SHORT);
 						break;
 					case 311:
-						MsgTools.toast(PassengerOrderDetailActivity.this,"网络错误",0);
+						MsgTools.toast(PassengerOrderDetailActivity.this,"网络错误",Toast.LENGTH_SHORT);
 						break;
 			}
 		};
@@ -290,7 +291,7 @@ public class PassengerOrderDetailActivity extends BaseActivity {
 								finish();
 
 							} else {
-								MsgTools.toast(mContext,msgStr,1);
+								MsgTools.toast(mContext,msgStr,Toast.LENGTH_LONG);
 							}
 						}
 					} catch (Exception e) {
@@ -298,10 +299,10 @@ public class PassengerOrderDetailActivity extends BaseActivity {
 					}
 					break;
 				case 310://网络错误
-					MsgTools.toast(PassengerOrderDetailActivity.this,"网络错误",0);
+					MsgTools.toast(PassengerOrderDetailActivity.this,"网络错误",Toast.LENGTH_SHORT);
 					break;
 				case 311:
-					MsgTools.toast(PassengerOrderDetailActivity.this,"网络错误",0);
+					MsgTools.toast(PassengerOrderDetailActivity.this,"网络错误",Toast.LENGTH_SHORT);
 					break;
 			}
 		};
