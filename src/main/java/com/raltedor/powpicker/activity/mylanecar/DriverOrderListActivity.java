@@ -494,7 +494,7 @@ public class DriverOrderListActivity extends BaseActivity {
 				final int status1 = status;
 				holder.txt_1.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (status1 == 1) {
 							MyLanecarManager mm=new MyLanecarManager(mContext);
 							String orderId = childList.get(groupPosition)
@@ -507,7 +507,7 @@ public class DriverOrderListActivity extends BaseActivity {
 				});
 				holder.txt_2.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						MyLanecarManager mm=new MyLanecarManager(mContext);
 						if (status1 == 1) {
 							String orderId = childList.get(groupPosition)

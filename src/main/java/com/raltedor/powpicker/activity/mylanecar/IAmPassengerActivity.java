@@ -466,7 +466,7 @@ public class IAmPassengerActivity extends BaseActivity implements
             // Listeners are set on every bind so that a recycled row acts on its current map and
             // status. Only status "1" does anything here.
             holder.txt_1.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Log.e("///00/backtime/////",
                             Util.stringProtect(map.get("backtime")));
                     if (status.equals("1")) {// 立即付款
@@ -506,7 +506,7 @@ public class IAmPassengerActivity extends BaseActivity implements
                 }
             });
             holder.txt_2.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Status "1" cancels the order ids in needCanelOrderIds. Status "2" deletes
                     // the carpool by its numeric id for the logged-in user. Both report to
                     // cancelOrderHandler.
