@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.raltedor.powpicker.R;
 import com.raltedor.powpicker.activity.base.BaseActivity;
@@ -43,7 +44,7 @@ public class InputPayPasswordActivity extends BaseActivity {
 			String pwd = paypwd_edt.getText().toString();
 			// Empty input shows a toast and keeps the screen open.
 			if (Util.isStringEmpty(pwd))
-				MsgTools.toast(mContext, "支付密码不能为空", 1);
+				MsgTools.toast(mContext, "支付密码不能为空", Toast.LENGTH_LONG);
 			else {
 				Intent intent = new Intent();
 				intent.putExtra("pay_pwd", pwd);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -147,17 +148,17 @@ public class OrderPayActivity extends BaseActivity {
 						Map<String, Object> response = (Map<String, Object>) map.get("response");
 						return response == null ? new HashMap<String, Object>() : response;
 					}
-					MsgTools.toast(mContext, Util.stringProtect(map.get("msg")), 0);
+					MsgTools.toast(mContext, Util.stringProtect(map.get("msg")), Toast.LENGTH_SHORT);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			break;
 		case 310:
-			MsgTools.toast(mContext, "网络错误", 0);
+			MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 			break;
 		case 311:
-			MsgTools.toast(mContext, "网络错误", 0);
+			MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 			break;
 		default:
 			break;
@@ -230,7 +231,7 @@ public class OrderPayActivity extends BaseActivity {
 			if (Util.stringProtect(msg.obj).contains("resultStatus={9000}")) {
 				paySuccess();
 			} else {
-				MsgTools.toast(mContext, "支付未完成", 0);
+				MsgTools.toast(mContext, "支付未完成", Toast.LENGTH_SHORT);
 			}
 		}
 	};
@@ -256,7 +257,7 @@ public class OrderPayActivity extends BaseActivity {
 			break;
 		case R.id.confirm_btn:
 			if (orderIds.isEmpty()) {
-				MsgTools.toast(mContext, "没有要支付的订单", 0);
+				MsgTools.toast(mContext, "没有要支付的订单", Toast.LENGTH_SHORT);
 			} else if (checkbox_2.isChecked()) {
 				payByAlipay();
 			} else {
@@ -280,7 +281,7 @@ public class OrderPayActivity extends BaseActivity {
 
 	private void payByAlipay() {
 		if (price < 0) {
-			MsgTools.toast(mContext, "正在获取订单金额，请稍候", 0);
+			MsgTools.toast(mContext, "正在获取订单金额，请稍候", Toast.LENGTH_SHORT);
 			return;
 		}
 		StringBuilder tradeNo = new StringBuilder("O");

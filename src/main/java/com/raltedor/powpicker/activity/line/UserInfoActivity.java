@@ -238,7 +238,7 @@ public class UserInfoActivity extends BaseActivity {
 							if(brandsId.length()>0&&seriesId.length()>0){
 								// Brand and series are joined with no separator, so "A" and "B"
 								// show as "AB".
-								carModelTextView.setText(new StringBuilder(String.valueOf(brandsId)).append(seriesId).toString());
+								carModelTextView.setText(brandsId + seriesId);
 							}
 							
 							//车颜色

@@ -333,16 +333,16 @@ public class PassengerOrderListActivity extends BaseActivity implements
             int what = msg.what;
             ImageObj iobj;
             switch (what) {
-                // 11111 carries the downloaded bytes. They are decoded into camerabmp, which the
-                // 324 branch later writes to disk, so 11111 has to arrive before 324.
-                case 11111:
+                // DOWNLOAD_DATA carries the downloaded bytes. They are decoded into camerabmp, which the
+                // DOWNLOAD_END branch later writes to disk, so DOWNLOAD_DATA has to arrive before DOWNLOAD_END.
+                case ImageDownload.DOWNLOAD_DATA:
                     iobj = (ImageObj) msg.obj;
                     byte[] image = iobj.getImg();
                     camerabmp = BitmapFactory.decodeByteArray(image, 0,
                             image.length);
                     head_img.setImageBitmap(camerabmp);
                     break;
-                case 324:
+                case ImageDownload.DOWNLOAD_END:
                     closeNetDialog();
                     String json = (String) msg.obj;
                     if (json == null) {

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.raltedor.powpicker.R;
 import com.raltedor.powpicker.activity.base.BaseActivity;
@@ -217,7 +218,7 @@ public class AuthenticateCarActivity extends BaseActivity {
 							
 							showCarInfo();
 						}else{
-							MsgTools.toast(AuthenticateCarActivity.this,errorMessage,0);
+							MsgTools.toast(AuthenticateCarActivity.this,errorMessage, Toast.LENGTH_SHORT);
 						}
 					
 					}
@@ -227,10 +228,10 @@ public class AuthenticateCarActivity extends BaseActivity {
 				break;
 				
 			case 310:
-				MsgTools.toast(AuthenticateCarActivity.this, "网络错误", 0);
+				MsgTools.toast(AuthenticateCarActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(AuthenticateCarActivity.this, "网络错误", 0);
+				MsgTools.toast(AuthenticateCarActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			}
 		}
@@ -265,7 +266,7 @@ public class AuthenticateCarActivity extends BaseActivity {
 							um.vehicleVerify(loginManager.getIuId(), icLicense, icEngine, lcColorId, carSeat, carColor, brandsId, seriesId, imgUrl, upcarhandler);
 						}else{
 							closeNetDialog();
-							MsgTools.toast(AuthenticateCarActivity.this.mContext,errorMessage,0);
+							MsgTools.toast(AuthenticateCarActivity.this.mContext,errorMessage, Toast.LENGTH_SHORT);
 						}
 					
 					}else{
@@ -278,7 +279,7 @@ public class AuthenticateCarActivity extends BaseActivity {
 				break;
 			case 311:	// a failed upload
 				closeNetDialog();
-				MsgTools.toast(AuthenticateCarActivity.this.mContext, "网络错误", 0);
+				MsgTools.toast(AuthenticateCarActivity.this.mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			}
 		}
@@ -315,7 +316,7 @@ public class AuthenticateCarActivity extends BaseActivity {
 							authenticate_btn.setTextColor(getResources().getColor(R.color.white));
 							authenticate_btn.setClickable(false);
 						}else{
-							MsgTools.toast(AuthenticateCarActivity.this,errorMessage,0);
+							MsgTools.toast(AuthenticateCarActivity.this,errorMessage, Toast.LENGTH_SHORT);
 							authenticate_status_valve.setText("认证失败");
 							authenticate_status_valve.setTextColor(getResources().getColor(R.color.dark_red));
 							authenticate_btn.setText("申请认证");
@@ -331,10 +332,10 @@ public class AuthenticateCarActivity extends BaseActivity {
 				break;
 				
 			case 310:
-				MsgTools.toast(AuthenticateCarActivity.this, "网络错误", 0);
+				MsgTools.toast(AuthenticateCarActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(AuthenticateCarActivity.this, "网络错误", 0);
+				MsgTools.toast(AuthenticateCarActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			}
 		}
@@ -560,7 +561,7 @@ public class AuthenticateCarActivity extends BaseActivity {
 				carSeat = (seat_NO-1)+"";
 	
 			}else{
-				MsgTools.toast(mContext, "座位数不能小于2", 1);
+				MsgTools.toast(mContext, "座位数不能小于2", Toast.LENGTH_LONG);
 			}
 			break;
 		case R.id.add_btn:
@@ -569,23 +570,23 @@ public class AuthenticateCarActivity extends BaseActivity {
 				seat_NO_valve.setText((seat_NO2+1)+"");
 				carSeat = (seat_NO2+1)+"";
 			}else{
-				MsgTools.toast(mContext, "座位数不能大于7", 1);
+				MsgTools.toast(mContext, "座位数不能大于7", Toast.LENGTH_LONG);
 			}
 			break;
 		case R.id.authenticar_btn:
 			// Checks run in order: plate, frame number, plate color, picture, then converted
 			// bytes. Only the first failing check is reported.
 			if(Util.isStringEmpty(icLicense)){
-				MsgTools.toast(mContext, "车牌号不能为空", 1);
+				MsgTools.toast(mContext, "车牌号不能为空", Toast.LENGTH_LONG);
 			}else if(Util.isStringEmpty(icEngine)){
-				MsgTools.toast(mContext, "车架号不能为空", 1);
+				MsgTools.toast(mContext, "车架号不能为空", Toast.LENGTH_LONG);
 			}else if(Util.isStringEmpty(lcColorId)){
-				MsgTools.toast(mContext, "车牌颜色不能为空", 1);
+				MsgTools.toast(mContext, "车牌颜色不能为空", Toast.LENGTH_LONG);
 			}else if(camerabmp == null ){
-				MsgTools.toast(mContext, "请选择行驶证图片", 1);
+				MsgTools.toast(mContext, "请选择行驶证图片", Toast.LENGTH_LONG);
 			}else if(data == null || data.length <=0){
 				// the bitmap is still being converted on the background thread
-				MsgTools.toast(mContext, "图片正在转码中，请稍后重试", 1);
+				MsgTools.toast(mContext, "图片正在转码中，请稍后重试", Toast.LENGTH_LONG);
 			}else{
 				showNetDialog(R.string.tips_str, R.string.net_work_request_str);
 				// This starts the chain upload, then imageHandler, then vehicleVerify, then

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -70,14 +71,14 @@ public class BindMobileActivity extends BaseActivity{
 						// no toast is shown.
 						String msgStr = map.get("msg").toString();
 						if("000000".equals(code)){
-						MsgTools.toast(BindMobileActivity.this, "验证码已发送！",0);
+						MsgTools.toast(BindMobileActivity.this, "验证码已发送！", Toast.LENGTH_SHORT);
 						// The code button stays unclickable until MyCount finishes: 60 * 1000 ms
 						// in total, ticking every 1000 ms.
 						btn_mms.setClickable(false);
 						mc = new MyCount(60 * 1000, 1000);
 						mc.start();
 						}else{
-							MsgTools.toast(BindMobileActivity.this,msgStr,0);
+							MsgTools.toast(BindMobileActivity.this,msgStr, Toast.LENGTH_SHORT);
 						}
 						}
 					}
@@ -86,10 +87,10 @@ public class BindMobileActivity extends BaseActivity{
 				}
 				break;
 			case 310:
-				MsgTools.toast(BindMobileActivity.this, "网络错误",0);
+				MsgTools.toast(BindMobileActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(BindMobileActivity.this, "网络错误",0);
+				MsgTools.toast(BindMobileActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			}
 		}
@@ -125,7 +126,7 @@ public class BindMobileActivity extends BaseActivity{
 							updateMap.put("iuId", iuid);
 							um.updateUser(updateMap, smsbrandHander);
 						}else{
-							MsgTools.toast(BindMobileActivity.this,msgStr,0);
+							MsgTools.toast(BindMobileActivity.this,msgStr, Toast.LENGTH_SHORT);
 						}
 						}
 					}
@@ -134,10 +135,10 @@ public class BindMobileActivity extends BaseActivity{
 				}
 				break;
 			case 310:
-				MsgTools.toast(BindMobileActivity.this, "网络错误",0);
+				MsgTools.toast(BindMobileActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(BindMobileActivity.this, "网络错误",0);
+				MsgTools.toast(BindMobileActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			}
 		}
@@ -166,10 +167,10 @@ public class BindMobileActivity extends BaseActivity{
 							// The stored contact changes only after the server confirms. Reopening
 							// the screen then shows this number as nowMobile.
 							lm.setIeContact(newMobile);
-							MsgTools.toast(BindMobileActivity.this,"手机绑定成功！",0);
+							MsgTools.toast(BindMobileActivity.this,"手机绑定成功！", Toast.LENGTH_SHORT);
 							finish();
 						}else{
-							MsgTools.toast(BindMobileActivity.this,msgStr,0);
+							MsgTools.toast(BindMobileActivity.this,msgStr, Toast.LENGTH_SHORT);
 						}
 						}
 					}
@@ -178,10 +179,10 @@ public class BindMobileActivity extends BaseActivity{
 				}
 				break;
 			case 310:
-				MsgTools.toast(BindMobileActivity.this, "网络错误",0);
+				MsgTools.toast(BindMobileActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(BindMobileActivity.this, "网络错误",0);
+				MsgTools.toast(BindMobileActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			}
 		}
@@ -258,7 +259,7 @@ public class BindMobileActivity extends BaseActivity{
 						um.sendVerifyCode(newMobile,smsHander);
 					
 					}else{
-						MsgTools.toast(BindMobileActivity.this,"新手机号与原绑定手机号相同！",0);
+						MsgTools.toast(BindMobileActivity.this,"新手机号与原绑定手机号相同！", Toast.LENGTH_SHORT);
 					}	
 				}
 			}
@@ -278,7 +279,7 @@ public class BindMobileActivity extends BaseActivity{
 								R.string.net_work_request_str);
 						um.checkVerifyCode(newMobile,ev_check.getText().toString(), smscheckHander);
 					}else{
-						MsgTools.toast(mContext, "请先获取验证码",0);
+						MsgTools.toast(mContext, "请先获取验证码", Toast.LENGTH_SHORT);
 					}
 			}
 			}
@@ -322,7 +323,7 @@ public class BindMobileActivity extends BaseActivity{
 
 		} else {
 			if (ev_phoneNum.getText().length() != 11) {
-				MsgTools.toast(this, "输入不正确", 0);
+				MsgTools.toast(this, "输入不正确", Toast.LENGTH_SHORT);
 			} else {
 				stateBoolean = true;
 			}
@@ -341,7 +342,7 @@ public class BindMobileActivity extends BaseActivity{
 
 		} else {
 			if (ev_check.getText().length() != 4) {
-				MsgTools.toast(this, "输入不正确", 0);
+				MsgTools.toast(this, "输入不正确", Toast.LENGTH_SHORT);
 			} else {
 				stateBoolean = true;
 			}

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -53,14 +54,14 @@ public class ChangeLoginPwActivity extends BaseActivity {
 							String code = map.get("code").toString();
 							String msgStr = Util.stringProtect(map.get("msg"));
 							if ("000000".equals(code)) {
-								MsgTools.toast(mContext, "修改成功！", 0);
+								MsgTools.toast(mContext, "修改成功！", Toast.LENGTH_SHORT);
 								Intent intent = new Intent();
 								intent.setClass(getApplicationContext(),
 										LoginActivity.class);
 								startActivity(intent);
 								finish();
 							}else{
-								MsgTools.toast(mContext, msgStr, 0);
+								MsgTools.toast(mContext, msgStr, Toast.LENGTH_SHORT);
 							}
 						}
 					}
@@ -69,10 +70,10 @@ public class ChangeLoginPwActivity extends BaseActivity {
 				}
 				break;
 			case 310:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -135,11 +136,11 @@ public class ChangeLoginPwActivity extends BaseActivity {
 				&& newLoginPW.length() > 0 && newLoginPWAgain != null
 				&& newLoginPWAgain.length() > 0) {
 			if(newLoginPW.length()<6){
-				MsgTools.toast(mContext, "密码不能小于6位", 0);
+				MsgTools.toast(mContext, "密码不能小于6位", Toast.LENGTH_SHORT);
 			}else if(newLoginPW.length()>20){
-				MsgTools.toast(mContext, "密码不能大于20位", 0);
+				MsgTools.toast(mContext, "密码不能大于20位", Toast.LENGTH_SHORT);
 			}else if (!newLoginPW.equals(newLoginPWAgain)) {
-				MsgTools.toast(mContext, "两次新密码输入不一致", 0);
+				MsgTools.toast(mContext, "两次新密码输入不一致", Toast.LENGTH_SHORT);
 			} else {
 				iuId = new LoginManager(mContext).getIuId();
 				// An empty or missing iuId is treated as not logged in.
@@ -150,14 +151,14 @@ public class ChangeLoginPwActivity extends BaseActivity {
 						ucm.updatePassword(iuId, oldLoginPW, newLoginPW,
 							changeLoginPWHandler);
 					}else if(oldLoginPW.equals(oldLoginPW)){
-						MsgTools.toast(mContext, "修改密码不能和原来密码相同",0);
+						MsgTools.toast(mContext, "修改密码不能和原来密码相同", Toast.LENGTH_SHORT);
 					}
 				} else {
-					MsgTools.toast(mContext, "您还没有登录，请先登录",0);
+					MsgTools.toast(mContext, "您还没有登录，请先登录", Toast.LENGTH_SHORT);
 				}
 			}
 		} else {
-			MsgTools.toast(mContext, "密码不能为空",0);
+			MsgTools.toast(mContext, "密码不能为空", Toast.LENGTH_SHORT);
 		}
 	}
 }

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -52,10 +53,10 @@ public class ChangePayPwActivity extends BaseActivity {
 							String code = map.get("code").toString();
 							String msgStr = Util.stringProtect(map.get("msg"));
 							if ("000000".equals(code)) {
-								MsgTools.toast(mContext, "修改成功！", 0);
+								MsgTools.toast(mContext, "修改成功！", Toast.LENGTH_SHORT);
 								finish();
 							}else{
-								MsgTools.toast(mContext, msgStr, 0);
+								MsgTools.toast(mContext, msgStr, Toast.LENGTH_SHORT);
 								Log.e("密码:",msgStr);
 							}
 						}
@@ -65,10 +66,10 @@ public class ChangePayPwActivity extends BaseActivity {
 				}
 				break;
 			case 310:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 
 			default:
@@ -132,21 +133,21 @@ public class ChangePayPwActivity extends BaseActivity {
 				&& newPw.length() > 0 && newPwAgain != null
 				&& newPwAgain.length() > 0) {
 			if(newPw.length()<6){
-				MsgTools.toast(mContext, "密码不能小于6位", 0);
+				MsgTools.toast(mContext, "密码不能小于6位", Toast.LENGTH_SHORT);
 			}else if(newPw.length()>20){
-				MsgTools.toast(mContext, "密码不能大于20位", 0);
+				MsgTools.toast(mContext, "密码不能大于20位", Toast.LENGTH_SHORT);
 			}
 			
 			else 
 				if (!newPw.equals(newPwAgain)) {
-				MsgTools.toast(mContext, "两次新密码输入不一致", 0);
+				MsgTools.toast(mContext, "两次新密码输入不一致", Toast.LENGTH_SHORT);
 			} 
 			else {
 				UserCenterManager ucm = new UserCenterManager(mContext);
 				ucm.updatePayPassword(iuId, oldPw, newPw, updatePayPwdHandler);
 			}
 		} else {
-			MsgTools.toast(mContext, "密码不能为空",0);
+			MsgTools.toast(mContext, "密码不能为空", Toast.LENGTH_SHORT);
 		}
 	}
 }

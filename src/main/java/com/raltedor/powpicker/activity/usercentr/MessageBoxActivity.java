@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -240,7 +241,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 		}else if (v.getId() == R.id.message_edit_top_delete) {
 			// Deleting with an empty selection only shows a toast and sends no request.
 			if(selectMessageIds.size() <= 0){
-				MsgTools.toast(mContext, "未选中消息", 1);
+				MsgTools.toast(mContext, "未选中消息", Toast.LENGTH_LONG);
 			}else{
 				UserCenterRequest request = new UserCenterRequest();
 				// The selection is kept while the request is pending because the delete handler
@@ -265,7 +266,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 				adapter.notifyDataSetChanged();
 				
 			}else{
-				MsgTools.toast(mContext, "未选中消息", 1);
+				MsgTools.toast(mContext, "未选中消息", Toast.LENGTH_LONG);
 			}
 		} else if (v.getId() == R.id.message_edit_top_select) {
 			
@@ -355,7 +356,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 							if(newMsgs.size() > 0){
 								// 添加到消息列表
 								if(!msgList.addAll(newMsgs)){
-									MsgTools.toast(mContext, "刷新失败，请重试", 1);
+									MsgTools.toast(mContext, "刷新失败，请重试", Toast.LENGTH_LONG);
 								}else{
 									// 添加进sharedPreferences
 									SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, Util.stringProtect(msgList));
@@ -374,7 +375,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 								SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, Util.stringProtect(msgList));
 							}
 						}else {
-							MsgTools.toast(MessageBoxActivity.this, msgStr, 0);
+							MsgTools.toast(MessageBoxActivity.this, msgStr, Toast.LENGTH_SHORT);
 						}
 					}
 				} catch (Exception e) {
@@ -384,10 +385,10 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 				break;
 
 			case 310:
-				MsgTools.toast(MessageBoxActivity.this, "网络错误", 0);
+				MsgTools.toast(MessageBoxActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(MessageBoxActivity.this, "网络错误", 0);
+				MsgTools.toast(MessageBoxActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -422,7 +423,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 						String code = map1.get("code").toString();
 						String msgStr = map1.get("msg").toString();
 						if ("000000".equals(code)) {
-							MsgTools.toast(MessageBoxActivity.this, "删除成功！", 0);
+							MsgTools.toast(MessageBoxActivity.this, "删除成功！", Toast.LENGTH_SHORT);
 							
 							List<Map<String,Object>> deleteList = new ArrayList<Map<String,Object>>();
 							// The local removal uses selectMessageIds as it is when the response
@@ -442,7 +443,7 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 							SharePreferencesSettings.setStringValue(mContext, MESSAGE_BOX_LIST, Util.stringProtect(msgList));
 							adapter.notifyDataSetChanged();
 						}else {
-							MsgTools.toast(MessageBoxActivity.this, msgStr, 0);
+							MsgTools.toast(MessageBoxActivity.this, msgStr, Toast.LENGTH_SHORT);
 						}
 					}
 				} catch (Exception e) {
@@ -452,10 +453,10 @@ public class MessageBoxActivity extends BaseActivity implements XListView.IXList
 				break;
 
 			case 310:
-				MsgTools.toast(MessageBoxActivity.this, "网络错误", 0);
+				MsgTools.toast(MessageBoxActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(MessageBoxActivity.this, "网络错误", 0);
+				MsgTools.toast(MessageBoxActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -143,7 +144,7 @@ public class MessageDetailActivity extends BaseActivity {
 						// "msg" text instead.
 						if ("000000".equals(code)) {
 
-							MsgTools.toast(MessageDetailActivity.this, "删除成功！", 0);
+							MsgTools.toast(MessageDetailActivity.this, "删除成功！", Toast.LENGTH_SHORT);
 
 							// 将列表中的本地也删除
 							try {
@@ -177,7 +178,7 @@ public class MessageDetailActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 						} else {
-							MsgTools.toast(MessageDetailActivity.this, msgStr, 0);
+							MsgTools.toast(MessageDetailActivity.this, msgStr, Toast.LENGTH_SHORT);
 						}
 					}
 				} catch (Exception e) {
@@ -186,10 +187,10 @@ public class MessageDetailActivity extends BaseActivity {
 
 				break;
 			case 310:
-				MsgTools.toast(MessageDetailActivity.this, "网络错误", 0);
+				MsgTools.toast(MessageDetailActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(MessageDetailActivity.this, "网络错误", 0);
+				MsgTools.toast(MessageDetailActivity.this, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -283,7 +284,7 @@ public class MyAccountActivity extends BaseActivity implements XListView.IXListV
                             loginManager.setAccountBalance(balance);
 
                         } else {
-                            MsgTools.toast(MyAccountActivity.this, msgStr, 0);
+                            MsgTools.toast(MyAccountActivity.this, msgStr, Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (Exception e) {
@@ -370,13 +371,13 @@ public class MyAccountActivity extends BaseActivity implements XListView.IXListV
                 }
                 break;
             case 310:
-                MsgTools.toast(MyAccountActivity.this, "网络错误", 0);
+                MsgTools.toast(MyAccountActivity.this, "网络错误", Toast.LENGTH_SHORT);
                 if (!pageIndex.equals("1")) {
                     pageIndex = (Integer.parseInt(pageIndex) - 1) + "";
                 }
                 break;
             case 311:
-                MsgTools.toast(MyAccountActivity.this, "网络错误", 0);
+                MsgTools.toast(MyAccountActivity.this, "网络错误", Toast.LENGTH_SHORT);
                 if (!pageIndex.equals("1")) {
                     pageIndex = (Integer.parseInt(pageIndex) - 1) + "";
                 }

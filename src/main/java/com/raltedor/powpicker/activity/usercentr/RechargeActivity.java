@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -60,7 +61,7 @@ public class RechargeActivity extends BaseActivity {
 							new LoginManager(mContext).setAccountBalance(balance);
 							showBalance(balance);
 						} else {
-							MsgTools.toast(mContext, msgStr, 0);
+							MsgTools.toast(mContext, msgStr, Toast.LENGTH_SHORT);
 						}
 					}
 				} catch (Exception e) {
@@ -68,10 +69,10 @@ public class RechargeActivity extends BaseActivity {
 				}
 				break;
 			case 310:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -93,12 +94,12 @@ public class RechargeActivity extends BaseActivity {
 			recharge_btn.setEnabled(true);
 			String result = Util.stringProtect(msg.obj);
 			if (result.contains("resultStatus={9000}")) {
-				MsgTools.toast(mContext, "充值成功", 0);
+				MsgTools.toast(mContext, "充值成功", Toast.LENGTH_SHORT);
 				recharge_edt.setText("");
 				queryBalance();
 				sendBroadcast(new Intent(MyAccountActivity.BALANCE_CHANGE));
 			} else {
-				MsgTools.toast(mContext, "充值未完成", 0);
+				MsgTools.toast(mContext, "充值未完成", Toast.LENGTH_SHORT);
 			}
 		}
 	};
@@ -163,11 +164,11 @@ public class RechargeActivity extends BaseActivity {
 			amount = 0;
 		}
 		if (Util.isStringEmpty(text)) {
-			MsgTools.toast(mContext, "请输入充值金额", 0);
+			MsgTools.toast(mContext, "请输入充值金额", Toast.LENGTH_SHORT);
 			return;
 		}
 		if (amount <= 0) {
-			MsgTools.toast(mContext, "请输入正确的充值金额（整数元）", 0);
+			MsgTools.toast(mContext, "请输入正确的充值金额（整数元）", Toast.LENGTH_SHORT);
 			return;
 		}
 		recharge_btn.setEnabled(false);

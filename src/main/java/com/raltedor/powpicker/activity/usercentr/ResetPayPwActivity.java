@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -111,7 +112,7 @@ public class ResetPayPwActivity extends BaseActivity{
 			UserCenterManager ucm=new UserCenterManager(mContext);
 			ucm.SendVerifyCodeForResetPayPwd(telephone,resetPayPwVCHandler);
 		}else {
-			MsgTools.toast(mContext, "重置密码需身份认证", 0);
+			MsgTools.toast(mContext, "重置密码需身份认证", Toast.LENGTH_SHORT);
 		}
 	}
 	private void confirm() {
@@ -122,19 +123,19 @@ public class ResetPayPwActivity extends BaseActivity{
 		// Checks run in this order and only the first failure is shown; nothing is sent until all
 		// pass. Fields are trimmed, so whitespace-only input counts as empty.
 		if (idNum==null||idNum.length()<=0) {
-			MsgTools.toast(mContext, "身份证号不能为空", 0);
+			MsgTools.toast(mContext, "身份证号不能为空", Toast.LENGTH_SHORT);
 		}else if (idNum.length()!=18) {
-			MsgTools.toast(mContext, "身份证号输入错误", 0);
+			MsgTools.toast(mContext, "身份证号输入错误", Toast.LENGTH_SHORT);
 		}else if (verCode==null||verCode.length()<=0) {
-			MsgTools.toast(mContext, "验证码不能为空", 0);
+			MsgTools.toast(mContext, "验证码不能为空", Toast.LENGTH_SHORT);
 		}else if (pw==null||pw.length()<=0||pwAgain==null||pwAgain.length()<=0) {
-			MsgTools.toast(mContext, "密码不能为空", 0);
+			MsgTools.toast(mContext, "密码不能为空", Toast.LENGTH_SHORT);
 		}else if (pw.length()<6) {
-			MsgTools.toast(mContext, "密码不能小于6位", 0);
+			MsgTools.toast(mContext, "密码不能小于6位", Toast.LENGTH_SHORT);
 		}else if (pw.length()>20) {
-			MsgTools.toast(mContext, "密码不能大于20位", 0);
+			MsgTools.toast(mContext, "密码不能大于20位", Toast.LENGTH_SHORT);
 		}else  if (!pw.equals(pwAgain)) {
-			MsgTools.toast(mContext, "两次新密码输入不一致", 0);
+			MsgTools.toast(mContext, "两次新密码输入不一致", Toast.LENGTH_SHORT);
 		}else {
 			UserCenterManager ucm=new UserCenterManager(mContext);
 			Map<String, Object> map=new HashMap<String, Object>();
@@ -182,10 +183,10 @@ public class ResetPayPwActivity extends BaseActivity{
 			Object msgObj = msg.obj;
 			switch (msgId) {
 			case 310: // 网络错误
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:// 网络错误
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 300:
 				try {
@@ -197,9 +198,9 @@ public class ResetPayPwActivity extends BaseActivity{
 						String status = objMap.get("code").toString();
 						// "000000" is the only value treated as success.
 						if ("000000".equals(status)) {
-							MsgTools.toast(mContext, "发送成功！", 0);
+							MsgTools.toast(mContext, "发送成功！", Toast.LENGTH_SHORT);
 						}else {
-							MsgTools.toast(mContext, "发送验证码失败", 0);
+							MsgTools.toast(mContext, "发送验证码失败", Toast.LENGTH_SHORT);
 						} 
 					}
 				} catch (Exception e) {
@@ -217,10 +218,10 @@ public class ResetPayPwActivity extends BaseActivity{
 			Object msgObj = msg.obj;
 			switch (msgId) {
 			case 310: // 网络错误
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 311:// 网络错误
-				MsgTools.toast(mContext, "网络错误", 0);
+				MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
 				break;
 			case 300:
 				try {
@@ -230,12 +231,12 @@ public class ResetPayPwActivity extends BaseActivity{
 					if (null != objMap && null != objMap.get("code")) {
 						String status = objMap.get("code").toString();
 						if ("000000".equals(status)) {
-							MsgTools.toast(mContext, "重置成功！", 0);
+							MsgTools.toast(mContext, "重置成功！", Toast.LENGTH_SHORT);
 							// The screen closes only after a successful reset; a failure keeps the
 							// input for another try.
 							finish();
 						}else {
-							MsgTools.toast(mContext, "重置密码失败", 0);
+							MsgTools.toast(mContext, "重置密码失败", Toast.LENGTH_SHORT);
 						} 
 					}
 				} catch (Exception e) {

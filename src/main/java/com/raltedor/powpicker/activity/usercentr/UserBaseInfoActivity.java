@@ -22,6 +22,7 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.raltedor.powpicker.R;
@@ -406,7 +407,7 @@ public class UserBaseInfoActivity extends BaseActivity {
                                 String qq = Util.stringProtect(infoMap.get("qq"));
                                 QQ_valve.setText(qq);
                             } else {
-                                MsgTools.toast(UserBaseInfoActivity.this, msgStr, 0);
+                                MsgTools.toast(UserBaseInfoActivity.this, msgStr, Toast.LENGTH_SHORT);
                             }
                         }
                     } catch (Exception e) {
@@ -414,10 +415,10 @@ public class UserBaseInfoActivity extends BaseActivity {
                     }
                     break;
                 case 310:
-                    MsgTools.toast(UserBaseInfoActivity.this, "网络错误", 0);
+                    MsgTools.toast(UserBaseInfoActivity.this, "网络错误", Toast.LENGTH_SHORT);
                     break;
                 case 311:
-                    MsgTools.toast(UserBaseInfoActivity.this, "网络错误", 0);
+                    MsgTools.toast(UserBaseInfoActivity.this, "网络错误", Toast.LENGTH_SHORT);
                     break;
                 default:
                     break;
@@ -468,7 +469,7 @@ public class UserBaseInfoActivity extends BaseActivity {
                                 loginManager.setHeadImgName(loginManager.getIuId(), headImgName);
                                 updateUserInfo(loginManager.getIuId(), "imgAddress", response);
                             } else {
-                                MsgTools.toast(mContext, msgStr, 0);
+                                MsgTools.toast(mContext, msgStr, Toast.LENGTH_SHORT);
                             }
                         }
                     } catch (Exception e) {
@@ -478,7 +479,7 @@ public class UserBaseInfoActivity extends BaseActivity {
                 // 311 is a failed upload.
                 case 311:
                     closeNetDialog();
-                    MsgTools.toast(mContext, "网络错误", 0);
+                    MsgTools.toast(mContext, "网络错误", Toast.LENGTH_SHORT);
                     break;
                 default:
                     break;
@@ -504,9 +505,9 @@ public class UserBaseInfoActivity extends BaseActivity {
                             String code = map.get("code").toString();
                             String msgStr = map.get("msg").toString();
                             if ("000000".equals(code)) {
-                            MsgTools.toast(mContext, "修改成功", 0);
+                            MsgTools.toast(mContext, "修改成功", Toast.LENGTH_SHORT);
                             } else {
-                                MsgTools.toast(mContext, msgStr, 0);
+                                MsgTools.toast(mContext, msgStr, Toast.LENGTH_SHORT);
                             }
                         }
                     } catch (Exception e) {
@@ -514,10 +515,10 @@ public class UserBaseInfoActivity extends BaseActivity {
                     }
                     break;
                 case 310:
-                    MsgTools.toast(UserBaseInfoActivity.this, "网络错误", 0);
+                    MsgTools.toast(UserBaseInfoActivity.this, "网络错误", Toast.LENGTH_SHORT);
                     break;
                 case 311:
-                    MsgTools.toast(UserBaseInfoActivity.this, "网络错误", 0);
+                    MsgTools.toast(UserBaseInfoActivity.this, "网络错误", Toast.LENGTH_SHORT);
                     break;
                 default:
                     break;
