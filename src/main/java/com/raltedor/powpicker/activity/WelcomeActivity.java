@@ -332,7 +332,7 @@ public class WelcomeActivity extends BaseActivity implements Runnable {
 	private void initClientid(String clientid){
 		// Null or one-character ids are not stored, so the previously saved clientid is kept.
 		if(clientid !=null && clientid.length()>1){
-			SharedPreferences sp = getSharedPreferences("PushManager", 0); 
+			SharedPreferences sp = getSharedPreferences("PushManager", Context.MODE_PRIVATE); 
 			SharedPreferences.Editor editor3 = sp.edit();  
 	        editor3.putString("clientid", clientid);  
 	        editor3.commit();  
@@ -341,7 +341,7 @@ public class WelcomeActivity extends BaseActivity implements Runnable {
 	}
 	
 	private void readPushManager(){ 
-		SharedPreferences sp = getSharedPreferences("PushManager", 0); 
+		SharedPreferences sp = getSharedPreferences("PushManager", Context.MODE_PRIVATE); 
         sp.getString("clientid","");
         Log.e("--readPushManager--",sp.getString("clientid",""));
 

@@ -19,7 +19,7 @@ public class SharePreferencesSettings {
 		try {
 
 			SharedPreferences sp = mContext.getApplicationContext()
-					.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+					.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			sValue = sp.getString(keyName, null);
 		} catch (Exception e) {
 			Log.e(TAG, "getStringValue:" + e.getMessage());
@@ -34,7 +34,7 @@ public class SharePreferencesSettings {
 		try {
 
 			SharedPreferences sp = mContext.getApplicationContext()
-					.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+					.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(keyName, value);
 			result = editor.commit();
@@ -51,7 +51,7 @@ public class SharePreferencesSettings {
 		int nValue = 0;
 		try {
 			SharedPreferences sp = mContext.getApplicationContext()
-					.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+					.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			nValue = sp.getInt(keyName, defaultValue);
 		} catch (Exception e) {
 			Log.e(TAG, "getIntValue:" + e.getMessage());
@@ -66,7 +66,7 @@ public class SharePreferencesSettings {
 
 		try {
 			SharedPreferences sp = mContext.getApplicationContext()
-					.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+					.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 
 			nValue = sp.getLong(keyName, defaultValue);
 		} catch (Exception e) {
@@ -81,7 +81,7 @@ public class SharePreferencesSettings {
 		try {
 
 			SharedPreferences sp = mContext.getApplicationContext()
-					.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+					.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt(keyName, value);
 			result = editor.commit();
@@ -97,7 +97,7 @@ public class SharePreferencesSettings {
 		try {
 
 			SharedPreferences sp = mContext.getApplicationContext()
-					.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+					.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putLong(keyName, value);
 			result = editor.commit();
@@ -114,7 +114,7 @@ public class SharePreferencesSettings {
 		try {
 
 			SharedPreferences sp = mContext.getApplicationContext()
-					.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+					.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean(keyName, value);
 			result = editor.commit();
@@ -132,7 +132,7 @@ public class SharePreferencesSettings {
 		try {
 
 			SharedPreferences sp = mContext.getApplicationContext()
-					.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+					.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 			nValue = sp.getBoolean(keyName, defaultValue);
 		} catch (Exception e) {
 			Log.e(TAG, "getBooleanValue:" + e.getMessage());
