@@ -359,6 +359,17 @@ public abstract class AppHarness {
 		returnTo(caller, end);
 	}
 
+	/** Adds a pass point to a line screen through its pass-way screen. */
+	protected void addPassway(Activity line, String[] place) {
+		click(line, R.id.passway_value);
+		PassInputActivity pass = next(PassInputActivity.class);
+		choosePlace(pass, R.id.passway_location_pc, R.id.passway_location_address, R.id.passway_listview,
+				place[0], place[1], place[2]);
+		click(pass, R.id.add_passway_btn);
+		click(pass, R.id.top_confirm_btn);
+		returnTo(line, pass);
+	}
+
 	/** Hands a finished screen's result back to the screen that started it for a result. */
 	protected void returnTo(Activity caller, Activity finished) {
 		assertTrue(finished.getClass().getSimpleName() + " is not finished", finished.isFinishing());
@@ -440,13 +451,7 @@ public abstract class AppHarness {
 				ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
 			}
 			if (via != null) {
-				click(publish, R.id.passway_value);
-				PassInputActivity pass = next(PassInputActivity.class);
-				choosePlace(pass, R.id.passway_location_pc, R.id.passway_location_address, R.id.passway_listview,
-						via[0], via[1], via[2]);
-				click(pass, R.id.add_passway_btn);
-				click(pass, R.id.top_confirm_btn);
-				returnTo(publish, pass);
+				addPassway(publish, via);
 				click(publish, R.id.line_des_rl);
 				EditTextViewActivity edit = next(EditTextViewActivity.class);
 				type(edit, R.id.input_et, des);

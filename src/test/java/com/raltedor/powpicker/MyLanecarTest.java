@@ -23,7 +23,6 @@ import com.raltedor.powpicker.activity.line.LineRequirementActivity;
 import com.raltedor.powpicker.activity.line.ModifyLineActivity;
 import com.raltedor.powpicker.activity.line.OrderPayActivity;
 import com.raltedor.powpicker.activity.line.OrderReserveSuccessActivity;
-import com.raltedor.powpicker.activity.line.PassInputActivity;
 import com.raltedor.powpicker.activity.line.UserInfoActivity;
 import com.raltedor.powpicker.activity.mylanecar.DriverOrderDetailActivity;
 import com.raltedor.powpicker.activity.mylanecar.DriverOrderListActivity;
@@ -87,6 +86,20 @@ public class MyLanecarTest extends AppHarness {
 
 	private String label(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The driver publishes a round trip, the passenger books and pays both legs, and the driver is
+	 * logged in again. Returns the line's id.
+	 */
+	private String bookedRoundTrip() {
+		signUp(DRIVER, "abc12345", "车主甲");
+		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).roundTrip().uninsured().publish();
+		signOut();
+		passengerWithMoney();
+		book(id, true, R.id.start1_txt, R.id.end1_txt);
+		switchTo(DRIVER);
+		return id;
 	}
 
 	/** The passenger's account: money in and a pay password. */
@@ -197,13 +210,7 @@ public class MyLanecarTest extends AppHarness {
 		time.updateTime(9, 30);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		click(modify, R.id.add_btn);
-		click(modify, R.id.passway_value);
-		PassInputActivity pass = next(PassInputActivity.class);
-		choosePlace(pass, R.id.passway_location_pc, R.id.passway_location_address, R.id.passway_listview,
-				LANGFANG[0], LANGFANG[1], LANGFANG[2]);
-		click(pass, R.id.add_passway_btn);
-		click(pass, R.id.top_confirm_btn);
-		returnTo(modify, pass);
+		addPassway(modify, LANGFANG);
 		click(modify, R.id.zxcoin_cost_rl);
 		LineRequirementActivity price = next(LineRequirementActivity.class);
 		click(price, R.id.line_requirement_rl2);
@@ -242,13 +249,7 @@ public class MyLanecarTest extends AppHarness {
 
 	@Test
 	public void theDriverAgreesToAndRejectsOrders() {
-		signUp(DRIVER, "abc12345", "车主甲");
-		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).roundTrip().uninsured().publish();
-		signOut();
-		passengerWithMoney();
-		book(id, true, R.id.start1_txt, R.id.end1_txt);
-
-		switchTo(DRIVER);
+		String id = bookedRoundTrip();
 		ExpandableListView list = driverOrders();
 		View go = child(list, "1");
 		assertEquals("乘客乙", label(go, R.id.nickname_valve));
@@ -369,13 +370,8 @@ public class MyLanecarTest extends AppHarness {
 
 	@Test
 	public void thePassengerConfirmsAndCancelsOrders() {
-		signUp(DRIVER, "abc12345", "车主甲");
+		bookedRoundTrip();
 		String driverId = new LoginManager(app).getIuId();
-		String id = new Line(ZHONGGUANCUN, TIANJIN).on(daysFromNow(2)).roundTrip().uninsured().publish();
-		signOut();
-		passengerWithMoney();
-		book(id, true, R.id.start1_txt, R.id.end1_txt);
-		switchTo(DRIVER);
 		ExpandableListView list = driverOrders();
 		child(list, "1").findViewById(R.id.txt_1).performClick();
 		await("the agreement", () -> "2".equals(String.valueOf(order("1").get("status"))));
